@@ -1,0 +1,667 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogManager implements GameTables {
+
+	/**
+	 * Vertical offset that centres a soft-key frame (sprite 38) inside the bar (sprite 9). The
+	 * shift applies to the whole sum, so it rounds up: heights 20 and 15 give (20 - 15 + 1) >> 1 =
+	 * 3.
+	 */
+	public static final int headerOffset = spriteTable[9][3] - spriteTable[38][3] + 1 >> 1;
+	public static GameScreen displayable;
+	public static boolean clampCursor, hideFrame, multiSelect;
+	public static byte[] iconSprite;
+	public static short[] messageLines, items;
+	public static Object currentValue;
+	public static byte[][] itemIcons;
+	public static boolean[] checked;
+	public static int availableHeight;
+	public static Object[][] itemArgs;
+	public static int contentX, contentY, columnPixelWidth;
+	public static byte lineHeight;
+	public static short[] softKeyLabels;
+	public static byte displayMode;
+	public static byte variant;
+	public static int guardTokenA = 13853;
+	public static int guardTokenB = 5391;
+	private static final int headerHeight = spriteTable[9][3] + 2;
+	/**
+	 * The first seven entries are the action sequence to match. The last slot is overwritten with
+	 * the digit entered at step eight, so this array changes at run time.
+	 */
+	private static final byte[] keySequence = { 8, 8, 8, 8, 8, 8, 8, 0 };
+	private static boolean initialized, needsRedraw = true, repaintPending, scrollable;
+	private static int columnCount, cursorIndex, cursorLine, iconX, iconY, labelX, labelY,
+			itemCount, panelWidth, panelX, panelY, visibleCount, visibleItems, contentHeight,
+			viewHeight, scrollBarX, scrollTrackLength, titleHeight;
+	private static short[] glyphRun;
+	private static int[] itemLineCounts;
+	private static byte keySequenceIndex;
+	private static int thumbWidth = spriteTable[44][2];
+
+	public static void drawPanel(Graphics g, int x, int y, int w, int h, int border, int headerH, boolean drawBackdrop) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (drawBackdrop) {
+			drawBackground(g);
+		}
+		// Clears any narrower clip left by paintGrid.
+		g.setClip(0, 0, Game.width, Game.height);
+		g.setColor(0);
+		// Two black outlines, offset down and right, drawn before the panel so its fill covers all
+		// but their outer edges.
+		for (int i = 1; i < 3; i++) {
+			g.drawRect(x + 2 + i, y + 2 + i, w - (i << 1), h - (i << 1));
+		}
+		g.setStrokeStyle(0);
+		Draw.drawRect(g, x, y, w, h, true, border > 0 ? 9211020 : 11446175);
+		if (border > 0) {
+			Draw.drawRect(g, x + border, y + border, w - (border << 1), h - (border << 1), false, 11446175);
+		}
+		Draw.drawRect(g, x + border, y + border, w - (border << 1), headerH, false, 6518395);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, x + border + 2, y + border + 2);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, x + border + w - (border << 1) - 2 - spriteTable[45][2], y + border + 2);
+	}
+
+	public static void processKey() {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (GameScreen.pressedKey == 999999) return;
+
+		int action = displayable.mapKeyToAction(GameScreen.pressedKey);
+		GameScreen.cursorBlinkTicks = 1;
+		needsRedraw = true;
+		repaintPending = GameScreen.rendering;
+
+		if (displayMode == 0) handleListKey(action);
+		else handleGridKey(action);
+		GameScreen.pressedKey = 999999;
+	}
+
+	/**
+	 * In list mode cursorIndex is the top visible line, not a selected item.
+	 */
+	private static void handleListKey(int keyCode) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		// Hidden key sequence: level select and debug actions
+		if (keySequenceIndex < keySequence.length - 1) {
+			if (keySequence[keySequenceIndex] == keyCode) keySequenceIndex++;
+			else keySequenceIndex = 0;
+		} else if (keySequenceIndex == keySequence.length - 1
+				&& GameScreen.pressedKey >= 48 && GameScreen.pressedKey <= 50) {
+			// Key codes 48 to 50 are the characters '0' to '2', so this stores 0, 1 or 2.
+			keySequence[keySequenceIndex] = (byte) (GameScreen.pressedKey - 48);
+			keySequenceIndex++;
+		} else if (keySequenceIndex == keySequence.length) {
+			keySequenceIndex = 0;
+			// A pressedKey of 999999 is read as '5'. For example, stored digit 1 and key '3' give
+			// 1 * 10 + 3 + 6 = 19. Only results from 7 to 27 change the level.
+			int k = GameScreen.pressedKey == 999999 ? 53 : GameScreen.pressedKey;
+			int lvl = keySequence[keySequence.length - 1] * 10 + (k - 48) + 6;
+			if (lvl > 6 && lvl <= 27) GameScreen.setLevel((byte) lvl);
+			return;
+		} else {
+			// Reached only after seven matching presses followed by a non-digit key. The key still
+			// falls through to the handling below, so codes 3 and 9 also scroll.
+			keySequenceIndex = 0;
+			if (keyCode == 3) GameScreen.coins = 1000000;
+			else if (keyCode == 9) {
+				glyphRun = Draw.parseText(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
+			} else if (keyCode == 4) GameScreen.difficulty = 0;
+			else if (keyCode == 5) GameScreen.difficulty = 1;
+		}
+
+		if ((keyCode == 1 || keyCode == 13) && softKeyLabels.length == 2) {
+			currentValue = String.valueOf(softKeyLabels[1]);
+			GameScreen.resetSession();
+			return;
+		}
+		if (keyCode == 0 || keyCode == 10 || keyCode == 12) {
+			currentValue = String.valueOf(softKeyLabels[0]);
+			GameScreen.resetSession();
+			return;
+		}
+		if (scrollable) {
+			int move = 0;
+			if (keyCode == 2) move = -1;
+			else if (keyCode == 3) move = 1;
+			else if (keyCode == 7) move = -visibleCount;
+			else if (keyCode == 9) move = visibleCount;
+			if (move != 0) {
+				cursorIndex += move;
+				if (cursorIndex < 0) cursorIndex = 0;
+				// Keeps a full page on screen: the top line stays within 0 to itemCount -
+				// visibleCount.
+				if (cursorIndex > itemCount - visibleCount) cursorIndex = itemCount - visibleCount;
+			}
+		}
+	}
+
+	private static void handleGridKey(int keyCode) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (displayMode == 2) {
+			// With multiSelect, key 10 toggles the current box and key 12 confirms. Without it,
+			// both return the index as a string instead of the item id.
+			if (keyCode == 10 || (keyCode == 12 && !multiSelect)) {
+				if (multiSelect) {
+					checked[cursorIndex] = !checked[cursorIndex];
+					return;
+				}
+				currentValue = String.valueOf(cursorIndex);
+				GameScreen.resetSession();
+				return;
+			}
+			if (keyCode == 0 || keyCode == 12) {
+				if (multiSelect) {
+					StringBuffer buffer = new StringBuffer();
+					// The result is one "true;" or "false;" per item, in item order.
+					for (int k = 0; k < checked.length; ++k) buffer.append(checked[k]).append(';');
+					currentValue = buffer.toString();
+				} else {
+					currentValue = String.valueOf(cursorIndex);
+				}
+				GameScreen.resetSession();
+				return;
+			}
+			if ((keyCode == 1 || keyCode == 13) && softKeyLabels.length > 1) {
+				currentValue = null;
+				GameScreen.resetSession();
+				return;
+			}
+		}
+		// Cancel yields null only when a second soft key exists.
+		if (keyCode == 1 || keyCode == 13) {
+			if (softKeyLabels.length > 1) {
+				currentValue = null;
+				GameScreen.resetSession();
+				return;
+			}
+		}
+		if (keyCode == 0 || keyCode == 10 || keyCode == 12) {
+			// Other modes return the item's text id, not its index.
+			currentValue = new Short(items[cursorIndex]);
+			GameScreen.resetSession();
+			return;
+		}
+		if (keyCode == 3) {
+			// On the first page with clampCursor, Down jumps straight to the first item below the
+			// page.
+			if (cursorIndex < visibleItems && clampCursor && scrollable) cursorIndex = visibleItems;
+			else ++cursorIndex;
+			if (cursorIndex >= items.length) {
+				if (clampCursor) --cursorIndex;
+				else cursorIndex = 0;
+			}
+		} else if (keyCode == 2) {
+			--cursorIndex;
+			if (cursorIndex < 0) {
+				if (clampCursor) cursorIndex = 0;
+				else cursorIndex = items.length - 1;
+			}
+		} else if (keyCode == 7) {
+			// Paging wraps to the other end instead of clamping, even with clampCursor.
+			cursorIndex -= visibleItems;
+			if (cursorIndex < 0) cursorIndex = items.length - 1;
+		} else if (keyCode == 9) {
+			cursorIndex += visibleItems;
+			if (cursorIndex >= items.length) cursorIndex = 0;
+		}
+	}
+
+	public static void paint(Graphics g, Graphics g2) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		boolean showSoftKeys = false;
+		if (!initialized) return;
+		GameScreen.rendering = true;
+
+		// A full redraw goes into g. Other frames only copy Game.backBuffer to g2 and draw the
+		// animated cursor over it.
+		if (needsRedraw) {
+			if (GameScreen.previousState == 0) {
+				GameScreen.screenPhase = 25;
+				displayable.drawStartup(g);
+			}
+			g.setColor(0x000000);
+
+			if (!hideFrame) {
+				drawPanel(g, panelX, panelY, panelWidth, contentHeight, 2, titleHeight, true);
+				Draw.drawText(g, messageLines, labelX, labelY);
+
+				if (iconSprite != null) {
+					// A three-byte icon entry draws an extra frame underneath
+					if (iconSprite.length == 3) {
+						Draw.drawSprite(g, iconSprite[0], iconSprite[2], iconX, iconY);
+					}
+					Draw.drawSprite(g, iconSprite[0], iconSprite[1], iconX, iconY);
+				}
+			}
+			if (variant != 22) showSoftKeys = true;
+			g.setColor(0);
+		}
+		if (displayMode == 0) paintList(g, g2);
+		else paintGrid(g, g2);
+
+		if (showSoftKeys) drawSoftKeys(g);
+
+		// A key or relayout that arrived during this frame set needsRedraw, but paintList or
+		// paintGrid cleared it again. This restores the request for the next frame.
+		if (repaintPending) {
+			needsRedraw = true;
+			repaintPending = false;
+		}
+		GameScreen.rendering = false;
+	}
+
+	private static void paintList(Graphics g, Graphics g2) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (needsRedraw) {
+			g.setClip(0, 0, Game.width, Game.height);
+			if (scrollable) {
+				drawScrollBar(g, visibleCount, cursorIndex);
+			}
+			java.lang.System.gc();
+			Draw.drawTextBlock(g, glyphRun, cursorIndex, contentX, contentY, columnCount, visibleCount, lineHeight);
+			needsRedraw = false;
+		} else {
+			g2.drawImage(Game.backBuffer, 0, 0, 0);
+			if (scrollable) drawScrollArrows(g2, visibleCount, cursorIndex);
+		}
+	}
+
+	private static void paintGrid(Graphics g, Graphics g2) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (needsRedraw) {
+			g.setClip(0, 0, Game.width, Game.height);
+			int lastHigh = 0, lowPixel = items.length;
+			if (scrollable) {
+				int l = 0, b2 = 0;
+				// Picks the first item so that the lines from it through the cursor fit in
+				// visibleCount. Line counts {2,1,3,1}, visibleCount 4 and cursor 3 give lastHigh 2
+				// and lowPixel 4.
+				for (int i = 0; i <= cursorIndex; ++i) l += itemLineCounts[i];
+				if (l > visibleCount) for (int i = 0; i <= cursorIndex; ++i) {
+					if (l - b2 <= visibleCount) {
+						lastHigh = i;
+						break;
+					}
+					b2 += itemLineCounts[i];
+				}
+				int k2 = 0;
+				for (int i1 = lastHigh; i1 < items.length; ++i1) {
+					if ((k2 += itemLineCounts[i1]) > visibleCount) {
+						lowPixel = i1;
+						break;
+					}
+				}
+				visibleItems = lowPixel - lastHigh;
+				if (variant != 22) drawScrollBar(g, visibleItems, lastHigh);
+				g.setClip(panelX, panelY, panelWidth, contentHeight);
+			}
+			int elementY = contentY;
+			cursorLine = 0;
+			int xOffset;
+			for (int y = lastHigh; y < lowPixel; ++y) {
+				if (itemIcons != null) {
+					int iconW = 0;
+					if (multiSelect) iconW = spriteTable[6][2];
+					xOffset = 0;
+					if (multiSelect) xOffset += iconW + 3;
+					if (itemIcons[y] != null) {
+						if (clampCursor) {
+							Draw.drawSpriteScaled(g, itemIcons[y][1], (byte) 1, panelX + 5 + xOffset, elementY, 0);
+						} else {
+							Draw.drawSprite(g, itemIcons[y][0], itemIcons[y][1], panelX + 5 + xOffset, elementY);
+						}
+					}
+				}
+				if (multiSelect) {
+					Draw.drawSprite(g, (byte) 6, (byte) (checked[y] ? 1 : 0), panelX + 5, elementY + 1);
+				}
+				// Lines above the cursor, counted from lastHigh. The fast path uses this to place
+				// the highlight.
+				if (y < cursorIndex) cursorLine += itemLineCounts[y];
+				short[] text;
+				if (itemArgs == null) text = Draw.loadText(items[y]);
+				else text = Draw.loadText(items[y], itemArgs[y]);
+				xOffset = 0;
+				if (displayMode != 2 && text.length < columnCount) xOffset = (columnPixelWidth - text.length * Draw.charWidth) >> 1;
+				if (itemIcons != null && itemIcons[y] == null) {
+					// Items without an icon are shifted left by half of the last item's icon
+					// column.
+					xOffset = -((spriteTable[itemIcons[itemIcons.length - 1][0]][2] + 4) >> 1);
+				}
+				if (clampCursor && y > 0) {
+					g.setColor(4342338);
+					g.setStrokeStyle(1);
+					g.setClip(contentX, elementY - 2, columnPixelWidth - 2, 1);
+					g.drawLine(contentX, elementY - 2, contentX + columnPixelWidth - 2, elementY - 2);
+					g.setStrokeStyle(0);
+				}
+				if (itemLineCounts[y] == 1) {
+					Draw.drawText(g, text, contentX + xOffset, elementY);
+				} else {
+					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[y], lineHeight);
+				}
+				elementY += lineHeight * itemLineCounts[y];
+			}
+			needsRedraw = false;
+			java.lang.System.gc();
+		} else {
+			g2.drawImage(Game.backBuffer, 0, 0, 0);
+			int lineOffset;
+			if (scrollable) {
+				lineOffset = columnPixelWidth;
+				if (variant != 22) drawScrollArrows(g2, visibleItems, cursorIndex);
+			} else lineOffset = columnPixelWidth + 3;
+			if (variant == 22) {
+				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX - (spriteTable[16][2] << 1) + Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
+				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX + (spriteTable[16][2] >> 1) + lineOffset - Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
+			} else {
+				if (!clampCursor) {
+					int color2 = 0;
+					if (displayMode == 0 && scrollable || displayMode != 0) {
+						// This is 255 at blinkFrame 0 or 24 and 0 at 12. Times 65793 (0x010101) it
+						// becomes an equal-channel grey.
+						color2 = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+					}
+					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, color2 * 65793, color2 * 65793);
+				}
+			}
+		}
+	}
+
+	public static void drawSoftKeys(Graphics g) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (!GameScreen.commandsEnabled) {
+			int barY = Game.height - spriteTable[9][3];
+			for (int x = 0; x < Game.width; x += spriteTable[9][2]) {
+				Draw.drawSprite(g, (byte) 9, (byte) 0, x, barY);
+			}
+			drawCenteredIcon(g, 2, barY + headerOffset, softKeyLabels[0] - 126, 4);
+			if (softKeyLabels.length > 1) {
+				drawCenteredIcon(g, Game.width - spriteTable[38][2] - 2, barY + headerOffset, softKeyLabels[1] - 126, 5);
+			}
+			return;
+		}
+		((Displayable) displayable).removeCommand(GameScreen.primaryCommand);
+		((Displayable) displayable).removeCommand(GameScreen.backCommand);
+		GameScreen.primaryCommand = new Command(Draw.getString(softKeyLabels[0]), 4, 1);
+		((Displayable) displayable).addCommand(GameScreen.primaryCommand);
+		if (softKeyLabels.length > 1) {
+			GameScreen.backCommand = new Command(Draw.getString(softKeyLabels[1]), 1, 2);
+			((Displayable) displayable).addCommand(GameScreen.backCommand);
+		}
+	}
+
+	private static void computeLayout() {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		panelX = (Game.width - panelWidth) >> 1;
+		// Except for variant 22, room for the soft-key bar is taken out before centring.
+		panelY = (Game.height - (variant == 22 ? 0 : headerHeight - 5) - contentHeight) >> 1;
+		contentX = panelX + 2 + 5;
+		contentY = panelY + 2 + titleHeight + 3 + getIconAreaHeight();
+	}
+
+	private static byte countLines(int contentWidth) {
+		if (guardTokenA != IntegrityCheck.values[18]) return 0;
+		byte result = 0;
+		int columns = divideRoundUp(contentWidth);
+		for (int i = 0; i < items.length; ++i) {
+			itemLineCounts[i] = Draw.countRows(getItemLines(i), columns);
+			if (itemIcons != null) {
+				// An icon's height is rounded up to whole lines. Height 25 with lineHeight 12
+				// needs 3 lines. Items without an icon count as height 1, one line.
+				int iconHeight = itemIcons[i] == null ? 1 : spriteTable[itemIcons[i][0]][3];
+				int icons = 0;
+				while (iconHeight > lineHeight) {
+					iconHeight -= lineHeight;
+					icons += 1;
+				}
+				if (iconHeight > 0) icons += 1;
+				if (itemLineCounts[i] < icons) itemLineCounts[i] = icons;
+			}
+			result += itemLineCounts[i];
+		}
+		return result;
+	}
+
+	private static int divideRoundUp(int pixelWidth) {
+		if (guardTokenB != IntegrityCheck.values[19]) return 0;
+		return (pixelWidth / Draw.charWidth) + Draw.remainder(pixelWidth, Draw.charWidth);
+	}
+
+	private static short[] getItemLines(int index) {
+		if (guardTokenA != IntegrityCheck.values[18]) return null;
+		if (itemArgs == null) return Draw.loadText(items[index]);
+		return Draw.loadText(items[index], itemArgs[index]);
+	}
+
+	private static int getIconAreaHeight() {
+		if (guardTokenA != IntegrityCheck.values[18]) return 0;
+		return iconSprite != null ? spriteTable[iconSprite[0]][3] + 4 : 0;
+	}
+
+	private static int getMaxRows() {
+		if (guardTokenA != IntegrityCheck.values[18]) return 0;
+		// These margins match the ones added to contentHeight in layoutColumns and layoutList.
+		// Change them together.
+		int height = availableHeight - 4 - titleHeight - 3 - 2 - getIconAreaHeight();
+		return (height / lineHeight) + Draw.remainder(height, lineHeight);
+	}
+
+	private static void drawScrollArrows(Graphics g, int startLine, int topPixel) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		int u4 = 0;
+		if (displayMode == 0 && scrollable || displayMode != 0) u4 = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+		u4 *= 0x010101;
+		// In grid modes with scrolling, both arrows are always drawn.
+		if (topPixel > 0 || displayMode != 0 && scrollable) {
+			Draw.drawShadedRect(g, scrollBarX, contentY, spriteTable[44][2], spriteTable[44][3], true, -1, u4, u4);
+		}
+		if (itemCount - topPixel > startLine || displayMode != 0 && scrollable) {
+			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteTable[44][3], spriteTable[44][2], spriteTable[44][3], true, -1, u4, u4);
+		}
+	}
+
+	public static void drawBackground(Graphics g) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		for (int i = 0; i < Game.columns + 2; ++i) {
+			for (int j = 0; j < Game.rows + 2; ++j) {
+				Draw.drawSprite(g, (byte) 19, (byte) 0, i * 24, j * 24);
+			}
+		}
+	}
+
+	public static void drawCenteredIcon(Graphics g, int x, int y, int spriteId, int bgIndex) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		Draw.drawSprite(g, (byte) 38, (byte) 0, x, y);
+		Draw.drawSprite(g, (byte) 39, (byte) spriteId, x + (spriteTable[38][2] >> 1) - (spriteTable[39][2] >> 1), y + (spriteTable[38][3] >> 1) - (spriteTable[39][3] >> 1));
+	}
+
+	private static void drawScrollBar(Graphics g, int i, int c) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		int height22;
+		int y = contentY + spriteTable[44][3];
+		while (y < contentY + viewHeight - spriteTable[44][3]) {
+			Draw.drawSprite(g, (byte) 44, (byte) 2, scrollBarX, y);
+			y += spriteTable[44][3];
+		}
+		Draw.drawSprite(g, (byte) 44, (byte) 0, scrollBarX, contentY);
+		Draw.drawSprite(g, (byte) 44, (byte) 1, scrollBarX, contentY + viewHeight - spriteTable[44][3]);
+		// Thumb length is a truncated percentage of the track, at least 4 pixels. i=5,
+		// itemCount=20 and track 100 give 25. c=10 puts it at offset 50.
+		y = Math.max(100 * i / itemCount * scrollTrackLength / 100, 4);
+		int p2 = 100 * c / itemCount;
+		int p3 = p2 * scrollTrackLength / 100;
+		height22 = Math.min(scrollTrackLength - y, p3);
+		// On the last page the thumb is pinned to the bottom of the track.
+		if (itemCount - c <= i) {
+			height22 = scrollTrackLength - y;
+		}
+		Draw.drawRect(g, scrollBarX + 1, contentY + spriteTable[44][3] + height22, thumbWidth - 2, y, true, 6518395);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, scrollBarX + 1 + (thumbWidth - 2 >> 1) - (spriteTable[45][2] >> 1), contentY + spriteTable[44][3] + height22 + (y >> 1) - (spriteTable[45][3] >> 1));
+	}
+
+	/**
+	 * displayMode, variant, clampCursor, hideFrame and keySequenceIndex are left as they are.
+	 */
+	public static void reset() {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		availableHeight = 0;
+		lineHeight = 0;
+		panelX = 0;
+		panelY = 0;
+		panelWidth = 0;
+		contentHeight = 0;
+		columnPixelWidth = 0;
+		contentX = 0;
+		contentY = 0;
+		itemCount = 0;
+		visibleCount = 0;
+		visibleItems = 0;
+		titleHeight = 0;
+		cursorIndex = 0;
+		scrollable = false;
+		currentValue = null;
+		iconSprite = null;
+		messageLines = null;
+		softKeyLabels = null;
+		items = null;
+		itemArgs = null;
+		itemLineCounts = null;
+		initialized = false;
+		cursorLine = 0;
+		checked = null;
+		multiSelect = false;
+		itemIcons = null;
+		glyphRun = null;
+	}
+
+	private static void layoutColumns(int maxContentWidth) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		int maxCols = (maxContentWidth - (4 + 5) - 5) / Draw.charWidth;
+		int rowsAvail = getMaxRows();
+		// Here panelWidth still holds a character count set by relayout. Columns and rows grow
+		// together from it until the text fits, both capped.
+		columnCount = panelWidth;
+		if (glyphRun.length <= maxCols * rowsAvail) {
+			visibleCount = 1;
+			while (true) {
+				if (columnCount > maxCols) columnCount = maxCols;
+				if (visibleCount > rowsAvail) visibleCount = rowsAvail;
+				if (glyphRun.length <= columnCount * visibleCount) break;
+				if (columnCount == maxCols && visibleCount == rowsAvail) break;
+				columnCount += 1;
+				visibleCount += 1;
+			}
+		} else {
+			columnCount = maxCols;
+		}
+		itemCount = Draw.countRows(glyphRun, columnCount);
+		columnPixelWidth = columnCount * Draw.charWidth;
+		// The text overflows the rows, so the scroll bar's width is taken from the text column and
+		// the text is rewrapped.
+		if (itemCount > rowsAvail) {
+			visibleCount = rowsAvail;
+			columnPixelWidth -= thumbWidth;
+			columnCount = divideRoundUp(columnPixelWidth);
+			itemCount = Draw.countRows(glyphRun, columnCount);
+			scrollable = true;
+		} else {
+			visibleCount = itemCount;
+			scrollable = false;
+		}
+		int extraW = scrollable ? thumbWidth : 0;
+		// From here on panelWidth is in pixels.
+		panelWidth = Math.min(columnPixelWidth + extraW + (4 + 5) + 5, maxContentWidth);
+		viewHeight = visibleCount * lineHeight;
+		contentHeight = titleHeight + viewHeight + 4 + 3 + 2 + getIconAreaHeight();
+		computeLayout();
+	}
+
+	public static void relayout() {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		// initialized and needsRedraw are set only at the end, once every layout field is
+		// consistent.
+		needsRedraw = false;
+		int maxContentWidth = (Game.width - 2) - 2 - 2;
+		availableHeight = Game.height - 3 - 3 - (variant == 22 ? 0 : headerHeight - 5);
+		if (GameScreen.previousState == 0) maxContentWidth += 4;
+		// About 1.2 times the font height: 10 gives 12. It must be set before layout, because
+		// getMaxRows divides by it.
+		lineHeight = (byte) (Draw.fontHeight + Draw.fontHeight / 5);
+		titleHeight = 4 + lineHeight;
+		panelWidth = messageLines.length + 6;
+		// Mode 0 lays out glyphRun, so setGlyphRun must come first. Other modes need items.
+		if (displayMode == 0) layoutColumns(maxContentWidth);
+		else layoutList(maxContentWidth);
+		if (iconSprite != null) {
+			iconX = panelX + ((panelWidth - spriteTable[iconSprite[0]][2]) >> 1);
+			iconY = panelY + titleHeight + 4;
+		}
+		labelX = panelX + ((panelWidth - messageLines.length * Draw.charWidth) >> 1);
+		labelY = panelY + 2 + ((titleHeight - Draw.fontHeight) >> 1);
+		if (scrollable) {
+			scrollTrackLength = viewHeight - spriteTable[44][3] * 2;
+			scrollBarX = panelX + panelWidth - thumbWidth - 2 - 1;
+		}
+		initialized = true;
+		needsRedraw = true;
+		repaintPending = GameScreen.rendering;
+	}
+
+	private static void layoutList(int maxContentWidth) {
+		if (guardTokenB != IntegrityCheck.values[19]) return;
+		lineHeight = (byte) (lineHeight + (clampCursor ? 1 : 2));
+		itemLineCounts = new int[items.length];
+		int marginLeft = 0;
+		if (multiSelect) marginLeft = spriteTable[6][2] + 2;
+		if (itemIcons != null) marginLeft += spriteTable[itemIcons[itemIcons.length - 1][0]][2] + 4;
+		int p2 = marginLeft + (4 + 5) + 5;
+		int rem = divideRoundUp(p2);
+		int desiredPixelWidth = rem * Draw.charWidth;
+		// panelWidth is counted in characters until it is converted to pixels below.
+		panelWidth += 2;
+		for (int i = 0; i < items.length; ++i) {
+			panelWidth = Math.max(panelWidth, getItemLines(i).length + 1 + rem);
+		}
+		panelWidth = Math.min(panelWidth * Draw.charWidth, maxContentWidth);
+		itemCount = countLines(panelWidth - desiredPixelWidth);
+		int maxR = getMaxRows();
+		if (maxR >= itemCount) {
+			maxR = itemCount;
+			scrollable = false;
+		} else {
+			scrollable = true;
+			itemCount = countLines(panelWidth - desiredPixelWidth);
+			// Starts one character negative, so the column ends one character narrower once the
+			// width is added below.
+			columnPixelWidth = -Draw.charWidth;
+		}
+		// From here on itemCount is the number of items, not lines. drawScrollBar divides by it.
+		itemCount = items.length;
+		contentHeight = maxR * lineHeight + titleHeight + 4 + 3 + 2 + getIconAreaHeight();
+		computeLayout();
+		// Applied after computeLayout, which sets contentX afresh.
+		contentX += marginLeft;
+		visibleCount = getMaxRows();
+		columnPixelWidth += panelWidth - desiredPixelWidth;
+		columnCount = divideRoundUp(columnPixelWidth);
+		viewHeight = visibleCount * lineHeight;
+	}
+
+	public static void setMessage(short textIdx, Object[] args) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		messageLines = Draw.loadText(textIdx, args);
+	}
+
+	public static void setMessage(short textIdx) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		messageLines = Draw.loadText(textIdx);
+	}
+
+	public static void setGlyphRun(short i, Object[] args) {
+		if (guardTokenA != IntegrityCheck.values[18]) return;
+		glyphRun = Draw.loadText(i, args);
+	}
+}
