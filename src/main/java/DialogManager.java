@@ -9,7 +9,7 @@ public final class DialogManager implements GameTables {
 	 * shift applies to the whole sum, so it rounds up: heights 20 and 15 give (20 - 15 + 1) >> 1 =
 	 * 3.
 	 */
-	public static final int headerOffset = spriteTable[9][3] - spriteTable[38][3] + 1 >> 1;
+	public static final int headerOffset = spriteSizes[9][3] - spriteSizes[38][3] + 1 >> 1;
 	public static GameScreen displayable;
 	public static boolean clampCursor, hideFrame, multiSelect;
 	public static byte[] iconSprite;
@@ -26,7 +26,7 @@ public final class DialogManager implements GameTables {
 	public static byte variant;
 	public static int guardTokenA = 13853;
 	public static int guardTokenB = 5391;
-	private static final int headerHeight = spriteTable[9][3] + 2;
+	private static final int headerHeight = spriteSizes[9][3] + 2;
 	/**
 	 * The first seven entries are the action sequence to match. The last slot is overwritten with
 	 * the digit entered at step eight, so this array changes at run time.
@@ -39,15 +39,15 @@ public final class DialogManager implements GameTables {
 	private static short[] glyphRun;
 	private static int[] itemLineCounts;
 	private static byte keySequenceIndex;
-	private static int thumbWidth = spriteTable[44][2];
+	private static int thumbWidth = spriteSizes[44][2];
 
 	public static void drawPanel(Graphics g, int x, int y, int w, int h, int border, int headerH, boolean drawBackdrop) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		if (drawBackdrop) {
 			drawBackground(g);
 		}
 		// Clears any narrower clip left by paintGrid.
-		g.setClip(0, 0, Game.width, Game.height);
+		g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 		g.setColor(0);
 		// Two black outlines, offset down and right, drawn before the panel so its fill covers all
 		// but their outer edges.
@@ -55,17 +55,17 @@ public final class DialogManager implements GameTables {
 			g.drawRect(x + 2 + i, y + 2 + i, w - (i << 1), h - (i << 1));
 		}
 		g.setStrokeStyle(0);
-		Draw.drawRect(g, x, y, w, h, true, border > 0 ? 9211020 : 11446175);
+		Draw.fillBar(g, x, y, w, h, true, border > 0 ? 9211020 : 11446175);
 		if (border > 0) {
-			Draw.drawRect(g, x + border, y + border, w - (border << 1), h - (border << 1), false, 11446175);
+			Draw.fillBar(g, x + border, y + border, w - (border << 1), h - (border << 1), false, 11446175);
 		}
-		Draw.drawRect(g, x + border, y + border, w - (border << 1), headerH, false, 6518395);
+		Draw.fillBar(g, x + border, y + border, w - (border << 1), headerH, false, 6518395);
 		Draw.drawSprite(g, (byte) 45, (byte) 0, x + border + 2, y + border + 2);
-		Draw.drawSprite(g, (byte) 45, (byte) 0, x + border + w - (border << 1) - 2 - spriteTable[45][2], y + border + 2);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, x + border + w - (border << 1) - 2 - spriteSizes[45][2], y + border + 2);
 	}
 
 	public static void processKey() {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		if (GameScreen.pressedKey == 999999) return;
 
 		int action = displayable.mapKeyToAction(GameScreen.pressedKey);
@@ -82,7 +82,7 @@ public final class DialogManager implements GameTables {
 	 * In list mode cursorIndex is the top visible line, not a selected item.
 	 */
 	private static void handleListKey(int keyCode) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		// Hidden key sequence: level select and debug actions
 		if (keySequenceIndex < keySequence.length - 1) {
 			if (keySequence[keySequenceIndex] == keyCode) keySequenceIndex++;
@@ -106,7 +106,7 @@ public final class DialogManager implements GameTables {
 			keySequenceIndex = 0;
 			if (keyCode == 3) GameScreen.coins = 1000000;
 			else if (keyCode == 9) {
-				glyphRun = Draw.parseText(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
+				glyphRun = Draw.encode(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
 			} else if (keyCode == 4) GameScreen.difficulty = 0;
 			else if (keyCode == 5) GameScreen.difficulty = 1;
 		}
@@ -138,7 +138,7 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static void handleGridKey(int keyCode) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		if (displayMode == 2) {
 			// With multiSelect, key 10 toggles the current box and key 12 confirms. Without it,
 			// both return the index as a string instead of the item id.
@@ -209,12 +209,12 @@ public final class DialogManager implements GameTables {
 	}
 
 	public static void paint(Graphics g, Graphics g2) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		boolean showSoftKeys = false;
 		if (!initialized) return;
 		GameScreen.rendering = true;
 
-		// A full redraw goes into g. Other frames only copy Game.backBuffer to g2 and draw the
+		// A full redraw goes into g. Other frames only copy Game.screenImage to g2 and draw the
 		// animated cursor over it.
 		if (needsRedraw) {
 			if (GameScreen.previousState == 0) {
@@ -225,7 +225,7 @@ public final class DialogManager implements GameTables {
 
 			if (!hideFrame) {
 				drawPanel(g, panelX, panelY, panelWidth, contentHeight, 2, titleHeight, true);
-				Draw.drawText(g, messageLines, labelX, labelY);
+				Draw.drawLines(g, messageLines, labelX, labelY);
 
 				if (iconSprite != null) {
 					// A three-byte icon entry draws an extra frame underneath
@@ -253,9 +253,9 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static void paintList(Graphics g, Graphics g2) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		if (needsRedraw) {
-			g.setClip(0, 0, Game.width, Game.height);
+			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 			if (scrollable) {
 				drawScrollBar(g, visibleCount, cursorIndex);
 			}
@@ -263,15 +263,15 @@ public final class DialogManager implements GameTables {
 			Draw.drawTextBlock(g, glyphRun, cursorIndex, contentX, contentY, columnCount, visibleCount, lineHeight);
 			needsRedraw = false;
 		} else {
-			g2.drawImage(Game.backBuffer, 0, 0, 0);
+			g2.drawImage(Game.screenImage, 0, 0, 0);
 			if (scrollable) drawScrollArrows(g2, visibleCount, cursorIndex);
 		}
 	}
 
 	private static void paintGrid(Graphics g, Graphics g2) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		if (needsRedraw) {
-			g.setClip(0, 0, Game.width, Game.height);
+			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 			int lastHigh = 0, lowPixel = items.length;
 			if (scrollable) {
 				int l = 0, b2 = 0;
@@ -303,7 +303,7 @@ public final class DialogManager implements GameTables {
 			for (int y = lastHigh; y < lowPixel; ++y) {
 				if (itemIcons != null) {
 					int iconW = 0;
-					if (multiSelect) iconW = spriteTable[6][2];
+					if (multiSelect) iconW = spriteSizes[6][2];
 					xOffset = 0;
 					if (multiSelect) xOffset += iconW + 3;
 					if (itemIcons[y] != null) {
@@ -321,14 +321,14 @@ public final class DialogManager implements GameTables {
 				// the highlight.
 				if (y < cursorIndex) cursorLine += itemLineCounts[y];
 				short[] text;
-				if (itemArgs == null) text = Draw.loadText(items[y]);
-				else text = Draw.loadText(items[y], itemArgs[y]);
+				if (itemArgs == null) text = Draw.lines(items[y]);
+				else text = Draw.formatLines(items[y], itemArgs[y]);
 				xOffset = 0;
 				if (displayMode != 2 && text.length < columnCount) xOffset = (columnPixelWidth - text.length * Draw.charWidth) >> 1;
 				if (itemIcons != null && itemIcons[y] == null) {
 					// Items without an icon are shifted left by half of the last item's icon
 					// column.
-					xOffset = -((spriteTable[itemIcons[itemIcons.length - 1][0]][2] + 4) >> 1);
+					xOffset = -((spriteSizes[itemIcons[itemIcons.length - 1][0]][2] + 4) >> 1);
 				}
 				if (clampCursor && y > 0) {
 					g.setColor(4342338);
@@ -338,7 +338,7 @@ public final class DialogManager implements GameTables {
 					g.setStrokeStyle(0);
 				}
 				if (itemLineCounts[y] == 1) {
-					Draw.drawText(g, text, contentX + xOffset, elementY);
+					Draw.drawLines(g, text, contentX + xOffset, elementY);
 				} else {
 					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[y], lineHeight);
 				}
@@ -347,15 +347,15 @@ public final class DialogManager implements GameTables {
 			needsRedraw = false;
 			java.lang.System.gc();
 		} else {
-			g2.drawImage(Game.backBuffer, 0, 0, 0);
+			g2.drawImage(Game.screenImage, 0, 0, 0);
 			int lineOffset;
 			if (scrollable) {
 				lineOffset = columnPixelWidth;
 				if (variant != 22) drawScrollArrows(g2, visibleItems, cursorIndex);
 			} else lineOffset = columnPixelWidth + 3;
 			if (variant == 22) {
-				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX - (spriteTable[16][2] << 1) + Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
-				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX + (spriteTable[16][2] >> 1) + lineOffset - Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
+				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX - (spriteSizes[16][2] << 1) + Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
+				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX + (spriteSizes[16][2] >> 1) + lineOffset - Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
 			} else {
 				if (!clampCursor) {
 					int color2 = 0;
@@ -371,39 +371,39 @@ public final class DialogManager implements GameTables {
 	}
 
 	public static void drawSoftKeys(Graphics g) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		if (!GameScreen.commandsEnabled) {
-			int barY = Game.height - spriteTable[9][3];
-			for (int x = 0; x < Game.width; x += spriteTable[9][2]) {
+			int barY = Game.canvasHeight - spriteSizes[9][3];
+			for (int x = 0; x < Game.canvasWidth; x += spriteSizes[9][2]) {
 				Draw.drawSprite(g, (byte) 9, (byte) 0, x, barY);
 			}
 			drawCenteredIcon(g, 2, barY + headerOffset, softKeyLabels[0] - 126, 4);
 			if (softKeyLabels.length > 1) {
-				drawCenteredIcon(g, Game.width - spriteTable[38][2] - 2, barY + headerOffset, softKeyLabels[1] - 126, 5);
+				drawCenteredIcon(g, Game.canvasWidth - spriteSizes[38][2] - 2, barY + headerOffset, softKeyLabels[1] - 126, 5);
 			}
 			return;
 		}
 		((Displayable) displayable).removeCommand(GameScreen.primaryCommand);
 		((Displayable) displayable).removeCommand(GameScreen.backCommand);
-		GameScreen.primaryCommand = new Command(Draw.getString(softKeyLabels[0]), 4, 1);
+		GameScreen.primaryCommand = new Command(Draw.text(softKeyLabels[0]), 4, 1);
 		((Displayable) displayable).addCommand(GameScreen.primaryCommand);
 		if (softKeyLabels.length > 1) {
-			GameScreen.backCommand = new Command(Draw.getString(softKeyLabels[1]), 1, 2);
+			GameScreen.backCommand = new Command(Draw.text(softKeyLabels[1]), 1, 2);
 			((Displayable) displayable).addCommand(GameScreen.backCommand);
 		}
 	}
 
 	private static void computeLayout() {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
-		panelX = (Game.width - panelWidth) >> 1;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
+		panelX = (Game.canvasWidth - panelWidth) >> 1;
 		// Except for variant 22, room for the soft-key bar is taken out before centring.
-		panelY = (Game.height - (variant == 22 ? 0 : headerHeight - 5) - contentHeight) >> 1;
+		panelY = (Game.canvasHeight - (variant == 22 ? 0 : headerHeight - 5) - contentHeight) >> 1;
 		contentX = panelX + 2 + 5;
 		contentY = panelY + 2 + titleHeight + 3 + getIconAreaHeight();
 	}
 
 	private static byte countLines(int contentWidth) {
-		if (guardTokenA != IntegrityCheck.values[18]) return 0;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return 0;
 		byte result = 0;
 		int columns = divideRoundUp(contentWidth);
 		for (int i = 0; i < items.length; ++i) {
@@ -411,7 +411,7 @@ public final class DialogManager implements GameTables {
 			if (itemIcons != null) {
 				// An icon's height is rounded up to whole lines. Height 25 with lineHeight 12
 				// needs 3 lines. Items without an icon count as height 1, one line.
-				int iconHeight = itemIcons[i] == null ? 1 : spriteTable[itemIcons[i][0]][3];
+				int iconHeight = itemIcons[i] == null ? 1 : spriteSizes[itemIcons[i][0]][3];
 				int icons = 0;
 				while (iconHeight > lineHeight) {
 					iconHeight -= lineHeight;
@@ -426,23 +426,23 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static int divideRoundUp(int pixelWidth) {
-		if (guardTokenB != IntegrityCheck.values[19]) return 0;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return 0;
 		return (pixelWidth / Draw.charWidth) + Draw.remainder(pixelWidth, Draw.charWidth);
 	}
 
 	private static short[] getItemLines(int index) {
-		if (guardTokenA != IntegrityCheck.values[18]) return null;
-		if (itemArgs == null) return Draw.loadText(items[index]);
-		return Draw.loadText(items[index], itemArgs[index]);
+		if (guardTokenA != IntegrityCheck.checksums[18]) return null;
+		if (itemArgs == null) return Draw.lines(items[index]);
+		return Draw.formatLines(items[index], itemArgs[index]);
 	}
 
 	private static int getIconAreaHeight() {
-		if (guardTokenA != IntegrityCheck.values[18]) return 0;
-		return iconSprite != null ? spriteTable[iconSprite[0]][3] + 4 : 0;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return 0;
+		return iconSprite != null ? spriteSizes[iconSprite[0]][3] + 4 : 0;
 	}
 
 	private static int getMaxRows() {
-		if (guardTokenA != IntegrityCheck.values[18]) return 0;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return 0;
 		// These margins match the ones added to contentHeight in layoutColumns and layoutList.
 		// Change them together.
 		int height = availableHeight - 4 - titleHeight - 3 - 2 - getIconAreaHeight();
@@ -450,21 +450,21 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static void drawScrollArrows(Graphics g, int startLine, int topPixel) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		int u4 = 0;
 		if (displayMode == 0 && scrollable || displayMode != 0) u4 = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
 		u4 *= 0x010101;
 		// In grid modes with scrolling, both arrows are always drawn.
 		if (topPixel > 0 || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY, spriteTable[44][2], spriteTable[44][3], true, -1, u4, u4);
+			Draw.drawShadedRect(g, scrollBarX, contentY, spriteSizes[44][2], spriteSizes[44][3], true, -1, u4, u4);
 		}
 		if (itemCount - topPixel > startLine || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteTable[44][3], spriteTable[44][2], spriteTable[44][3], true, -1, u4, u4);
+			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteSizes[44][3], spriteSizes[44][2], spriteSizes[44][3], true, -1, u4, u4);
 		}
 	}
 
 	public static void drawBackground(Graphics g) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		for (int i = 0; i < Game.columns + 2; ++i) {
 			for (int j = 0; j < Game.rows + 2; ++j) {
 				Draw.drawSprite(g, (byte) 19, (byte) 0, i * 24, j * 24);
@@ -473,21 +473,21 @@ public final class DialogManager implements GameTables {
 	}
 
 	public static void drawCenteredIcon(Graphics g, int x, int y, int spriteId, int bgIndex) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		Draw.drawSprite(g, (byte) 38, (byte) 0, x, y);
-		Draw.drawSprite(g, (byte) 39, (byte) spriteId, x + (spriteTable[38][2] >> 1) - (spriteTable[39][2] >> 1), y + (spriteTable[38][3] >> 1) - (spriteTable[39][3] >> 1));
+		Draw.drawSprite(g, (byte) 39, (byte) spriteId, x + (spriteSizes[38][2] >> 1) - (spriteSizes[39][2] >> 1), y + (spriteSizes[38][3] >> 1) - (spriteSizes[39][3] >> 1));
 	}
 
 	private static void drawScrollBar(Graphics g, int i, int c) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		int height22;
-		int y = contentY + spriteTable[44][3];
-		while (y < contentY + viewHeight - spriteTable[44][3]) {
+		int y = contentY + spriteSizes[44][3];
+		while (y < contentY + viewHeight - spriteSizes[44][3]) {
 			Draw.drawSprite(g, (byte) 44, (byte) 2, scrollBarX, y);
-			y += spriteTable[44][3];
+			y += spriteSizes[44][3];
 		}
 		Draw.drawSprite(g, (byte) 44, (byte) 0, scrollBarX, contentY);
-		Draw.drawSprite(g, (byte) 44, (byte) 1, scrollBarX, contentY + viewHeight - spriteTable[44][3]);
+		Draw.drawSprite(g, (byte) 44, (byte) 1, scrollBarX, contentY + viewHeight - spriteSizes[44][3]);
 		// Thumb length is a truncated percentage of the track, at least 4 pixels. i=5,
 		// itemCount=20 and track 100 give 25. c=10 puts it at offset 50.
 		y = Math.max(100 * i / itemCount * scrollTrackLength / 100, 4);
@@ -498,15 +498,15 @@ public final class DialogManager implements GameTables {
 		if (itemCount - c <= i) {
 			height22 = scrollTrackLength - y;
 		}
-		Draw.drawRect(g, scrollBarX + 1, contentY + spriteTable[44][3] + height22, thumbWidth - 2, y, true, 6518395);
-		Draw.drawSprite(g, (byte) 45, (byte) 0, scrollBarX + 1 + (thumbWidth - 2 >> 1) - (spriteTable[45][2] >> 1), contentY + spriteTable[44][3] + height22 + (y >> 1) - (spriteTable[45][3] >> 1));
+		Draw.fillBar(g, scrollBarX + 1, contentY + spriteSizes[44][3] + height22, thumbWidth - 2, y, true, 6518395);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, scrollBarX + 1 + (thumbWidth - 2 >> 1) - (spriteSizes[45][2] >> 1), contentY + spriteSizes[44][3] + height22 + (y >> 1) - (spriteSizes[45][3] >> 1));
 	}
 
 	/**
 	 * displayMode, variant, clampCursor, hideFrame and keySequenceIndex are left as they are.
 	 */
 	public static void reset() {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		availableHeight = 0;
 		lineHeight = 0;
 		panelX = 0;
@@ -538,7 +538,7 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static void layoutColumns(int maxContentWidth) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		int maxCols = (maxContentWidth - (4 + 5) - 5) / Draw.charWidth;
 		int rowsAvail = getMaxRows();
 		// Here panelWidth still holds a character count set by relayout. Columns and rows grow
@@ -580,29 +580,29 @@ public final class DialogManager implements GameTables {
 	}
 
 	public static void relayout() {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		// initialized and needsRedraw are set only at the end, once every layout field is
 		// consistent.
 		needsRedraw = false;
-		int maxContentWidth = (Game.width - 2) - 2 - 2;
-		availableHeight = Game.height - 3 - 3 - (variant == 22 ? 0 : headerHeight - 5);
+		int maxContentWidth = (Game.canvasWidth - 2) - 2 - 2;
+		availableHeight = Game.canvasHeight - 3 - 3 - (variant == 22 ? 0 : headerHeight - 5);
 		if (GameScreen.previousState == 0) maxContentWidth += 4;
 		// About 1.2 times the font height: 10 gives 12. It must be set before layout, because
 		// getMaxRows divides by it.
-		lineHeight = (byte) (Draw.fontHeight + Draw.fontHeight / 5);
+		lineHeight = (byte) (Draw.lineHeight + Draw.lineHeight / 5);
 		titleHeight = 4 + lineHeight;
 		panelWidth = messageLines.length + 6;
 		// Mode 0 lays out glyphRun, so setGlyphRun must come first. Other modes need items.
 		if (displayMode == 0) layoutColumns(maxContentWidth);
 		else layoutList(maxContentWidth);
 		if (iconSprite != null) {
-			iconX = panelX + ((panelWidth - spriteTable[iconSprite[0]][2]) >> 1);
+			iconX = panelX + ((panelWidth - spriteSizes[iconSprite[0]][2]) >> 1);
 			iconY = panelY + titleHeight + 4;
 		}
 		labelX = panelX + ((panelWidth - messageLines.length * Draw.charWidth) >> 1);
-		labelY = panelY + 2 + ((titleHeight - Draw.fontHeight) >> 1);
+		labelY = panelY + 2 + ((titleHeight - Draw.lineHeight) >> 1);
 		if (scrollable) {
-			scrollTrackLength = viewHeight - spriteTable[44][3] * 2;
+			scrollTrackLength = viewHeight - spriteSizes[44][3] * 2;
 			scrollBarX = panelX + panelWidth - thumbWidth - 2 - 1;
 		}
 		initialized = true;
@@ -611,12 +611,12 @@ public final class DialogManager implements GameTables {
 	}
 
 	private static void layoutList(int maxContentWidth) {
-		if (guardTokenB != IntegrityCheck.values[19]) return;
+		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		lineHeight = (byte) (lineHeight + (clampCursor ? 1 : 2));
 		itemLineCounts = new int[items.length];
 		int marginLeft = 0;
-		if (multiSelect) marginLeft = spriteTable[6][2] + 2;
-		if (itemIcons != null) marginLeft += spriteTable[itemIcons[itemIcons.length - 1][0]][2] + 4;
+		if (multiSelect) marginLeft = spriteSizes[6][2] + 2;
+		if (itemIcons != null) marginLeft += spriteSizes[itemIcons[itemIcons.length - 1][0]][2] + 4;
 		int p2 = marginLeft + (4 + 5) + 5;
 		int rem = divideRoundUp(p2);
 		int desiredPixelWidth = rem * Draw.charWidth;
@@ -651,17 +651,17 @@ public final class DialogManager implements GameTables {
 	}
 
 	public static void setMessage(short textIdx, Object[] args) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
-		messageLines = Draw.loadText(textIdx, args);
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
+		messageLines = Draw.formatLines(textIdx, args);
 	}
 
 	public static void setMessage(short textIdx) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
-		messageLines = Draw.loadText(textIdx);
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
+		messageLines = Draw.lines(textIdx);
 	}
 
 	public static void setGlyphRun(short i, Object[] args) {
-		if (guardTokenA != IntegrityCheck.values[18]) return;
-		glyphRun = Draw.loadText(i, args);
+		if (guardTokenA != IntegrityCheck.checksums[18]) return;
+		glyphRun = Draw.formatLines(i, args);
 	}
 }

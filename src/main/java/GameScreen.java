@@ -134,15 +134,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		pendingKey = 999999;
 		highscores = new Vector();
 		hasExtraOption = false;
-		navTable = new byte[][] {};
-		fallbackNavTable = new byte[][] {};
+		navTable = new byte[][] { { 7, 2, 3, 8 }, { 8, 8, 7, 6 }, { 0, 7, 4, 8 }, { 8, 4, 8, 0 }, { 3, 5, 8, 2 }, { 4, 6, 1, 2 }, { 5, 1, 1, 7 }, { 2, 0, 6, 1 }, { 1, 1, 0, 3 } };
+		fallbackNavTable = new byte[][] { { 3, 3, 3, 3 }, { 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 6, 6, 6, 6 } };
 		targetX = cursorX;
 		targetY = cursorY;
 		units = new Stats[5];
 		squad = new Vector();
 		reserve = new Vector();
 		currentLevel = -1;
-		itemTable = new short[][] {};
+		itemTable = new short[][] { { 100, 2, 0 }, { 150, 1, 1 }, { 400, 3, 2 }, { 300, 1, 3 }, { 800, 4, 4 }, { 250, 1, 5 }, { 120, 1, 6 }, { 600, 2, 7 }, { 200, 1, 8 }, { 500, 0, 9 }, { 700, 2, 10 }, { 80, 1, 11 } };
 		gridRowCount = itemTable.length / 6;
 		gridCells = new byte[6][gridRowCount];
 		coins = 4000;
@@ -195,8 +195,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		boolean ok = false;
 		byte startState = state;
-		DialogManager.modal = false;
-		DialogManager.persistent = false;
+		DialogManager.clampCursor = false;
+		DialogManager.hideFrame = false;
 		if (previousState == 1) {
 			ok = Game.resumeGame();
 		} else if (previousState == 0) {
@@ -321,9 +321,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (!placementMode) {
 				if (cursorX == targetX && cursorY == targetY) {
 					if (blinkFrame > 12) {
-						DialogManager.drawFrameTile(graphics,
+						DialogManager.drawCenteredIcon(graphics,
 								Game.canvasWidth - GameTables.spriteSizes[38][2] - 2,
-								screenHeight - GameTables.spriteSizes[9][3] + DialogManager.offsetY, 2, 5);
+								screenHeight - GameTables.spriteSizes[9][3] + DialogManager.headerOffset, 2, 5);
 					}
 				}
 			}
@@ -335,7 +335,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		screenPhase = 25;
-		showDialog((byte) 21, new byte[] {}, (short) 1, null, new short[] {}, (short) 210);
+		showDialog((byte) 21, null, (short) 1, null, new short[] { 126 }, (short) 210);
 	}
 
 	private static void drawGrid(Graphics graphics) {
@@ -391,8 +391,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			int y = gridY + row * (GameTables.spriteSizes[26][3] + gridPadY);
 			int x = panelX + gridW - 3 - 1 - GameTables.spriteSizes[38][2] - gridPadX;
 			int midX = gridX + (x - gridX >> 1);
-			DialogManager.drawFrameTile(graphics, gridX, y, 1, 4);
-			DialogManager.drawFrameTile(graphics, x, y, 2, 5);
+			DialogManager.drawCenteredIcon(graphics, gridX, y, 1, 4);
+			DialogManager.drawCenteredIcon(graphics, x, y, 2, 5);
 			Draw.drawSprite(graphics, (byte) 38, 0, midX, y);
 			GameTables.spriteSizes[43][2] = 7;
 			GameTables.spriteSizes[43][3] = 9;
@@ -573,7 +573,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				Game.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, logoX, logoY);
-			DialogManager.render(Game.screenGraphics);
+			DialogManager.drawBackground(Game.screenGraphics);
 			Draw.drawLines(Game.screenGraphics, Draw.lines((short) 203),
 					(screenWidth >> 1) - (Draw.lines((short) 203).length * Draw.charWidth >> 1), listLeft);
 			int rowY = listTop;
@@ -586,8 +586,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				Draw.drawText(Game.screenGraphics, String.valueOf(scores[row]), scoreX, rowY);
 				rowY += Draw.lineHeight + 3;
 			}
-			DialogManager.optionIds = new short[] { 126 };
-			DialogManager.paintOptions(Game.screenGraphics);
+			DialogManager.softKeyLabels = new short[] { 126 };
+			DialogManager.drawSoftKeys(Game.screenGraphics);
 			listDirty = false;
 		}
 		graphics.drawImage(Game.screenImage, 0, 0, 0);
@@ -672,7 +672,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			Draw.drawSprite(graphics, (byte) 7, 0, logoX, logoY);
-			DialogManager.render(graphics);
+			DialogManager.drawBackground(graphics);
 			screenPhase++;
 			break;
 		}
@@ -712,7 +712,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 2:
-			DialogManager.handleKey();
+			DialogManager.processKey();
 			break;
 		}
 	}
@@ -770,14 +770,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						showDialog((byte) 0, null, (short) 181,
 								new Object[] { new Integer(itemTable[unitIndex(unitCode)][0]),
 										new Integer(coins) },
-								new short[] {}, (short) 136);
+								new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
 						redrawRequested = true;
 						overlayDirty = true;
 						return;
 					}
 					if (Game.levelData[currentLevel - 1][13 + unitIndex(unitCode)] == 0) {
-						showDialog((byte) 0, null, (short) 182, null, new short[] {}, (short) 136);
+						showDialog((byte) 0, null, (short) 182, null, new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
 						redrawRequested = true;
 						overlayDirty = true;
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 								(byte) 0, null, available == 0 ? (short) 188 : (short) 187, new Object[] {
 										new Integer(itemTable[unitIndex(unitCode)][1]),
 										new Short((short) (41 + selectedSlot)), new Integer(available) },
-								new short[] {}, (short) 136);
+								new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
 						redrawRequested = true;
 						overlayDirty = true;
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 				short[] trimmed = new short[count];
 				System.arraycopy(options, 0, trimmed, 0, count);
-				showSimpleMenu((byte) 6, new byte[] {}, trimmed, Draw.lines((short) 136), (byte) 2);
+				showSimpleMenu((byte) 6, null, trimmed, Draw.lines((short) 136), (byte) 2);
 				break;
 			case 1:
 				activeScreen.refreshCommands();
@@ -847,15 +847,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 2:
 				selectedSlot = 0;
 				if (currentLevel < 6) {
-					showDialog((byte) 0, null, (short) 183, null, new short[] {}, (short) 137);
+					showDialog((byte) 0, null, (short) 183, null, new short[] { 126 }, (short) 137);
 					break;
 				}
-				showSimpleMenu((byte) 2, new byte[] { 5, selectedSlot }, new short[] {}, Draw.lines((short) 41),
+				showSimpleMenu((byte) 2, new byte[] { 5, selectedSlot }, new short[] { 125, 122 }, Draw.lines((short) 41),
 						(byte) 2);
 				break;
 			case 7:
 				if (Game.ownedUnits.size() == 0 && currentLevel == 1) {
-					showDialog((byte) 33, null, (short) 149, null, new short[] {}, (short) 136);
+					showDialog((byte) 33, null, (short) 149, null, new short[] { 126 }, (short) 136);
 					return;
 				}
 				transitionPhase = 2;
@@ -1130,7 +1130,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			((Displayable) this).setCommandListener(this);
 		}
 		initHud();
-		DialogManager.owner = this;
+		DialogManager.displayable = this;
 		Game.screen = this;
 		for (byte i = 0; i < 5; i++) {
 			units[i] = new Stats(i);
@@ -1197,7 +1197,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 							params[n][0] = new Short((short) (51 + i));
 							params[n][1] = new Integer(Stats.unitStats[i][unitColumn]);
 							bytes[n][0] = 4;
-							bytes[n][1] = GameTables.unitKeys[i][4];
+							bytes[n][1] = GameTables.tileInfo[i][4];
 							n++;
 						}
 					}
@@ -1209,7 +1209,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		showDialog((byte) 0, new byte[] { 8, unitColumn },
 				Game.unitType(unitColumn) == 113 ? (short) 83 : (short) 84,
-				new Object[] { new Integer(Stats.unitStats[0][unitColumn]) }, new short[] {},
+				new Object[] { new Integer(Stats.unitStats[0][unitColumn]) }, new short[] { 126 },
 				Game.unitType(unitColumn));
 	}
 
@@ -1296,7 +1296,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			drawHighscores(graphics);
 			break;
 		case 2:
-			DialogManager.renderTo(Game.screenGraphics, graphics);
+			DialogManager.paint(Game.screenGraphics, graphics);
 			break;
 		case 0:
 			drawStartup(graphics);
@@ -1458,27 +1458,27 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				break;
 			case 150:
 				hud.showLine(5, 1);
-				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] {}, (short) 140);
+				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 151:
 				hud.showLine(4, 1);
-				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] {}, (short) 140);
+				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 152:
 				hud.showLine(4, 1);
-				showDialog((byte) 31, null, (short) 152, pendingArgs, new short[] {}, (short) 140);
+				showDialog((byte) 31, null, (short) 152, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 153:
 				hud.showLine(5, 1);
-				showDialog((byte) 38, null, (short) 153, null, new short[] {}, (short) 141);
+				showDialog((byte) 38, null, (short) 153, null, new short[] { 126 }, (short) 141);
 				break;
 			case 164:
 				hud.showLine(5, 1);
-				showDialog((byte) 15, null, (short) 164, null, new short[] {}, (short) 131);
+				showDialog((byte) 15, null, (short) 164, null, new short[] { 126 }, (short) 131);
 				break;
 			case 165:
 				hud.showLine(5, 1);
-				showDialog((byte) 40, null, (short) 165, null, new short[] {}, (short) 132);
+				showDialog((byte) 40, null, (short) 165, null, new short[] { 126 }, (short) 132);
 			default:
 				break;
 			}
@@ -1526,7 +1526,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		Draw.saveHighscores(new short[][] { Draw.lines((short) 251), Draw.lines((short) 252),
-				Draw.lines((short) 253), Draw.lines((short) 254), Draw.lines((short) 255) }, new int[] {});
+				Draw.lines((short) 253), Draw.lines((short) 254), Draw.lines((short) 255) }, new int[] { 50000, 40000, 30000, 20000, 10000 });
 	}
 
 	public final void run() {
@@ -1692,15 +1692,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (placementMode) {
 			redrawRequested = true;
 		}
-		if (DialogManager.dialogValue == null) {
+		if (DialogManager.currentValue == null) {
 			return false;
 		}
-		Object value = DialogManager.dialogValue;
+		Object value = DialogManager.currentValue;
 		short id = 0;
 		if (value instanceof Short) {
 			id = ((Short) value).shortValue();
 		}
-		switch (DialogManager.dialogType) {
+		switch (DialogManager.variant) {
 		case 6:
 			switch (id) {
 			case 219: {
@@ -1727,7 +1727,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						idx++;
 					}
 				}
-				showDialog((byte) 25, null, (short) 174, os, new short[] {}, (short) 137);
+				showDialog((byte) 25, null, (short) 174, os, new short[] { 126, 127 }, (short) 137);
 				return true;
 			}
 			case 217:
@@ -1735,8 +1735,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				return true;
 			case 218:
 				if (Game.extraCount > 0) {
-					showDialog((byte) 28, new byte[] {}, (short) 177, new Object[] { new Integer(Game.extraCount) },
-							new short[] {}, (short) 189);
+					showDialog((byte) 28, null, (short) 177, new Object[] { new Integer(Game.extraCount) },
+							new short[] { 126, 127 }, (short) 189);
 					return true;
 				}
 				break;
@@ -1761,7 +1761,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					}
 				}
 				hud.showLine(4, 1);
-				showDialog((byte) 13, new byte[] {}, (short) 159, os, new short[] {}, (short) 136);
+				showDialog((byte) 13, null, (short) 159, os, new short[] { 126 }, (short) 136);
 				return true;
 			}
 			showUnitMenu();
@@ -1784,7 +1784,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (id == 191) {
 				if (difficulty > 0) {
 					showDialog((byte) 35, null, (short) 158, new Object[] { new Integer(attemptsLeft) },
-							new short[] {}, (short) 191);
+							new short[] { 126 }, (short) 191);
 					attemptsLeft--;
 				} else {
 					loadSavedGame();
@@ -1794,9 +1794,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			break;
 		case 20:
 			selectedIndex = id - 228;
-			showDialog((byte) 26, new byte[] {}, id == 234 ? (short) 180 : (short) 179, new Object[] {
+			showDialog((byte) 26, null, id == 234 ? (short) 180 : (short) 179, new Object[] {
 					new Short((short) (221 + selectedIndex)), new Integer(Game.unitCounts[selectedIndex]) },
-					new short[] {}, (short) 189);
+					new short[] { 126, 127 }, (short) 189);
 			return true;
 		case 35:
 			loadSavedGame();
@@ -1809,7 +1809,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				} else {
 					showDialog((byte) 0, null, (short) 181,
 							new Object[] { new Integer(Game.extraCount), new Integer(coins) },
-							new short[] {}, (short) 136);
+							new short[] { 126 }, (short) 136);
 					return true;
 				}
 			}
@@ -1817,7 +1817,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 3:
 			switch (id) {
 			case 209:
-				showDialog((byte) 0, null, (short) 8, null, new short[] {}, (short) 135);
+				showDialog((byte) 0, null, (short) 8, null, new short[] { 126 }, (short) 135);
 				return true;
 			case 190:
 				showOptionsMenu();
@@ -1865,7 +1865,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						unit.typeId == 0 ? (short) 147 : (short) 148, new Object[] {
 								new Integer(Game.unitCosts[unit.typeId][0]), new Integer(Game.unitCosts[unit.typeId][1]),
 								new Short((short) (unit.typeId + 99)) },
-						new short[] {}, (short) (41 + unit.typeId));
+						new short[] { 126 }, (short) (41 + unit.typeId));
 				return true;
 			case 125:
 				placementMode = true;
@@ -1898,15 +1898,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					coins -= Game.unitCounts[selectedIndex];
 					Game.unitCounts[selectedIndex] = 0;
 					if (221 + selectedIndex == 227) {
-						showDialog((byte) 34, new byte[] {}, Game.levelData[currentLevel - 1][26], null,
-								new short[] {}, (short) 189);
+						showDialog((byte) 34, null, Game.levelData[currentLevel - 1][26], null,
+								new short[] { 126, 127 }, (short) 189);
 						return true;
 					}
 					return showSpendMenu();
 				}
 				showDialog((byte) 0, null, (short) 181,
 						new Object[] { new Integer(Game.unitCounts[selectedIndex]), new Integer(coins) },
-						new short[] {}, (short) 136);
+						new short[] { 126 }, (short) 136);
 				return true;
 			}
 			break;
@@ -1938,7 +1938,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				if (parseByte == i) {
 					selectedUnit = unit;
 					showDialog((byte) 30, new byte[] { 5, unit.typeId }, (short) 178,
-							new Object[] { new Integer(unit.stats[0] * 1000) }, new short[] {},
+							new Object[] { new Integer(unit.stats[0] * 1000) }, new short[] { 126, 127 },
 							(short) (41 + unit.typeId));
 					return true;
 				}
@@ -1956,7 +1956,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					coins -= cost;
 				} else {
 					showDialog((byte) 0, null, (short) 181, new Object[] { new Integer(cost), new Integer(coins) },
-							new short[] {}, (short) 136);
+							new short[] { 126 }, (short) 136);
 					return true;
 				}
 			}
@@ -1980,10 +1980,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		if (DialogManager.dialogValue == null) {
+		if (DialogManager.currentValue == null) {
 			return;
 		}
-		String value = (String) DialogManager.dialogValue;
+		String value = (String) DialogManager.currentValue;
 		for (byte option = 1; option <= 2; option++) {
 			unlockFlags[option - 1] = "true".equals(Draw.getField(value, option));
 		}
@@ -1994,7 +1994,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return false;
 		}
-		switch (DialogManager.dialogType) {
+		switch (DialogManager.variant) {
 		case 4:
 			applyOptionString();
 			if (MessageBar.soundOn != unlockFlags[0]) {
@@ -2010,34 +2010,34 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			showMainMenu();
 			return true;
 		case 22:
-			switch (((Short) DialogManager.dialogValue).shortValue()) {
+			switch (((Short) DialogManager.currentValue).shortValue()) {
 			case 200:
 				if (hasSavedGame) {
-					showSimpleMenu((byte) 27, null, new short[] {}, Draw.lines((short) 130), (byte) 2);
+					showSimpleMenu((byte) 27, null, new short[] { 193, 194 }, Draw.lines((short) 130), (byte) 2);
 				} else {
-					showSimpleMenu((byte) 37, null, new short[] {}, Draw.lines((short) 198), (byte) 2);
+					showSimpleMenu((byte) 37, null, new short[] { 201, 195, 196, 197 }, Draw.lines((short) 198), (byte) 2);
 				}
 				return true;
 			case 210:
 				openStartMenu();
 				return true;
 			case 202:
-				showDialog((byte) 21, null, (short) 144, new Object[] { GameMidlet.version }, new short[] {},
+				showDialog((byte) 21, null, (short) 144, new Object[] { GameMidlet.version }, new short[] { 126 },
 						(short) 202);
 				return true;
 			case 203:
 				showPauseMenu();
 				return true;
 			case 204:
-				showDialog((byte) 44, null, (short) 145, new Object[] { GameMidlet.version }, new short[] {},
+				showDialog((byte) 44, null, (short) 145, new Object[] { GameMidlet.version }, new short[] { 126, 127 },
 						(short) 204);
 				return true;
 			case 205:
-				showDialog((byte) 43, null, (short) 145, new Object[] { GameMidlet.version }, new short[] {},
+				showDialog((byte) 43, null, (short) 145, new Object[] { GameMidlet.version }, new short[] { 126, 127 },
 						(short) 205);
 				return true;
 			case 209:
-				showDialog((byte) 0, null, (short) 8, null, new short[] {}, (short) 135);
+				showDialog((byte) 0, null, (short) 8, null, new short[] { 126 }, (short) 135);
 				return true;
 			case 208:
 				showOptionsMenu();
@@ -2049,27 +2049,27 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 27:
-			if (DialogManager.dialogValue == null) {
+			if (DialogManager.currentValue == null) {
 				showMainMenu();
 				return true;
 			}
-			switch (((Short) DialogManager.dialogValue).shortValue()) {
+			switch (((Short) DialogManager.currentValue).shortValue()) {
 			case 193:
 				Draw.pauseDraw();
 				Draw.resumeDraw();
 				transitionPhase = 3;
 				break;
 			case 194:
-				showSimpleMenu((byte) 37, null, new short[] {}, Draw.lines((short) 198), (byte) 2);
+				showSimpleMenu((byte) 37, null, new short[] { 201, 195, 196, 197 }, Draw.lines((short) 198), (byte) 2);
 				return true;
 			}
 			return true;
 		case 37:
-			if (DialogManager.dialogValue == null) {
+			if (DialogManager.currentValue == null) {
 				showMainMenu();
 				return true;
 			}
-			switch (((Short) DialogManager.dialogValue).shortValue()) {
+			switch (((Short) DialogManager.currentValue).shortValue()) {
 			case 195:
 				difficulty = 0;
 				break;
@@ -2086,11 +2086,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			startNewGame();
 			return true;
 		case 45:
-			if (DialogManager.dialogValue == null) {
+			if (DialogManager.currentValue == null) {
 				showMainMenu();
 				return true;
 			}
-			switch (((Short) DialogManager.dialogValue).shortValue()) {
+			switch (((Short) DialogManager.currentValue).shortValue()) {
 			case 214:
 				listRow = -1;
 				enterHighscores();
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			return true;
 		case 43:
-			if (DialogManager.dialogValue.equals(String.valueOf(126))) {
+			if (DialogManager.currentValue.equals(String.valueOf(126))) {
 				if (BaseCanvas.canQuit()) {
 					appActive = false;
 					midlet.destroyApp(false);
@@ -2118,7 +2118,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			return true;
 		case 44:
-			if (DialogManager.dialogValue.equals(String.valueOf(126))) {
+			if (DialogManager.currentValue.equals(String.valueOf(126))) {
 				if (BaseCanvas.canExit()) {
 					appActive = false;
 					midlet.destroyApp(false);
@@ -2138,13 +2138,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode8 != IntegrityCheck.checksums[8]) {
 			return;
 		}
-		DialogManager.dialogStyle = 0;
+		DialogManager.displayMode = 0;
 		DialogManager.reset();
-		DialogManager.dialogType = type;
-		DialogManager.optionIds = ids;
-		DialogManager.setTitle(titleId, extraArgs);
-		DialogManager.setText(textId, textArgs);
-		DialogManager.optionArgs = args;
+		DialogManager.variant = type;
+		DialogManager.softKeyLabels = ids;
+		DialogManager.setMessage(titleId, extraArgs);
+		DialogManager.setGlyphRun(textId, textArgs);
+		DialogManager.iconSprite = args;
 		commitDialog();
 	}
 
@@ -2152,13 +2152,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		DialogManager.dialogStyle = 0;
+		DialogManager.displayMode = 0;
 		DialogManager.reset();
-		DialogManager.dialogType = type;
-		DialogManager.optionIds = ids;
-		DialogManager.setTitle(titleId);
-		DialogManager.setText(textId, textArgs);
-		DialogManager.optionArgs = args;
+		DialogManager.variant = type;
+		DialogManager.softKeyLabels = ids;
+		DialogManager.setMessage(titleId);
+		DialogManager.setGlyphRun(textId, textArgs);
+		DialogManager.iconSprite = args;
 		commitDialog();
 	}
 
@@ -2169,7 +2169,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (state != 2) {
 			previousState = state;
 		}
-		DialogManager.open();
+		DialogManager.relayout();
 		state = 2;
 		tooltipText = null;
 	}
@@ -2188,7 +2188,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			hud.showLine(3, -1);
 		}
 		showDialog((byte) 42, slotA == -1 ? null : new byte[] { slotA, slotB }, (short) (2 + unitSlot - 3),
-				null, new short[] {}, (short) 135);
+				null, new short[] { 126 }, (short) 135);
 		Draw.markDirty();
 		return true;
 	}
@@ -2198,7 +2198,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		DialogManager.modal = true;
+		DialogManager.clampCursor = true;
 		showDialogFull(type, false, args, ids, params, bytes, enabled, titleId, buttons);
 	}
 
@@ -2207,23 +2207,23 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		DialogManager.dialogStyle = 2;
+		DialogManager.displayMode = 2;
 		DialogManager.reset();
-		DialogManager.dialogType = type;
-		DialogManager.optionArgs = args;
-		DialogManager.optionTexts = ids;
-		DialogManager.optionParams = params;
-		DialogManager.setTitle(titleId);
-		DialogManager.optionBytes = bytes;
-		DialogManager.showCoins = showCoins;
-		DialogManager.optionIds = new short[buttons];
-		DialogManager.optionIds[0] = 126;
+		DialogManager.variant = type;
+		DialogManager.iconSprite = args;
+		DialogManager.items = ids;
+		DialogManager.itemArgs = params;
+		DialogManager.setMessage(titleId);
+		DialogManager.itemIcons = bytes;
+		DialogManager.multiSelect = showCoins;
+		DialogManager.softKeyLabels = new short[buttons];
+		DialogManager.softKeyLabels[0] = 126;
 		if (buttons == 2) {
-			DialogManager.optionIds[1] = 127;
+			DialogManager.softKeyLabels[1] = 127;
 		}
-		DialogManager.optionEnabled = new boolean[ids.length];
+		DialogManager.checked = new boolean[ids.length];
 		if (enabled != null) {
-			System.arraycopy(enabled, 0, DialogManager.optionEnabled, 0, enabled.length);
+			System.arraycopy(enabled, 0, DialogManager.checked, 0, enabled.length);
 		}
 		commitDialog();
 	}
@@ -2273,19 +2273,19 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (type == 22) {
-			DialogManager.persistent = true;
+			DialogManager.hideFrame = true;
 		}
-		DialogManager.dialogStyle = 1;
+		DialogManager.displayMode = 1;
 		DialogManager.reset();
-		DialogManager.dialogType = type;
-		DialogManager.optionArgs = args;
-		DialogManager.optionTexts = ids;
-		DialogManager.optionParams = params;
-		DialogManager.optionLabels = labels;
-		DialogManager.optionIds = new short[buttons];
-		DialogManager.optionIds[0] = 126;
+		DialogManager.variant = type;
+		DialogManager.iconSprite = args;
+		DialogManager.items = ids;
+		DialogManager.itemArgs = params;
+		DialogManager.messageLines = labels;
+		DialogManager.softKeyLabels = new short[buttons];
+		DialogManager.softKeyLabels[0] = 126;
 		if (buttons == 2) {
-			DialogManager.optionIds[1] = 127;
+			DialogManager.softKeyLabels[1] = 127;
 		}
 		commitDialog();
 	}
@@ -2307,12 +2307,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		int tens = (minutes - mins * 60) / 10;
 		int ones = minutes - mins * 60 - tens * 10;
 		if (currentLevel < 7) {
-			showDialog((byte) 41, new byte[] {}, Game.levelData[currentLevel - 1][25],
-					new Object[] { new Integer(mins), new Integer(tens), new Integer(ones) }, new short[] {},
+			showDialog((byte) 41, null, Game.levelData[currentLevel - 1][25],
+					new Object[] { new Integer(mins), new Integer(tens), new Integer(ones) }, new short[] { 126 },
 					(short) 133);
 		} else {
-			showDialogWithExtra((byte) 41, new byte[] {}, Game.levelData[currentLevel - 1][25],
-					new Object[] { new Integer(mins), new Integer(tens), new Integer(ones) }, new short[] {},
+			showDialogWithExtra((byte) 41, null, Game.levelData[currentLevel - 1][25],
+					new Object[] { new Integer(mins), new Integer(tens), new Integer(ones) }, new short[] { 126 },
 					(short) 134, new Object[] { new Integer(currentLevel - 6) });
 		}
 	}
@@ -2359,7 +2359,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode8 != IntegrityCheck.checksums[8]) {
 			return;
 		}
-		showDialogFull((byte) 4, true, null, new short[] {}, null, null,
+		showDialogFull((byte) 4, true, null, new short[] { 212, 213 }, null, null,
 				new boolean[] { unlockFlags[0], unlockFlags[1] }, (short) 208, (byte) 2);
 	}
 
@@ -2398,7 +2398,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
-		showSimpleMenu((byte) 3, null, new short[] {}, Draw.lines((short) 128), (byte) 2);
+		showSimpleMenu((byte) 3, null, new short[] { 209, 190, 199 }, Draw.lines((short) 128), (byte) 2);
 	}
 
 	private void refreshCommands() {

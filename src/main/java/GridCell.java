@@ -50,11 +50,11 @@ public final class GridCell implements GameTables {
 
 
     public final void paint(Graphics g) {
-        if (Game.phase == 0) {
+        if (Game.difficulty == 0) {
             // When map entry 25 of the current level is 32, type 6 is skipped here and painted as
             // type 4 in the other branch.
-            if (type == 6 && (Game.pending > 0 || (Game.map[GameScreen.currentLevel - 1][25] == 32))) return;
-            if (type == 4 && (Game.map[GameScreen.currentLevel - 1][25] == 32)) return;
+            if (type == 6 && (Game.pending > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 32))) return;
+            if (type == 4 && (Game.levelData[GameScreen.currentLevel - 1][25] == 32)) return;
             if (type == 22 || type == 23 || type == 24) {
                 Draw.drawSprite(g, (byte) 47, 0, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             } else {
@@ -64,7 +64,7 @@ public final class GridCell implements GameTables {
                 else {
                     col = variant > 0 ? 0xB80066 : 0x000000;
                     if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) col = 0x595959;
-                    else if (Game.counts[state] > 0 || (Game.map[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
+                    else if (Game.counts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
                     if (type == 11) col = 0;
                 }
                 Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, col);
@@ -78,7 +78,7 @@ public final class GridCell implements GameTables {
         byte actual = type;
         // Same substitution as in phase 0: when map entry 25 is 32, type 6 is drawn with type 4's
         // tile data.
-        if (actual == 6 && Game.map[GameScreen.currentLevel - 1][25] == 32) actual = 4;
+        if (actual == 6 && Game.levelData[GameScreen.currentLevel - 1][25] == 32) actual = 4;
         boolean has2Layer = Draw.hasFlag(tileInfo[actual][5], (byte) 6) || Draw.hasFlag(tileInfo[actual][5], (byte) 7);
         if (actual == 6 && Game.pending > 0) return;
         if (timers[0] <= 0 && actual == 4) return;

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The full-screen canvas under GameScreen: soft-key codes, device flags and the Commands path.
+ */
+public abstract class BaseCanvas extends Canvas {
+	/** Two codes of the left soft key (action 12, confirm). */
+	public static int leftSoftKey = -6, rightSoftKey = -21;
+	/** Two codes of the right soft key (action 13, back). */
+	public static int selectKeyA = -7, selectKeyB = -22;
+	/** The sound volume handed to the player. */
+	public static int defaultColor = 80;
+	/** True when the JAD names the URLs of menu items 204 and 205. */
+	public static boolean extendedMenu;
+	static String exitUrl, quitUrl;
+
+	protected BaseCanvas() {
+		setFullScreenMode(true);
+	}
+
+	public final void renderFrame() {
+		repaint();
+		serviceRepaints();
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == GameScreen.primaryCommand) {
+			keyPressed(leftSoftKey);
+		} else if (command == GameScreen.backCommand) {
+			keyPressed(selectKeyA);
+		}
+	}
+
+	/** Menu item 205: opens its URL; true when the MIDlet must exit for it. */
+	public static boolean canQuit() {
+		return request(quitUrl);
+	}
+
+	/** Menu item 204: opens its URL; true when the MIDlet must exit for it. */
+	public static boolean canExit() {
+		return request(exitUrl);
+	}
+
+	private static boolean request(String url) {
+		try {
+			return GameScreen.midlet.platformRequest(url);
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+}
