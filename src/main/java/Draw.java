@@ -256,7 +256,7 @@ public final class Draw {
 					rgb |= (top + (bottom - top) * i / h) << shift;
 				}
 				for (int j = 0; j < w; j++) {
-					row[j] = 0x80000000 | rgb;
+					row[j] = 0x50000000 | rgb;
 				}
 				g.drawRGB(row, 0, w, x, y + i, w, 1, true);
 			}
