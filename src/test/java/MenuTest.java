@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The main menu's own jobs, one MIDlet in order: help, about, pause and resume, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void start() {
+		Emu.startToMenu();
+	}
+
+	private static String dialogText() {
+		return Draw.decode((short[]) Emu.field(DialogManager.class, "glyphRun"));
+	}
+
+	@Test
+	public void a_helpScrollsAndOkReturns() {
+		Emu.choose(209);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 0, 3000);
+		assertEquals("Help", Draw.decode(DialogManager.messageLines));
+		assertTrue(dialogText().startsWith("Arrows or 2, 4, 6, 8 move."));
+		assertTrue((Boolean) Emu.field(DialogManager.class, "scrollable"));
+		Emu.press(Emu.DOWN, Emu.DOWN);
+		assertEquals(2, Emu.field(DialogManager.class, "cursorIndex"));
+		Emu.press(Emu.UP);
+		assertEquals(1, Emu.field(DialogManager.class, "cursorIndex"));
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 22, 3000);
+	}
+
+	@Test
+	public void b_aboutShowsTheVersion() {
+		Emu.choose(202);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 21, 3000);
+		assertEquals("Heist, version 1.0.0. A game of planning and nerve.", dialogText());
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 22, 3000);
+	}
+
+	@Test
+	public void c_hidingAndShowingResumesTheMenu() {
+		Display display = Display.getDisplay(GameScreen.midlet);
+		Object screen = display.getCurrent();
+		display.setCurrent(new Form("other"));
+		Emu.waitFor(() -> GameScreen.state == -1, 3000);
+		display.setCurrent((GameScreen) screen);
+		Emu.waitFor(() -> GameScreen.state == 2, 3000);
+		assertEquals(22, DialogManager.variant);
+		Emu.press(Emu.DOWN, Emu.FIRE);
+		Emu.waitFor(() -> DialogManager.variant == 4, 3000);
+		Emu.press(Emu.RIGHT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 22, 3000);
+	}
+
+	@Test
+	public void d_upWrapsToExitWhichEndsTheMidlet() {
+		Emu.press(Emu.UP, Emu.FIRE);
+		Emu.waitFor(() -> GameScreen.state == -1, 3000);
+		assertFalse(GameScreen.appActive);
+	}
+}
