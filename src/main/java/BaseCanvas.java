@@ -25,6 +25,13 @@ public abstract class BaseCanvas extends Canvas {
 		serviceRepaints();
 	}
 
+	/** MIDP makes removing null a no-op; the host throws, and GameScreen removes its Commands before it made any. */
+	public void removeCommand(Command command) {
+		if (command != null) {
+			super.removeCommand(command);
+		}
+	}
+
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == GameScreen.primaryCommand) {
 			keyPressed(leftSoftKey);
