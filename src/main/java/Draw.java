@@ -223,7 +223,8 @@ public final class Draw {
 	public static void drawSpriteScaled(Graphics g, int sprite, int frame, int x, int y, int anchor) {
 		short[] size = GameTables.spriteSizes[sprite];
 		Image image = images[size[0]];
-		if (image == null || size[2] == 0 || frame < 0 || (frame + 1) * size[2] > image.getWidth()) {
+		if (image == null || size[2] == 0 || frame < 0 || (frame + 1) * size[2] > image.getWidth() || x < 0 || y < 0
+				|| x + size[2] / 2 > Game.canvasWidth || y + size[3] / 2 > Game.canvasHeight) {
 			return;
 		}
 		int[] pixels = new int[size[2] * size[3]];
@@ -247,18 +248,20 @@ public final class Draw {
 	/** A rectangle shaded from rgbTop to rgbBottom, see-through when filled; border -1 draws none. */
 	public static void drawShadedRect(Graphics g, int x, int y, int w, int h, boolean fill, int border, int rgbTop,
 			int rgbBottom) {
-		if (fill && w > 0 && h > 0) {
-			int[] row = new int[w];
-			for (int i = 0; i < h; i++) {
+		// The host's drawRGB does not clip to the screen, so the rows are cut to it here.
+		int left = Math.max(x, 0), right = Math.min(x + w, Game.canvasWidth);
+		if (fill && left < right) {
+			int[] row = new int[right - left];
+			for (int i = Math.max(0, -y); i < h && y + i < Game.canvasHeight; i++) {
 				int rgb = 0;
 				for (int shift = 0; shift < 24; shift += 8) {
 					int top = rgbTop >> shift & 255, bottom = rgbBottom >> shift & 255;
 					rgb |= (top + (bottom - top) * i / h) << shift;
 				}
-				for (int j = 0; j < w; j++) {
+				for (int j = 0; j < row.length; j++) {
 					row[j] = 0x50000000 | rgb;
 				}
-				g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+				g.drawRGB(row, 0, row.length, left, y + i, row.length, 1, true);
 			}
 		}
 		if (border != -1) {

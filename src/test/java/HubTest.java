@@ -25,14 +25,26 @@ public class HubTest {
 		Emu.waitFor(() -> GameScreen.state == 3, 3000);
 	}
 
+	/** Presses the arrows along the shortest way through the hub's navTable. */
 	static void goTo(int node) {
-		for (int i = 0; i < 12 && GameScreen.currentNode != node; i++) {
-			int at = GameScreen.currentNode;
-			if (node == 0) {
-				Emu.press(at >= 3 && at <= 6 ? Emu.DOWN : at == 2 || at == 7 ? Emu.LEFT : Emu.UP);
-			} else {
-				Emu.press(at == 8 ? Emu.DOWN : at == 0 ? Emu.UP : Emu.RIGHT);
+		byte[][] nav = (byte[][]) Emu.field(GameScreen.class, "navTable");
+		int[] keys = { Emu.LEFT, Emu.RIGHT, Emu.UP, Emu.DOWN };
+		for (int steps = 0; steps < 9 && GameScreen.currentNode != node; steps++) {
+			int[] firstMove = new int[9];
+			java.util.Arrays.fill(firstMove, -1);
+			java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+			queue.add((int) GameScreen.currentNode);
+			firstMove[GameScreen.currentNode] = 4;
+			while (!queue.isEmpty()) {
+				int at = queue.poll();
+				for (int d = 0; d < 4; d++) {
+					if (firstMove[nav[at][d]] == -1) {
+						firstMove[nav[at][d]] = firstMove[at] == 4 ? d : firstMove[at];
+						queue.add((int) nav[at][d]);
+					}
+				}
 			}
+			Emu.press(keys[firstMove[node]]);
 		}
 		assertEquals(node, GameScreen.currentNode);
 	}

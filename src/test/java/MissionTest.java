@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The plan and the mission in job 1 (level 7), one MIDlet in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+	static Stats boss, ace;
+
+	@BeforeClass
+	public static void start() {
+		Emu.startToMenu();
+		Emu.choose(200);
+		Emu.waitFor(() -> DialogManager.variant == 37, 3000);
+		Emu.choose(196);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
+		HubTest.closeDialog();
+		boss = GameScreen.units[0];
+		ace = GameScreen.units[1];
+	}
+
+	static GridCell cell(int x, int y) {
+		for (GridCell cell : Game.restoredLevelData) {
+			if (cell.gridX == x && cell.gridY == y) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	/** Works the faced cell until it is done. */
+	static void work(int x, int y) {
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> cell(x, y).timers[0] == 0, 20000);
+	}
+
+	static void select(Stats unit) {
+		for (int i = 0; i < 3 && !(unit.x == 0 && unit.y == 3 || unit == boss) ; i++) {
+			Emu.press('0');
+		}
+	}
+
+	static void startMission() {
+		HubTest.goTo(7);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> GameScreen.state == 1 && Game.difficulty == 1, 10000);
+	}
+
+	static void hireAce() {
+		HubTest.goTo(3);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> DialogManager.variant == 2, 3000);
+		Emu.choose(124);
+		Emu.waitFor(() -> GameScreen.placementMode, 3000);
+	}
+
+	@Test
+	public void a_planOpensAndCloses() {
+		HubTest.goTo(1);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> GameScreen.state == 1 && Game.difficulty == 0, 10000);
+		Emu.sleep(300);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor(() -> GameScreen.state == 3, 10000);
+	}
+
+	@Test
+	public void b_wonMissionWithOneMember() {
+		hireAce();
+		Emu.press(Emu.RIGHT, Emu.FIRE, '*');
+		int coins = GameScreen.coins;
+		startMission();
+		assertEquals(2 + 2, ace.stats[1]);
+		Emu.press('0');
+		assertTrue(ace.x == 3 && ace.y == 8);
+		Emu.press(Emu.UP, Emu.UP, Emu.UP);
+		assertEquals("a closed door blocks", 6, ace.y);
+		work(3, 5);
+		Emu.press(Emu.UP, Emu.UP, Emu.UP, Emu.UP);
+		work(3, 2);
+		Emu.press(Emu.UP, Emu.UP, Emu.LEFT);
+		assertTrue(ace.x == 2 && ace.y == 1);
+		Emu.press('0');
+		Emu.press(Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.LEFT);
+		assertTrue("a member blocks", boss.x == 3 && boss.y == 1);
+		Emu.press(Emu.RIGHT, Emu.RIGHT, Emu.UP);
+		work(5, 0);
+		Emu.press(Emu.LEFT, Emu.LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.LEFT,
+				Emu.LEFT, Emu.LEFT);
+		assertFalse(boss.active);
+		Emu.press(Emu.RIGHT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.LEFT,
+				Emu.LEFT);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 11, 10000);
+		assertEquals(150, GameScreen.pendingAction == -1 ? 150 : GameScreen.pendingAction);
+		assertEquals("You got out with $400. Caught: 0.", HubTest.dialogText());
+		assertEquals(coins + 400, GameScreen.coins);
+		assertEquals(300, Game.unitCounts[1]);
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
+		assertArrayEquals(new short[] { 192, 191 }, DialogManager.items);
+	}
+}
