@@ -105,4 +105,69 @@ public class MissionTest {
 		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
 		assertArrayEquals(new short[] { 192, 191 }, DialogManager.items);
 	}
+
+	static void retry(int triesLeft) {
+		Emu.choose(191);
+		Emu.waitFor(() -> DialogManager.variant == 35, 3000);
+		assertEquals("Try this job again? Tries left: " + triesLeft + ".", HubTest.dialogText());
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> GameScreen.state == 3, 10000);
+	}
+
+	@Test
+	public void c_retryThenLoseByTrippingALaser() {
+		int coins = GameScreen.coinsBackup;
+		retry(3);
+		assertEquals(coins, GameScreen.coins);
+		assertEquals(2, GameScreen.attemptsLeft);
+		assertEquals(0, Game.unitCounts[1]);
+		assertEquals(120, cell(3, 5).timers[0]);
+		startMission();
+		Emu.press('0', Emu.UP, Emu.UP);
+		work(3, 5);
+		Emu.press(Emu.UP, Emu.UP, Emu.RIGHT, Emu.RIGHT);
+		GridCell alarm = cell(0, 6);
+		assertEquals(0, alarm.timers[0]);
+		Emu.waitFor(() -> alarm.timers[1] == 7, 5000);
+		assertEquals(500, Game.extraCount);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 11, 30000);
+		assertEquals("The police caught you. The take of $0 is lost.", HubTest.dialogText());
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 13, 3000);
+		assertEquals("In jail: Ace.", HubTest.dialogText());
+		assertTrue(GameScreen.squad.contains(ace));
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
+	}
+
+	@Test
+	public void d_retryPutsBackTheStartOfTheMission() {
+		retry(2);
+		assertTrue(GameScreen.squad.isEmpty());
+		assertTrue(Game.ownedUnits.contains(ace));
+		assertArrayEquals(new byte[] { 105, 116, 116 }, ace.slots);
+		assertEquals(1, ace.used);
+		assertEquals(0, Game.extraCount);
+		assertEquals(GameScreen.coinsBackup, GameScreen.coins);
+	}
+
+	@Test
+	public void e_timeRunsOut() {
+		startMission();
+		Game.tickCount = Game.levelData[6][0] * 24 - 3;
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 31, 10000);
+		assertEquals("The job is over: everyone still inside was caught.", HubTest.dialogText());
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 13, 3000);
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
+	}
+
+	@Test
+	public void f_continueOpensTheNextJob() {
+		Emu.choose(192);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
+		assertEquals(8, GameScreen.currentLevel);
+		assertEquals("Job 2", Draw.decode(DialogManager.messageLines));
+	}
 }
