@@ -101,8 +101,13 @@ public final class Game {
 		return values;
 	}
 
-	/** A new level: its cells, and the informant's offer of a tip. */
+	/** A new level: its cells, and the informant's offer of a tip; the first levels start a game afresh. */
 	public static void loadLevelImages(int level) {
+		if (level == 1 || level == 7) {
+			unitCounts = new int[unitCounts.length];
+			squadCounts = new int[squadCounts.length];
+			extraCount = 0;
+		}
 		short[] raw = levelCells[level - 1];
 		levelWidth = raw[0];
 		levelHeight = raw[1];

@@ -35,12 +35,29 @@ public final class Emu {
 		}
 	}
 
+	/** Presses and releases each key on the host's event thread, as its keypad does. */
 	public static void press(int... keys) {
 		for (int key : keys) {
-			DialogManager.displayable.keyPressed(key);
+			onEventThread(() -> DialogManager.displayable.keyPressed(key));
 			sleep(30);
-			DialogManager.displayable.keyReleased(key);
+			onEventThread(() -> DialogManager.displayable.keyReleased(key));
 			sleep(120);
+		}
+	}
+
+	public static void onEventThread(Runnable action) {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(GameScreen.midlet).callSerially(() -> {
+			try {
+				action.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("event thread", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		} catch (InterruptedException ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -28,24 +28,34 @@ public final class Relaunch {
 	}
 
 	public static void main(String[] args) {
+		try {
+			report(args[0]);
+		} catch (Throwable ex) {
+			ex.printStackTrace(System.out);
+		}
+		System.out.flush();
+		System.exit(0);
+	}
+
+	private static void report(String what) {
 		Emu.startToMenu("--rms", "file");
-		if (args[0].equals("options")) {
+		if (what.equals("options")) {
 			Emu.choose(208);
 			Emu.waitFor(() -> DialogManager.variant == 4, 3000);
 			System.out.println("options " + DialogManager.checked[0] + " " + DialogManager.checked[1]);
-		} else if (args[0].equals("continue")) {
+		} else if (what.equals("continue")) {
 			Emu.choose(200);
 			Emu.waitFor(() -> DialogManager.variant == 27 || DialogManager.variant == 37, 3000);
 			System.out.println("menu " + DialogManager.variant);
 			if (DialogManager.variant == 27) {
 				Emu.choose(193);
-				Emu.waitFor(() -> GameScreen.state == 3, 10000);
+				Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
+				Emu.press(Emu.LEFT_SOFT);
+				Emu.waitFor(() -> GameScreen.state == 3, 5000);
 				System.out.println("level " + GameScreen.currentLevel + " difficulty " + GameScreen.difficulty + " coins "
 						+ GameScreen.coins + " jail " + GameScreen.squad.size() + " fine " + Game.extraCount + " bill1 "
 						+ Game.unitCounts[1]);
 			}
 		}
-		System.out.flush();
-		System.exit(0);
 	}
 }
