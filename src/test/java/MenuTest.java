@@ -63,7 +63,9 @@ public class MenuTest {
 
 	@Test
 	public void d_upWrapsToExitWhichEndsTheMidlet() {
-		Emu.press(Emu.UP, Emu.FIRE);
+		Emu.press(Emu.UP);
+		assertEquals(211, DialogManager.items[DialogManager.items.length - 1]);
+		Emu.onEventThread(() -> DialogManager.displayable.keyPressed(Emu.FIRE));
 		Emu.waitFor(() -> GameScreen.state == -1, 3000);
 		assertFalse(GameScreen.appActive);
 	}
