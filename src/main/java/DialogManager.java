@@ -336,6 +336,7 @@ public final class DialogManager implements GameTables {
 					g.setClip(contentX, elementY - 2, columnPixelWidth - 2, 1);
 					g.drawLine(contentX, elementY - 2, contentX + columnPixelWidth - 2, elementY - 2);
 					g.setStrokeStyle(0);
+					g.setClip(panelX, panelY, panelWidth, contentHeight);
 				}
 				if (itemLineCounts[y] == 1) {
 					Draw.drawLines(g, text, contentX + xOffset, elementY);
