@@ -44,7 +44,7 @@ public final class MessageBar {
 
 	/** Plays sound index, loops times (-1: for ever, and then it is music). */
 	public void showLine(int index, int loops) {
-		if (!soundOn || (loops == -1 && !musicOn) || index >= players.length || players[index] == null) {
+		if (!soundOn || (loops == -1 && !musicOn) || index < 0 || index >= players.length || players[index] == null) {
 			return;
 		}
 		clear();
