@@ -72,7 +72,6 @@ public class HubTest {
 			assertEquals(nodes[i], GameScreen.currentNode);
 		}
 		assertEquals("Start the job", Draw.decode(GameScreen.tooltipText));
-		assertEquals(GameScreen.units[0], GameScreen.selectedUnit = GameScreen.units[0]);
 	}
 
 	@Test
@@ -177,6 +176,9 @@ public class HubTest {
 	public void g_keySequenceInHelpSelectsLevel12() {
 		Emu.choose(209);
 		Emu.waitFor(() -> DialogManager.variant == 0, 3000);
+		GameScreen.difficulty = 0;
+		Emu.press('7', '7', '7', '7', '7', '7', '7', '6');
+		assertEquals(1, GameScreen.difficulty);
 		Emu.press('7', '7', '7', '7', '7', '7', '7', '0', '6');
 		Emu.waitFor(() -> GameScreen.state == 3 || GameScreen.currentLevel == 12 && GameScreen.state == 2, 5000);
 		assertEquals(12, GameScreen.currentLevel);
