@@ -53,11 +53,10 @@ public final class Stats {
 		}
 	}
 
-	/** A fresh unit: no items, nothing used, facing down. */
+	/** A fresh unit: no items, nothing used. */
 	public void resetState() {
 		clear();
 		used = 0;
-		facing = 1;
 	}
 
 	public void setActive(boolean active) {
