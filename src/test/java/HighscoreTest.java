@@ -48,11 +48,7 @@ public class HighscoreTest {
 
 	@Test
 	public void b_theGamesEndTakesANewName() {
-		Emu.choose(200);
-		Emu.waitFor(() -> DialogManager.variant == 37, 3000);
-		Emu.choose(195);
-		Emu.waitFor(() -> DialogManager.variant == 41, 10000);
-		HubTest.closeDialog();
+		HubTest.newGame(195);
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> DialogManager.variant == 3, 3000);
 		Emu.choose(209);

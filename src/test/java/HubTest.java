@@ -20,6 +20,15 @@ public class HubTest {
 		return Draw.decode((short[]) Emu.field(DialogManager.class, "glyphRun"));
 	}
 
+	/** Main menu Play, then the difficulty (195 Easy, 196 Normal), past the first briefing to the hub. */
+	static void newGame(int difficulty) {
+		Emu.choose(200);
+		Emu.waitFor(() -> DialogManager.variant == 37, 3000);
+		Emu.choose(difficulty);
+		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
+		closeDialog();
+	}
+
 	static void closeDialog() {
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> GameScreen.state == 3, 3000);

@@ -16,11 +16,7 @@ public class MissionTest {
 	@BeforeClass
 	public static void start() {
 		Emu.startToMenu();
-		Emu.choose(200);
-		Emu.waitFor(() -> DialogManager.variant == 37, 3000);
-		Emu.choose(196);
-		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
-		HubTest.closeDialog();
+		HubTest.newGame(196);
 		boss = GameScreen.units[0];
 		ace = GameScreen.units[1];
 	}

@@ -14,11 +14,7 @@ public class SaveTest {
 	public void continueAcrossARestartThenNewGameReplacesIt() throws Exception {
 		String home = Relaunch.newHome();
 		Emu.startToMenu("--rms", "file");
-		Emu.choose(200);
-		Emu.waitFor(() -> DialogManager.variant == 37, 3000);
-		Emu.choose(196);
-		Emu.waitFor(() -> DialogManager.variant == 41, 10000);
-		HubTest.closeDialog();
+		HubTest.newGame(196);
 		MissionTest.boss = GameScreen.units[0];
 		MissionTest.ace = GameScreen.units[1];
 		MissionTest.hireAce();
