@@ -248,21 +248,20 @@ public final class Draw {
 	/** A rectangle shaded from rgbTop to rgbBottom, see-through when filled; border -1 draws none. */
 	public static void drawShadedRect(Graphics g, int x, int y, int w, int h, boolean fill, int border, int rgbTop,
 			int rgbBottom) {
-		// The host's drawRGB does not clip to the screen, so the rows are cut to it here.
-		int left = Math.max(x, 0), right = Math.min(x + w, Game.canvasWidth);
-		if (fill && left < right) {
-			int[] row = new int[right - left];
-			for (int i = Math.max(0, -y); i < h && y + i < Game.canvasHeight; i++) {
+		if (fill && w > 0 && h > 0) {
+			int[] pixels = new int[w * h];
+			for (int i = 0; i < h; i++) {
 				int rgb = 0;
 				for (int shift = 0; shift < 24; shift += 8) {
 					int top = rgbTop >> shift & 255, bottom = rgbBottom >> shift & 255;
 					rgb |= (top + (bottom - top) * i / h) << shift;
 				}
-				for (int j = 0; j < row.length; j++) {
-					row[j] = 0x50000000 | rgb;
+				for (int j = 0; j < w; j++) {
+					pixels[i * w + j] = 0x50000000 | rgb;
 				}
-				g.drawRGB(row, 0, row.length, left, y + i, row.length, 1, true);
 			}
+			// As an image: the host's drawRGB neither blends nor clips, its drawImage does both.
+			g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (border != -1) {
 			g.setColor(border);

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu's own jobs, one MIDlet in order: help, about, pause and resume, exit. */
+/** The main menu's own jobs, one MIDlet in order: help, about, the list cursor, pause and resume, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	@BeforeClass
@@ -47,7 +48,22 @@ public class MenuTest {
 	}
 
 	@Test
-	public void c_hidingAndShowingResumesTheMenu() {
+	public void c_listCursorLetsItsItemShow() {
+		Emu.choose(208);
+		Emu.waitFor(() -> DialogManager.variant == 4, 3000);
+		Image shot = Image.createImage(Game.canvasWidth, Game.canvasHeight);
+		Emu.onEventThread(() -> DialogManager.displayable.paint(shot.getGraphics()));
+		int top = DialogManager.contentY + DialogManager.lineHeight * (Integer) Emu.field(DialogManager.class, "cursorLine");
+		int[] row = new int[DialogManager.columnPixelWidth * (DialogManager.lineHeight - 2)];
+		shot.getRGB(row, 0, DialogManager.columnPixelWidth, DialogManager.contentX, top, DialogManager.columnPixelWidth,
+				DialogManager.lineHeight - 2);
+		assertTrue("the item's text under the cursor", java.util.Arrays.stream(row).distinct().count() > 2);
+		Emu.press(Emu.RIGHT_SOFT);
+		Emu.waitFor(() -> DialogManager.variant == 22, 3000);
+	}
+
+	@Test
+	public void d_hidingAndShowingResumesTheMenu() {
 		Display display = Display.getDisplay(GameScreen.midlet);
 		Object screen = display.getCurrent();
 		display.setCurrent(new Form("other"));
@@ -62,7 +78,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void d_upWrapsToExitWhichEndsTheMidlet() {
+	public void e_upWrapsToExitWhichEndsTheMidlet() {
 		Emu.press(Emu.UP);
 		assertEquals(211, DialogManager.items[DialogManager.items.length - 1]);
 		Emu.onEventThread(() -> DialogManager.displayable.keyPressed(Emu.FIRE));
