@@ -27,7 +27,8 @@ public class SubmitTest {
 
 	/**
 	 * The game re-sets its screen as current around the connection; this host then hides it after
-	 * showing it, which stops the game's loop, so the test brings the MIDlet back as a player would.
+	 * showing it, which stops the game's loop, so the test hides the MIDlet behind another screen
+	 * and shows it again.
 	 */
 	static void submit() {
 		Emu.choose(203);
