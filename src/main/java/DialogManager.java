@@ -634,7 +634,8 @@ public final class DialogManager implements GameTables {
 			scrollable = false;
 		} else {
 			scrollable = true;
-			itemCount = countLines(panelWidth - desiredPixelWidth);
+			// Counted again at the column width set below, one character narrower.
+			itemCount = countLines(panelWidth - desiredPixelWidth - Draw.charWidth);
 			// Starts one character negative, so the column ends one character narrower once the
 			// width is added below.
 			columnPixelWidth = -Draw.charWidth;

@@ -1534,7 +1534,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		long lastTime = System.currentTimeMillis();
-		while (loopRunning) {
+		while (loopRunning && loopThread == Thread.currentThread()) {
 			if (rendering) {
 				continue;
 			}
@@ -2520,6 +2520,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 			}
 		} catch (Exception ex) {
+			if (connection == null) {
+				Display.getDisplay(midlet).setCurrent(activeScreen);
+			}
 		} finally {
 			try {
 				dataIn.close();

@@ -107,10 +107,10 @@ public final class GridCell implements GameTables {
                 // opposite half.
                 offX = Game.dirOffsets[0][side] * 12;
                 offY = Game.dirOffsets[1][side] * 12;
-                up = side == 2 ? 12 : 0;
-                left = side == 0 ? 12 : 0;
-                down = side == 3 ? 12 : 0;
-                right = side == 1 ? 12 : 0;
+                up = side == 1 ? 12 : 0;
+                left = side == 3 ? 12 : 0;
+                down = side == 0 ? 12 : 0;
+                right = side == 2 ? 12 : 0;
 
             }
             Draw.drawSpriteClipped(g, 4, (byte) (tileInfo[actual][side] + offset), Game.offsetX + gridX * 24 + offX, Game.offsetY + gridY * 24 + offY, left, up, right, down);

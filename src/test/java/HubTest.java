@@ -123,6 +123,12 @@ public class HubTest {
 		Emu.press(Emu.RIGHT_SOFT);
 		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 0, 3000);
 		assertArrayEquals(new short[] { 81, 82, 82, 82, 82, 82 }, DialogManager.items);
+		Emu.waitFor(() -> !(Boolean) Emu.field(DialogManager.class, "needsRedraw"), 3000);
+		int[] lines = (int[]) Emu.field(DialogManager.class, "itemLineCounts");
+		int[] row = new int[DialogManager.columnPixelWidth * DialogManager.lineHeight];
+		Game.screenImage.getRGB(row, 0, DialogManager.columnPixelWidth, DialogManager.contentX,
+				DialogManager.contentY + DialogManager.lineHeight * lines[0], DialogManager.columnPixelWidth, DialogManager.lineHeight);
+		assertTrue("the text under the first separator", java.util.Arrays.stream(row).distinct().count() > 1);
 		closeDialog();
 		Emu.press('*');
 		assertFalse(GameScreen.placementMode);
@@ -191,5 +197,16 @@ public class HubTest {
 		Emu.press('7', '7', '7', '7', '7', '7', '7', '0', '6');
 		Emu.waitFor(() -> GameScreen.state == 3 || GameScreen.currentLevel == 12 && GameScreen.state == 2, 5000);
 		assertEquals(12, GameScreen.currentLevel);
+	}
+
+	@Test
+	public void h_scrolledListRowsFitTheirColumns() {
+		short[] ids = { 1, 2, 3, 4, 5, 8, 99, 100, 101, 102, 103, 236, 237, 238, 239, 240 };
+		Emu.onEventThread(() -> GameScreen.showDialogFull((byte) 29, false, null, ids, null, null, null, (short) 46, (byte) 1));
+		assertTrue((Boolean) Emu.field(DialogManager.class, "scrollable"));
+		int[] lines = (int[]) Emu.field(DialogManager.class, "itemLineCounts");
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(Draw.countRows(Draw.lines(ids[i]), (Integer) Emu.field(DialogManager.class, "columnCount")), lines[i]);
+		}
 	}
 }

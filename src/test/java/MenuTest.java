@@ -70,6 +70,14 @@ public class MenuTest {
 		Emu.waitFor(() -> GameScreen.state == -1, 3000);
 		display.setCurrent((GameScreen) screen);
 		Emu.waitFor(() -> GameScreen.state == 2, 3000);
+		Emu.onEventThread(() -> {
+			((GameScreen) screen).hideNotify();
+			((GameScreen) screen).showNotify();
+		});
+		Emu.sleep(300);
+		long loops = Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+				.anyMatch(at -> at.getClassName().equals("GameScreen") && at.getMethodName().equals("run"))).count();
+		assertEquals("one game loop after a quick hide and show", 1, loops);
 		assertEquals(22, DialogManager.variant);
 		Emu.press(Emu.DOWN, Emu.FIRE);
 		Emu.waitFor(() -> DialogManager.variant == 4, 3000);

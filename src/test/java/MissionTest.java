@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -119,6 +122,17 @@ public class MissionTest {
 		assertEquals(0, Game.unitCounts[1]);
 		assertEquals(120, cell(3, 5).timers[0]);
 		startMission();
+		GridCell laser = new GridCell((byte) 6, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		Image shot = Image.createImage(72, 72);
+		Emu.onEventThread(() -> {
+			Graphics g = shot.getGraphics();
+			g.translate(-Game.offsetX, -Game.offsetY);
+			laser.paint(g);
+		});
+		int[] above = new int[1], inside = new int[1];
+		shot.getRGB(above, 0, 1, 28, 18, 1, 1);
+		shot.getRGB(inside, 0, 1, 42, 30, 1, 1);
+		assertTrue("a laser facing up: its upper half, moved up half a cell", above[0] != -1 && inside[0] == -1);
 		Emu.press('0', Emu.UP, Emu.UP);
 		work(3, 5);
 		Emu.press(Emu.UP, Emu.UP, Emu.RIGHT, Emu.RIGHT);
