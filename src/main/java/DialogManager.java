@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogManager implements GameTables {
@@ -81,11 +80,11 @@ public final class DialogManager implements GameTables {
 	/**
 	 * In list mode cursorIndex is the top visible line, not a selected item.
 	 */
-	private static void handleListKey(int keyCode) {
+	private static void handleListKey(int action) {
 		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		// Hidden key sequence: level select and debug actions
 		if (keySequenceIndex < keySequence.length - 1) {
-			if (keySequence[keySequenceIndex] == keyCode) keySequenceIndex++;
+			if (keySequence[keySequenceIndex] == action) keySequenceIndex++;
 			else keySequenceIndex = 0;
 		} else if (keySequenceIndex == keySequence.length - 1
 				&& GameScreen.pressedKey >= 48 && GameScreen.pressedKey <= 50) {
@@ -104,29 +103,29 @@ public final class DialogManager implements GameTables {
 			// Reached only after seven matching presses followed by a non-digit key. The key still
 			// falls through to the handling below, so codes 3 and 9 also scroll.
 			keySequenceIndex = 0;
-			if (keyCode == 3) GameScreen.coins = 1000000;
-			else if (keyCode == 9) {
+			if (action == 3) GameScreen.coins = 1000000;
+			else if (action == 9) {
 				glyphRun = Draw.encode(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
-			} else if (keyCode == 4) GameScreen.difficulty = 0;
-			else if (keyCode == 5) GameScreen.difficulty = 1;
+			} else if (action == 4) GameScreen.difficulty = 0;
+			else if (action == 5) GameScreen.difficulty = 1;
 		}
 
-		if ((keyCode == 1 || keyCode == 13) && softKeyLabels.length == 2) {
+		if ((action == 1 || action == 13) && softKeyLabels.length == 2) {
 			currentValue = String.valueOf(softKeyLabels[1]);
 			GameScreen.resetSession();
 			return;
 		}
-		if (keyCode == 0 || keyCode == 10 || keyCode == 12) {
+		if (action == 0 || action == 10 || action == 12) {
 			currentValue = String.valueOf(softKeyLabels[0]);
 			GameScreen.resetSession();
 			return;
 		}
 		if (scrollable) {
 			int move = 0;
-			if (keyCode == 2) move = -1;
-			else if (keyCode == 3) move = 1;
-			else if (keyCode == 7) move = -visibleCount;
-			else if (keyCode == 9) move = visibleCount;
+			if (action == 2) move = -1;
+			else if (action == 3) move = 1;
+			else if (action == 7) move = -visibleCount;
+			else if (action == 9) move = visibleCount;
 			if (move != 0) {
 				cursorIndex += move;
 				if (cursorIndex < 0) cursorIndex = 0;
@@ -137,12 +136,12 @@ public final class DialogManager implements GameTables {
 		}
 	}
 
-	private static void handleGridKey(int keyCode) {
+	private static void handleGridKey(int action) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		if (displayMode == 2) {
 			// With multiSelect, key 10 toggles the current box and key 12 confirms. Without it,
 			// both return the index as a string instead of the item id.
-			if (keyCode == 10 || (keyCode == 12 && !multiSelect)) {
+			if (action == 10 || (action == 12 && !multiSelect)) {
 				if (multiSelect) {
 					checked[cursorIndex] = !checked[cursorIndex];
 					return;
@@ -151,7 +150,7 @@ public final class DialogManager implements GameTables {
 				GameScreen.resetSession();
 				return;
 			}
-			if (keyCode == 0 || keyCode == 12) {
+			if (action == 0 || action == 12) {
 				if (multiSelect) {
 					StringBuffer buffer = new StringBuffer();
 					// The result is one "true;" or "false;" per item, in item order.
@@ -163,27 +162,27 @@ public final class DialogManager implements GameTables {
 				GameScreen.resetSession();
 				return;
 			}
-			if ((keyCode == 1 || keyCode == 13) && softKeyLabels.length > 1) {
+			if ((action == 1 || action == 13) && softKeyLabels.length > 1) {
 				currentValue = null;
 				GameScreen.resetSession();
 				return;
 			}
 		}
 		// Cancel yields null only when a second soft key exists.
-		if (keyCode == 1 || keyCode == 13) {
+		if (action == 1 || action == 13) {
 			if (softKeyLabels.length > 1) {
 				currentValue = null;
 				GameScreen.resetSession();
 				return;
 			}
 		}
-		if (keyCode == 0 || keyCode == 10 || keyCode == 12) {
+		if (action == 0 || action == 10 || action == 12) {
 			// Other modes return the item's text id, not its index.
 			currentValue = new Short(items[cursorIndex]);
 			GameScreen.resetSession();
 			return;
 		}
-		if (keyCode == 3) {
+		if (action == 3) {
 			// On the first page with clampCursor, Down jumps straight to the first item below the
 			// page.
 			if (cursorIndex < visibleItems && clampCursor && scrollable) cursorIndex = visibleItems;
@@ -192,17 +191,17 @@ public final class DialogManager implements GameTables {
 				if (clampCursor) --cursorIndex;
 				else cursorIndex = 0;
 			}
-		} else if (keyCode == 2) {
+		} else if (action == 2) {
 			--cursorIndex;
 			if (cursorIndex < 0) {
 				if (clampCursor) cursorIndex = 0;
 				else cursorIndex = items.length - 1;
 			}
-		} else if (keyCode == 7) {
+		} else if (action == 7) {
 			// Paging wraps to the other end instead of clamping, even with clampCursor.
 			cursorIndex -= visibleItems;
 			if (cursorIndex < 0) cursorIndex = items.length - 1;
-		} else if (keyCode == 9) {
+		} else if (action == 9) {
 			cursorIndex += visibleItems;
 			if (cursorIndex >= items.length) cursorIndex = 0;
 		}
@@ -259,7 +258,7 @@ public final class DialogManager implements GameTables {
 			if (scrollable) {
 				drawScrollBar(g, visibleCount, cursorIndex);
 			}
-			java.lang.System.gc();
+			System.gc();
 			Draw.drawTextBlock(g, glyphRun, cursorIndex, contentX, contentY, columnCount, visibleCount, lineHeight);
 			needsRedraw = false;
 		} else {
@@ -272,65 +271,65 @@ public final class DialogManager implements GameTables {
 		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		if (needsRedraw) {
 			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
-			int lastHigh = 0, lowPixel = items.length;
+			int firstItem = 0, endItem = items.length;
 			if (scrollable) {
-				int l = 0, b2 = 0;
+				int linesToCursor = 0, linesSkipped = 0;
 				// Picks the first item so that the lines from it through the cursor fit in
-				// visibleCount. Line counts {2,1,3,1}, visibleCount 4 and cursor 3 give lastHigh 2
-				// and lowPixel 4.
-				for (int i = 0; i <= cursorIndex; ++i) l += itemLineCounts[i];
-				if (l > visibleCount) for (int i = 0; i <= cursorIndex; ++i) {
-					if (l - b2 <= visibleCount) {
-						lastHigh = i;
+				// visibleCount. Line counts {2,1,3,1}, visibleCount 4 and cursor 3 give firstItem 2
+				// and endItem 4.
+				for (int i = 0; i <= cursorIndex; ++i) linesToCursor += itemLineCounts[i];
+				if (linesToCursor > visibleCount) for (int i = 0; i <= cursorIndex; ++i) {
+					if (linesToCursor - linesSkipped <= visibleCount) {
+						firstItem = i;
 						break;
 					}
-					b2 += itemLineCounts[i];
+					linesSkipped += itemLineCounts[i];
 				}
-				int k2 = 0;
-				for (int i1 = lastHigh; i1 < items.length; ++i1) {
-					if ((k2 += itemLineCounts[i1]) > visibleCount) {
-						lowPixel = i1;
+				int lines = 0;
+				for (int i = firstItem; i < items.length; ++i) {
+					if ((lines += itemLineCounts[i]) > visibleCount) {
+						endItem = i;
 						break;
 					}
 				}
-				visibleItems = lowPixel - lastHigh;
-				if (variant != 22) drawScrollBar(g, visibleItems, lastHigh);
+				visibleItems = endItem - firstItem;
+				if (variant != 22) drawScrollBar(g, visibleItems, firstItem);
 				g.setClip(panelX, panelY, panelWidth, contentHeight);
 			}
 			int elementY = contentY;
 			cursorLine = 0;
 			int xOffset;
-			for (int y = lastHigh; y < lowPixel; ++y) {
+			for (int item = firstItem; item < endItem; ++item) {
 				if (itemIcons != null) {
 					int iconW = 0;
 					if (multiSelect) iconW = spriteSizes[6][2];
 					xOffset = 0;
 					if (multiSelect) xOffset += iconW + 3;
-					if (itemIcons[y] != null) {
+					if (itemIcons[item] != null) {
 						if (clampCursor) {
-							Draw.drawSpriteScaled(g, itemIcons[y][1], (byte) 1, panelX + 5 + xOffset, elementY, 0);
+							Draw.drawSpriteScaled(g, itemIcons[item][1], (byte) 1, panelX + 5 + xOffset, elementY, 0);
 						} else {
-							Draw.drawSprite(g, itemIcons[y][0], itemIcons[y][1], panelX + 5 + xOffset, elementY);
+							Draw.drawSprite(g, itemIcons[item][0], itemIcons[item][1], panelX + 5 + xOffset, elementY);
 						}
 					}
 				}
 				if (multiSelect) {
-					Draw.drawSprite(g, (byte) 6, (byte) (checked[y] ? 1 : 0), panelX + 5, elementY + 1);
+					Draw.drawSprite(g, (byte) 6, (byte) (checked[item] ? 1 : 0), panelX + 5, elementY + 1);
 				}
-				// Lines above the cursor, counted from lastHigh. The fast path uses this to place
+				// Lines above the cursor, counted from firstItem. The fast path uses this to place
 				// the highlight.
-				if (y < cursorIndex) cursorLine += itemLineCounts[y];
+				if (item < cursorIndex) cursorLine += itemLineCounts[item];
 				short[] text;
-				if (itemArgs == null) text = Draw.lines(items[y]);
-				else text = Draw.formatLines(items[y], itemArgs[y]);
+				if (itemArgs == null) text = Draw.lines(items[item]);
+				else text = Draw.formatLines(items[item], itemArgs[item]);
 				xOffset = 0;
 				if (displayMode != 2 && text.length < columnCount) xOffset = (columnPixelWidth - text.length * Draw.charWidth) >> 1;
-				if (itemIcons != null && itemIcons[y] == null) {
+				if (itemIcons != null && itemIcons[item] == null) {
 					// Items without an icon are shifted left by half of the last item's icon
 					// column.
 					xOffset = -((spriteSizes[itemIcons[itemIcons.length - 1][0]][2] + 4) >> 1);
 				}
-				if (clampCursor && y > 0) {
+				if (clampCursor && item > 0) {
 					g.setColor(4342338);
 					g.setStrokeStyle(1);
 					g.setClip(contentX, elementY - 2, columnPixelWidth - 2, 1);
@@ -338,15 +337,15 @@ public final class DialogManager implements GameTables {
 					g.setStrokeStyle(0);
 					g.setClip(panelX, panelY, panelWidth, contentHeight);
 				}
-				if (itemLineCounts[y] == 1) {
+				if (itemLineCounts[item] == 1) {
 					Draw.drawLines(g, text, contentX + xOffset, elementY);
 				} else {
-					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[y], lineHeight);
+					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[item], lineHeight);
 				}
-				elementY += lineHeight * itemLineCounts[y];
+				elementY += lineHeight * itemLineCounts[item];
 			}
 			needsRedraw = false;
-			java.lang.System.gc();
+			System.gc();
 		} else {
 			g2.drawImage(Game.screenImage, 0, 0, 0);
 			int lineOffset;
@@ -359,13 +358,13 @@ public final class DialogManager implements GameTables {
 				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX + (spriteSizes[16][2] >> 1) + lineOffset - Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
 			} else {
 				if (!clampCursor) {
-					int color2 = 0;
+					int grey = 0;
 					if (displayMode == 0 && scrollable || displayMode != 0) {
 						// This is 255 at blinkFrame 0 or 24 and 0 at 12. Times 65793 (0x010101) it
 						// becomes an equal-channel grey.
-						color2 = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+						grey = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
 					}
-					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, color2 * 65793, color2 * 65793);
+					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, grey * 65793, grey * 65793);
 				}
 			}
 		}
@@ -384,13 +383,13 @@ public final class DialogManager implements GameTables {
 			}
 			return;
 		}
-		((Displayable) displayable).removeCommand(GameScreen.primaryCommand);
-		((Displayable) displayable).removeCommand(GameScreen.backCommand);
+		displayable.removeCommand(GameScreen.primaryCommand);
+		displayable.removeCommand(GameScreen.backCommand);
 		GameScreen.primaryCommand = new Command(Draw.text(softKeyLabels[0]), 4, 1);
-		((Displayable) displayable).addCommand(GameScreen.primaryCommand);
+		displayable.addCommand(GameScreen.primaryCommand);
 		if (softKeyLabels.length > 1) {
 			GameScreen.backCommand = new Command(Draw.text(softKeyLabels[1]), 1, 2);
-			((Displayable) displayable).addCommand(GameScreen.backCommand);
+			displayable.addCommand(GameScreen.backCommand);
 		}
 	}
 
@@ -450,17 +449,17 @@ public final class DialogManager implements GameTables {
 		return (height / lineHeight) + Draw.remainder(height, lineHeight);
 	}
 
-	private static void drawScrollArrows(Graphics g, int startLine, int topPixel) {
+	private static void drawScrollArrows(Graphics g, int shownCount, int firstShown) {
 		if (guardTokenB != IntegrityCheck.checksums[19]) return;
-		int u4 = 0;
-		if (displayMode == 0 && scrollable || displayMode != 0) u4 = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
-		u4 *= 0x010101;
+		int grey = 0;
+		if (displayMode == 0 && scrollable || displayMode != 0) grey = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+		grey *= 0x010101;
 		// In grid modes with scrolling, both arrows are always drawn.
-		if (topPixel > 0 || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY, spriteSizes[44][2], spriteSizes[44][3], true, -1, u4, u4);
+		if (firstShown > 0 || displayMode != 0 && scrollable) {
+			Draw.drawShadedRect(g, scrollBarX, contentY, spriteSizes[44][2], spriteSizes[44][3], true, -1, grey, grey);
 		}
-		if (itemCount - topPixel > startLine || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteSizes[44][3], spriteSizes[44][2], spriteSizes[44][3], true, -1, u4, u4);
+		if (itemCount - firstShown > shownCount || displayMode != 0 && scrollable) {
+			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteSizes[44][3], spriteSizes[44][2], spriteSizes[44][3], true, -1, grey, grey);
 		}
 	}
 
@@ -479,9 +478,8 @@ public final class DialogManager implements GameTables {
 		Draw.drawSprite(g, (byte) 39, (byte) spriteId, x + (spriteSizes[38][2] >> 1) - (spriteSizes[39][2] >> 1), y + (spriteSizes[38][3] >> 1) - (spriteSizes[39][3] >> 1));
 	}
 
-	private static void drawScrollBar(Graphics g, int i, int c) {
+	private static void drawScrollBar(Graphics g, int shownCount, int firstShown) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
-		int height22;
 		int y = contentY + spriteSizes[44][3];
 		while (y < contentY + viewHeight - spriteSizes[44][3]) {
 			Draw.drawSprite(g, (byte) 44, (byte) 2, scrollBarX, y);
@@ -489,18 +487,16 @@ public final class DialogManager implements GameTables {
 		}
 		Draw.drawSprite(g, (byte) 44, (byte) 0, scrollBarX, contentY);
 		Draw.drawSprite(g, (byte) 44, (byte) 1, scrollBarX, contentY + viewHeight - spriteSizes[44][3]);
-		// Thumb length is a truncated percentage of the track, at least 4 pixels. i=5,
-		// itemCount=20 and track 100 give 25. c=10 puts it at offset 50.
-		y = Math.max(100 * i / itemCount * scrollTrackLength / 100, 4);
-		int p2 = 100 * c / itemCount;
-		int p3 = p2 * scrollTrackLength / 100;
-		height22 = Math.min(scrollTrackLength - y, p3);
+		// Thumb length is a truncated percentage of the track, at least 4 pixels. shownCount=5,
+		// itemCount=20 and track 100 give 25. firstShown=10 puts it at offset 50.
+		int thumbLength = Math.max(100 * shownCount / itemCount * scrollTrackLength / 100, 4);
+		int thumbY = Math.min(scrollTrackLength - thumbLength, 100 * firstShown / itemCount * scrollTrackLength / 100);
 		// On the last page the thumb is pinned to the bottom of the track.
-		if (itemCount - c <= i) {
-			height22 = scrollTrackLength - y;
+		if (itemCount - firstShown <= shownCount) {
+			thumbY = scrollTrackLength - thumbLength;
 		}
-		Draw.fillBar(g, scrollBarX + 1, contentY + spriteSizes[44][3] + height22, thumbWidth - 2, y, true, 6518395);
-		Draw.drawSprite(g, (byte) 45, (byte) 0, scrollBarX + 1 + (thumbWidth - 2 >> 1) - (spriteSizes[45][2] >> 1), contentY + spriteSizes[44][3] + height22 + (y >> 1) - (spriteSizes[45][3] >> 1));
+		Draw.fillBar(g, scrollBarX + 1, contentY + spriteSizes[44][3] + thumbY, thumbWidth - 2, thumbLength, true, 6518395);
+		Draw.drawSprite(g, (byte) 45, (byte) 0, scrollBarX + 1 + (thumbWidth - 2 >> 1) - (spriteSizes[45][2] >> 1), contentY + spriteSizes[44][3] + thumbY + (thumbLength >> 1) - (spriteSizes[45][3] >> 1));
 	}
 
 	/**
@@ -618,36 +614,35 @@ public final class DialogManager implements GameTables {
 		int marginLeft = 0;
 		if (multiSelect) marginLeft = spriteSizes[6][2] + 2;
 		if (itemIcons != null) marginLeft += spriteSizes[itemIcons[itemIcons.length - 1][0]][2] + 4;
-		int p2 = marginLeft + (4 + 5) + 5;
-		int rem = divideRoundUp(p2);
-		int desiredPixelWidth = rem * Draw.charWidth;
+		int marginChars = divideRoundUp(marginLeft + (4 + 5) + 5);
+		int marginWidth = marginChars * Draw.charWidth;
 		// panelWidth is counted in characters until it is converted to pixels below.
 		panelWidth += 2;
 		for (int i = 0; i < items.length; ++i) {
-			panelWidth = Math.max(panelWidth, getItemLines(i).length + 1 + rem);
+			panelWidth = Math.max(panelWidth, getItemLines(i).length + 1 + marginChars);
 		}
 		panelWidth = Math.min(panelWidth * Draw.charWidth, maxContentWidth);
-		itemCount = countLines(panelWidth - desiredPixelWidth);
-		int maxR = getMaxRows();
-		if (maxR >= itemCount) {
-			maxR = itemCount;
+		itemCount = countLines(panelWidth - marginWidth);
+		int rows = getMaxRows();
+		if (rows >= itemCount) {
+			rows = itemCount;
 			scrollable = false;
 		} else {
 			scrollable = true;
 			// Counted again at the column width set below, one character narrower.
-			itemCount = countLines(panelWidth - desiredPixelWidth - Draw.charWidth);
+			itemCount = countLines(panelWidth - marginWidth - Draw.charWidth);
 			// Starts one character negative, so the column ends one character narrower once the
 			// width is added below.
 			columnPixelWidth = -Draw.charWidth;
 		}
 		// From here on itemCount is the number of items, not lines. drawScrollBar divides by it.
 		itemCount = items.length;
-		contentHeight = maxR * lineHeight + titleHeight + 4 + 3 + 2 + getIconAreaHeight();
+		contentHeight = rows * lineHeight + titleHeight + 4 + 3 + 2 + getIconAreaHeight();
 		computeLayout();
 		// Applied after computeLayout, which sets contentX afresh.
 		contentX += marginLeft;
 		visibleCount = getMaxRows();
-		columnPixelWidth += panelWidth - desiredPixelWidth;
+		columnPixelWidth += panelWidth - marginWidth;
 		columnCount = divideRoundUp(columnPixelWidth);
 		viewHeight = visibleCount * lineHeight;
 	}

@@ -4,15 +4,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -241,7 +237,6 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		hud = new MessageBar(new String[] { "", "", "", "", "", "", "", "" });
 		hud.setTheme(BaseCanvas.defaultColor);
-		int[] emptyInts = {};
 	}
 
 	private static void drawCoinsBadge(Graphics graphics) {
@@ -252,7 +247,6 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		int y = screenHeight - Draw.lineHeight - 3;
-		int pad = 0;
 		Draw.drawLines(graphics, Draw.lines((short) 260), 3, y);
 		int x = 3 + Draw.charWidth;
 		Draw.drawText(graphics, String.valueOf(attemptsLeft), x, y);
@@ -446,7 +440,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (this.topImage != null || this.bottomImage != null) {
 			this.centerImage = center;
 			this.backgroundColor = bgColor;
-			((BaseCanvas) this).renderFrame();
+			renderFrame();
 			sleepMillis(delay);
 			this.topImage = null;
 			this.bottomImage = null;
@@ -459,7 +453,6 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (fullRedraw) {
-			int count = 0;
 			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, logoX, logoY);
 			for (int i = 1; i < 5; i++) {
 				if (!squad.contains(units[i])) {
@@ -470,8 +463,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 				if (Game.ownedUnits.contains(units[i])) {
 					Draw.drawSprite(Game.screenGraphics, (byte) 39, 0,
-							GameTables.buttonPositions[(short) (2 + i)][0] - (GameTables.spriteSizes[39][2] >> 1),
-							GameTables.buttonPositions[(short) (2 + i)][1]);
+							GameTables.buttonPositions[2 + i][0] - (GameTables.spriteSizes[39][2] >> 1),
+							GameTables.buttonPositions[2 + i][1]);
 				}
 			}
 			Draw.drawSprite(Game.screenGraphics, (byte) 29, 0, 0, 0);
@@ -646,8 +639,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 0:
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 500, 500);
-			screenWidth = Game.canvasWidth = ((Displayable) this).getWidth();
-			screenHeight = Game.canvasHeight = ((Displayable) this).getHeight();
+			screenWidth = Game.canvasWidth = getWidth();
+			screenHeight = Game.canvasHeight = getHeight();
 			screenPhase++;
 			break;
 		case 7:
@@ -919,7 +912,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		int gameAction = 0;
 		int action = 999999;
 		try {
-			gameAction = ((Canvas) this).getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
 		if (keyCode == 42) {
@@ -1010,35 +1003,27 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		pendingTransition = false;
 		busy = true;
 		switch (transitionPhase) {
-		case 1: {
+		case 1:
 			transitionPhase = 0;
-			int[] emptyInts = {};
 			System.gc();
 			sleepMillis(10);
 			sleepMillis(10);
 			Game.startLevel();
 			break;
-		}
-		case 2: {
+		case 2:
 			transitionPhase = 0;
-			int[] emptyInts = {};
 			Game.stopGame();
 			break;
-		}
 		case 3:
 			transitionPhase = 0;
 			activeScreen.pauseGame();
-			if (hud.lineCount != 0) {
-				int[] emptyInts = {};
-			}
 			break;
-		case 4: {
+		case 4:
 			transitionPhase = 0;
 			submitHighscores();
 			listRow = -1;
 			enterHighscores();
 			break;
-		}
 		}
 		busy = false;
 	}
@@ -1127,7 +1112,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			hasSavedGame = hasSavedGame || Draw.hasSave(option);
 		}
 		if (commandsEnabled) {
-			((Displayable) this).setCommandListener(this);
+			setCommandListener(this);
 		}
 		initHud();
 		DialogManager.displayable = this;
@@ -1540,7 +1525,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			updateAnimation(lastTime);
 			lastTime = System.currentTimeMillis();
-			((BaseCanvas) this).renderFrame();
+			renderFrame();
 			this.frameDelay = 60 - (System.currentTimeMillis() - lastTime);
 			if (this.frameDelay < 0) {
 				this.frameDelay = 1;
@@ -2302,10 +2287,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		hud.showLine(3, -1);
-		int minutes = Game.levelData[currentLevel - 1][0] + 0;
-		int mins = minutes / 60;
-		int tens = (minutes - mins * 60) / 10;
-		int ones = minutes - mins * 60 - tens * 10;
+		int seconds = Game.levelData[currentLevel - 1][0];
+		int mins = seconds / 60;
+		int tens = (seconds - mins * 60) / 10;
+		int ones = seconds - mins * 60 - tens * 10;
 		if (currentLevel < 7) {
 			showDialog((byte) 41, null, Game.levelData[currentLevel - 1][25],
 					new Object[] { new Integer(mins), new Integer(tens), new Integer(ones) }, new short[] { 126 },
@@ -2406,16 +2391,16 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (commandsEnabled) {
-			((Displayable) this).removeCommand(primaryCommand);
-			((Displayable) this).removeCommand(backCommand);
+			removeCommand(primaryCommand);
+			removeCommand(backCommand);
 			if (state == 3) {
 				primaryCommand = new Command(Draw.text((short) 258), 4, 1);
 				backCommand = new Command(Draw.text((short) 261), 1, 2);
-				((Displayable) this).addCommand(primaryCommand);
-				((Displayable) this).addCommand(backCommand);
+				addCommand(primaryCommand);
+				addCommand(backCommand);
 			} else if (state == 1) {
 				backCommand = new Command(Draw.text((short) 261), 1, 2);
-				((Displayable) this).addCommand(backCommand);
+				addCommand(backCommand);
 			}
 		}
 	}
@@ -2485,7 +2470,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			connection.setRequestProperty("Accept-Charset", "utf-8; q=0.8");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "close");
-			in = ((InputConnection) connection).openInputStream();
+			in = connection.openInputStream();
 			if (connection.getResponseCode() == 200) {
 				success = true;
 				dataIn = new DataInputStream(in);
@@ -2533,7 +2518,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			} catch (Exception ex) {
 			}
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (Exception ex) {
 			}
 		}
