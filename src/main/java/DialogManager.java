@@ -112,12 +112,12 @@ public final class DialogManager implements GameTables {
 
 		if ((action == 1 || action == 13) && softKeyLabels.length == 2) {
 			currentValue = String.valueOf(softKeyLabels[1]);
-			GameScreen.resetSession();
+			GameScreen.onDialogClosed();
 			return;
 		}
 		if (action == 0 || action == 10 || action == 12) {
 			currentValue = String.valueOf(softKeyLabels[0]);
-			GameScreen.resetSession();
+			GameScreen.onDialogClosed();
 			return;
 		}
 		if (scrollable) {
@@ -147,7 +147,7 @@ public final class DialogManager implements GameTables {
 					return;
 				}
 				currentValue = String.valueOf(cursorIndex);
-				GameScreen.resetSession();
+				GameScreen.onDialogClosed();
 				return;
 			}
 			if (action == 0 || action == 12) {
@@ -159,12 +159,12 @@ public final class DialogManager implements GameTables {
 				} else {
 					currentValue = String.valueOf(cursorIndex);
 				}
-				GameScreen.resetSession();
+				GameScreen.onDialogClosed();
 				return;
 			}
 			if ((action == 1 || action == 13) && softKeyLabels.length > 1) {
 				currentValue = null;
-				GameScreen.resetSession();
+				GameScreen.onDialogClosed();
 				return;
 			}
 		}
@@ -172,14 +172,14 @@ public final class DialogManager implements GameTables {
 		if (action == 1 || action == 13) {
 			if (softKeyLabels.length > 1) {
 				currentValue = null;
-				GameScreen.resetSession();
+				GameScreen.onDialogClosed();
 				return;
 			}
 		}
 		if (action == 0 || action == 10 || action == 12) {
 			// Other modes return the item's text id, not its index.
 			currentValue = new Short(items[cursorIndex]);
-			GameScreen.resetSession();
+			GameScreen.onDialogClosed();
 			return;
 		}
 		if (action == 3) {

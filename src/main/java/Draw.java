@@ -364,7 +364,7 @@ public final class Draw {
 				Stats unit = GameScreen.units[i];
 				out.write(unit.slots);
 				out.writeInt(unit.used);
-				out.writeBoolean(GameScreen.squad.contains(unit));
+				out.writeBoolean(GameScreen.inJail.contains(unit));
 				out.writeBoolean(Game.ownedUnits.contains(unit));
 			}
 			unitRecord = bytes.toByteArray();
@@ -407,7 +407,7 @@ public final class Draw {
 	public static void resumeDraw() {
 		try {
 			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(read("option", 3)));
-			GameScreen.squad.removeAllElements();
+			GameScreen.inJail.removeAllElements();
 			Game.ownedUnits.removeAllElements();
 			for (int i = 0; i < GameScreen.units.length; i++) {
 				Stats unit = GameScreen.units[i];
@@ -415,7 +415,7 @@ public final class Draw {
 				unit.used = in.readInt();
 				unit.unequip();
 				if (in.readBoolean()) {
-					GameScreen.squad.addElement(unit);
+					GameScreen.inJail.addElement(unit);
 				}
 				if (in.readBoolean()) {
 					Game.ownedUnits.addElement(unit);

@@ -49,7 +49,7 @@ public final class Game {
 	private static Vector team;
 	private static GridCell working, alarmCell;
 
-	public static short unitType(int idx) {
+	public static short itemCode(int idx) {
 		return (short) (104 + idx);
 	}
 
@@ -131,7 +131,7 @@ public final class Game {
 		offsetX = canvasWidth - levelWidth * 24 >> 1;
 		offsetY = canvasHeight - levelHeight * 24 >> 1;
 		GameScreen.state = 1;
-		GameScreen.tryDeploy((byte) 4, (byte) -1, (byte) 0, false);
+		GameScreen.showTutorialHint((byte) 4, (byte) -1, (byte) 0, false);
 	}
 
 	/** Back from the plan to the hub. */
@@ -148,9 +148,9 @@ public final class Game {
 			savedUnits.addElement(unit);
 		}
 		System.arraycopy(GameScreen.units[0].slots, 0, startSquad, 0, startSquad.length);
-		GameScreen.reserve.removeAllElements();
-		for (int i = 0; i < GameScreen.squad.size(); i++) {
-			GameScreen.reserve.addElement(GameScreen.squad.elementAt(i));
+		GameScreen.inJailAtStart.removeAllElements();
+		for (int i = 0; i < GameScreen.inJail.size(); i++) {
+			GameScreen.inJailAtStart.addElement(GameScreen.inJail.elementAt(i));
 		}
 		GameScreen.coinsBackup = GameScreen.coins;
 		levelDataSource = new GridCell[restoredLevelData.length];
@@ -192,7 +192,7 @@ public final class Game {
 		effectPlaying = -1;
 		difficulty = 1;
 		GameScreen.state = 1;
-		GameScreen.tryDeploy((byte) 6, (byte) -1, (byte) 0, false);
+		GameScreen.showTutorialHint((byte) 6, (byte) -1, (byte) 0, false);
 	}
 
 	private static int[] copy(int[] values) {
@@ -326,7 +326,7 @@ public final class Game {
 				if (unit.typeId == 0) {
 					bossCaught = true;
 				} else {
-					GameScreen.squad.addElement(unit);
+					GameScreen.inJail.addElement(unit);
 					caught++;
 				}
 			}
@@ -350,7 +350,7 @@ public final class Game {
 		working = null;
 		queuedEffect = -1;
 		queuedEffectBackup = -1;
-		GameScreen.hud.clear();
+		GameScreen.soundPlayer.clear();
 		GameScreen.transitionPhase = 3;
 	}
 
@@ -364,7 +364,7 @@ public final class Game {
 			effectPlaying = -1;
 		}
 		if (queuedEffect != effectPlaying) {
-			GameScreen.hud.showLine(queuedEffect, -1);
+			GameScreen.soundPlayer.showLine(queuedEffect, -1);
 			effectPlaying = queuedEffect;
 		}
 		if (working != null) {
@@ -473,7 +473,7 @@ public final class Game {
 
 	/** The hub's panel of the selected unit: name, its three slots, capacity used of total. */
 	public static void drawOverlay(Graphics g, boolean full) {
-		int x = GameScreen.logoX + 4, y = GameScreen.logoY + 114;
+		int x = GameScreen.hubX + 4, y = GameScreen.hubY + 114;
 		if (full) {
 			Draw.fillBar(g, x, y, 168, 22, true, 0x303030);
 		}

@@ -12,7 +12,7 @@ public final class GameMidlet extends MIDlet {
 		if (screen == null) {
 			version = getAppProperty("MIDlet-Version");
 			GameScreen.commandsEnabled = "true".equals(getAppProperty("Use-Commands"));
-			GameScreen.hasExtraOption = "true".equals(getAppProperty("Submit-Scores"));
+			GameScreen.canSubmitScores = "true".equals(getAppProperty("Submit-Scores"));
 			Draw.noExit = "true".equals(getAppProperty("No-Exit"));
 			BaseCanvas.exitUrl = getAppProperty("Exit-URL");
 			BaseCanvas.quitUrl = getAppProperty("Quit-URL");

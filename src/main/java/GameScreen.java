@@ -16,13 +16,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends BaseCanvas implements GameTables, CommandListener, Runnable {
 	public static boolean commandsEnabled;
 	public static final short[][] itemTable;
-	private static final int gridRowCount;
+	private static final int shopRowCount;
 	private static final byte[][] navTable;
 	private static final byte[][] fallbackNavTable;
 	public static byte attemptsLeft;
 	private static int listTop;
-	private static int listLeft;
-	public static boolean canPurchase;
+	private static int titleY;
+	public static boolean hintUnread;
 	private static GameScreen activeScreen;
 	public static short[] tooltipText;
 	public static byte tooltipTimer;
@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 	public static byte animFrame;
 	public static byte difficulty;
 	public static boolean tooltipActive;
-	public static boolean placementMode;
+	public static boolean shopOpen;
 	public static boolean rendering;
 	private static int hintWidth;
 	private static int hintX;
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 	private static int gridY;
 	private static int gridPadY;
 	private static int gridPadX;
-	private static final byte[][] gridCells;
+	private static final byte[][] shopItems;
 	public static int pressedKey;
 	public static int pendingKey;
 	public static Command primaryCommand;
@@ -65,34 +65,34 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 	public Image topImage;
 	public Image bottomImage;
 	public static GameMidlet midlet;
-	public static int logoX;
-	public static int logoY;
+	public static int hubX;
+	public static int hubY;
 	public static byte currentLevel;
 	public static int coins;
 	public static boolean appActive;
 	private static byte lastAnimStep;
-	private static final byte[] squadBuffer;
+	private static final byte[] slotsBefore;
 	public static int coinsBackup;
-	public static boolean hasExtraOption;
+	public static boolean canSubmitScores;
 	public static final boolean[] unlockFlags;
 	private static boolean recordsInitialized;
 	private static int panelWidth;
 	private static int panelLeft;
 	private static int panelTop;
 	public static final Stats[] units;
-	private static byte selectedSlot;
-	public static final Vector squad;
-	public static final Vector reserve;
+	private static byte selectedTypeId;
+	public static final Vector inJail;
+	public static final Vector inJailAtStart;
 	public static boolean redrawRequested;
 	public static boolean fullRedraw;
 	public static boolean overlayDirty;
 	public static boolean listDirty;
 	public static boolean loadingScreen;
-	private static int selectedIndex;
+	private static int selectedBill;
 	public static Command backCommand;
 	private static boolean loopRunning;
 	public static byte previousState;
-	public static MessageBar hud;
+	public static MessageBar soundPlayer;
 	private static boolean pendingTransition;
 	public static byte state;
 	private static byte savedState;
@@ -129,22 +129,22 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		pressedKey = 999999;
 		pendingKey = 999999;
 		highscores = new Vector();
-		hasExtraOption = false;
+		canSubmitScores = false;
 		navTable = new byte[][] { { 7, 2, 3, 8 }, { 8, 8, 7, 6 }, { 0, 7, 4, 8 }, { 8, 4, 8, 0 }, { 3, 5, 8, 2 }, { 4, 6, 1, 2 }, { 5, 1, 1, 7 }, { 2, 0, 6, 1 }, { 1, 1, 0, 3 } };
 		fallbackNavTable = new byte[][] { { 3, 3, 3, 3 }, { 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 6, 6, 6, 6 } };
 		targetX = cursorX;
 		targetY = cursorY;
 		units = new Stats[5];
-		squad = new Vector();
-		reserve = new Vector();
+		inJail = new Vector();
+		inJailAtStart = new Vector();
 		currentLevel = -1;
 		itemTable = new short[][] { { 100, 2, 0 }, { 150, 1, 1 }, { 400, 3, 2 }, { 300, 1, 3 }, { 800, 4, 4 }, { 250, 1, 5 }, { 120, 1, 6 }, { 600, 2, 7 }, { 200, 1, 8 }, { 500, 0, 9 }, { 700, 2, 10 }, { 80, 1, 11 } };
-		gridRowCount = itemTable.length / 6;
-		gridCells = new byte[6][gridRowCount];
+		shopRowCount = itemTable.length / 6;
+		shopItems = new byte[6][shopRowCount];
 		coins = 4000;
 		coinsBackup = 4000;
 		attemptsLeft = 3;
-		squadBuffer = new byte[3];
+		slotsBefore = new byte[3];
 		screenPhase = 0;
 		transitionPhase = 0;
 		unlockFlags = new boolean[] { false, false, true, false, false, false, false, false, false, false, false, false,
@@ -157,7 +157,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (tooltipText != null) {
-			if (tooltipActive || placementMode) {
+			if (tooltipActive || shopOpen) {
 				if (tooltipTimer == -2) {
 					if (hoverSteps > 3) {
 						tooltipTimer = -1;
@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 	}
 
-	public static void resetSession() {
+	public static void onDialogClosed() {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
@@ -196,9 +196,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (previousState == 1) {
 			ok = Game.resumeGame();
 		} else if (previousState == 0) {
-			ok = handleSecondaryAction();
+			ok = handleMainMenuChoice();
 		} else if (previousState == 3) {
-			ok = handleMenuAction();
+			ok = handleHubChoice();
 		}
 		if (!ok && state == startState) {
 			state = previousState;
@@ -208,19 +208,19 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		System.gc();
 	}
 
-	private static void exitPlacementMode() {
+	private static void closeShop() {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
 		tooltipText = null;
-		placementMode = false;
+		shopOpen = false;
 		fullRedraw = true;
 		targetX = GameTables.buttonPositions[currentNode][0];
 		targetY = GameTables.buttonPositions[currentNode][1];
 		int changed = 0;
-		for (int i = 0; i < squadBuffer.length; i++) {
-			if (squadBuffer[i] != 116) {
-				if (squadBuffer[i] != selectedUnit.slots[i]) {
+		for (int i = 0; i < slotsBefore.length; i++) {
+			if (slotsBefore[i] != 116) {
+				if (slotsBefore[i] != selectedUnit.slots[i]) {
 					changed = 1;
 					break;
 				}
@@ -231,15 +231,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 	}
 
-	private static void initHud() {
+	private static void initSound() {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
-		hud = new MessageBar(new String[] { "", "", "", "", "", "", "", "" });
-		hud.setTheme(BaseCanvas.defaultColor);
+		soundPlayer = new MessageBar(new String[] { "", "", "", "", "", "", "", "" });
+		soundPlayer.setTheme(BaseCanvas.defaultColor);
 	}
 
-	private static void drawCoinsBadge(Graphics graphics) {
+	private static void drawAttemptsLeft(Graphics graphics) {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		if (tooltipText != null) {
 			if ((cursorX == targetX && cursorY == targetY) || state == 1) {
-				if (tooltipActive || placementMode) {
+				if (tooltipActive || shopOpen) {
 					Draw.drawClippedLines(graphics, tooltipText, tooltipScrollX, tooltipY, tooltipX,
 							tooltipX + tooltipWidth);
 				}
@@ -311,8 +311,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		if (canPurchase) {
-			if (!placementMode) {
+		if (hintUnread) {
+			if (!shopOpen) {
 				if (cursorX == targetX && cursorY == targetY) {
 					if (blinkFrame > 12) {
 						DialogManager.drawCenteredIcon(graphics,
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 	}
 
-	private static void openStartMenu() {
+	private static void showIntro() {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		showDialog((byte) 21, null, (short) 1, null, new short[] { 126 }, (short) 210);
 	}
 
-	private static void drawGrid(Graphics graphics) {
+	private static void drawShop(Graphics graphics) {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
@@ -355,14 +355,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		int col = 0;
 		int row = 0;
 		DialogManager.drawPanel(graphics, panelX, panelY, gridW, panelH, 3, rowBase, true);
-		for (int gridRow = 0; gridRow < gridRowCount; gridRow++) {
+		for (int gridRow = 0; gridRow < shopRowCount; gridRow++) {
 			for (int gridCol = 0; gridCol < 6; gridCol++) {
-				gridCells[gridCol][gridRow] = 116;
+				shopItems[gridCol][gridRow] = 116;
 			}
 		}
 		for (byte idx = 0; idx < itemTable.length; idx++) {
-			byte cellType = (byte) Game.unitType(idx);
-			gridCells[col][row] = cellType;
+			byte cellType = (byte) Game.itemCode(idx);
+			shopItems[col][row] = cellType;
 			int cellX = gridX + col * (GameTables.spriteSizes[26][2] + gridPadX);
 			int cellY = gridY + row * (GameTables.spriteSizes[26][3] + gridPadY);
 			Draw.drawSprite(graphics, (byte) 26, 0, cellX, cellY);
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					|| selectedUnit.slots[2] == cellType) {
 				Draw.drawSprite(graphics, (byte) 39, 0, cellX, cellY);
 			} else if (itemTable[idx][0] > coins
-					|| Game.levelData[currentLevel - 1][13 + unitIndex(cellType)] == 0) {
+					|| Game.levelData[currentLevel - 1][13 + itemIndex(cellType)] == 0) {
 				Draw.drawSprite(graphics, (byte) 41, 0, cellX + 2, cellY + 2);
 			}
 			if (col >= 5) {
@@ -404,7 +404,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		showCellTooltip();
 	}
 
-	private static void drawDialog(Graphics graphics) {
+	private static void drawTransitionNotice(Graphics graphics) {
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
@@ -448,14 +448,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 	}
 
-	private static void drawFrame(Graphics graphics) {
+	private static void drawHub(Graphics graphics) {
 		if (integrityCode8 != IntegrityCheck.checksums[8]) {
 			return;
 		}
 		if (fullRedraw) {
-			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, logoX, logoY);
+			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, hubX, hubY);
 			for (int i = 1; i < 5; i++) {
-				if (!squad.contains(units[i])) {
+				if (!inJail.contains(units[i])) {
 					if (Game.levelData[currentLevel - 1][6 + i] == 1) {
 						Draw.drawSprite(Game.screenGraphics, (byte) (34 + i - 1), 0,
 								GameTables.labelPositions[i][0], GameTables.labelPositions[i][1]);
@@ -478,12 +478,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			GameTables.buttonPositions[1][0] = screenWidth - (GameTables.spriteSizes[30][2] >> 1);
 			GameTables.buttonPositions[1][1] = GameTables.spriteSizes[30][3] >> 1;
 			drawCoinCounter(Game.screenGraphics);
-			drawCoinsBadge(Game.screenGraphics);
+			drawAttemptsLeft(Game.screenGraphics);
 			overlayDirty = true;
 		}
 		fullRedraw = false;
 		if (redrawRequested) {
-			drawGrid(Game.screenGraphics);
+			drawShop(Game.screenGraphics);
 		}
 		redrawRequested = false;
 		if (overlayDirty) {
@@ -560,15 +560,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (listDirty) {
 			short[][] names = (short[][]) highscores.elementAt(0);
 			int[] scores = (int[]) highscores.elementAt(1);
-			if (logoX > 0 || logoY > GameTables.spriteSizes[28][3]) {
+			if (hubX > 0 || hubY > GameTables.spriteSizes[28][3]) {
 				Game.screenGraphics.setColor(0);
 				Game.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 				Game.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, logoX, logoY);
+			Draw.drawSprite(Game.screenGraphics, (byte) 7, 0, hubX, hubY);
 			DialogManager.drawBackground(Game.screenGraphics);
 			Draw.drawLines(Game.screenGraphics, Draw.lines((short) 203),
-					(screenWidth >> 1) - (Draw.lines((short) 203).length * Draw.charWidth >> 1), listLeft);
+					(screenWidth >> 1) - (Draw.lines((short) 203).length * Draw.charWidth >> 1), titleY);
 			int rowY = listTop;
 			for (int row = 0; row < 5; row++) {
 				if (listRow != row) {
@@ -605,7 +605,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		rendering = false;
 	}
 
-	public static byte unitIndex(byte b) {
+	public static byte itemIndex(byte b) {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return 0;
 		}
@@ -664,7 +664,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			Draw.drawSprite(graphics, (byte) 7, 0, logoX, logoY);
+			Draw.drawSprite(graphics, (byte) 7, 0, hubX, hubY);
 			DialogManager.drawBackground(graphics);
 			screenPhase++;
 			break;
@@ -695,7 +695,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			handleActionKey();
 			break;
 		case 4:
-			adjustHighscoreCursor();
+			handleHighscoreKey();
 		default:
 			break;
 		case 1:
@@ -746,22 +746,22 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			navigate((byte) 1);
 			break;
 		case 10:
-			if (placementMode) {
-				byte unitCode = gridCells[cursorCol][cursorRow];
-				if (selectedUnit.slots[0] == unitCode || selectedUnit.slots[1] == unitCode
-						|| selectedUnit.slots[2] == unitCode) {
+			if (shopOpen) {
+				byte shopItem = shopItems[cursorCol][cursorRow];
+				if (selectedUnit.slots[0] == shopItem || selectedUnit.slots[1] == shopItem
+						|| selectedUnit.slots[2] == shopItem) {
 					for (int slot = 0; slot < 3; slot++) {
-						if (selectedUnit.slots[slot] == unitCode) {
+						if (selectedUnit.slots[slot] == shopItem) {
 							selectedUnit.slots[slot] = 116;
-							coins += itemTable[unitIndex(unitCode)][0];
-							selectedUnit.used -= itemTable[unitIndex(unitCode)][1];
+							coins += itemTable[itemIndex(shopItem)][0];
+							selectedUnit.used -= itemTable[itemIndex(shopItem)][1];
 							break;
 						}
 					}
 				} else {
-					if (itemTable[unitIndex(unitCode)][0] > coins) {
+					if (itemTable[itemIndex(shopItem)][0] > coins) {
 						showDialog((byte) 0, null, (short) 181,
-								new Object[] { new Integer(itemTable[unitIndex(unitCode)][0]),
+								new Object[] { new Integer(itemTable[itemIndex(shopItem)][0]),
 										new Integer(coins) },
 								new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
@@ -769,19 +769,19 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						overlayDirty = true;
 						return;
 					}
-					if (Game.levelData[currentLevel - 1][13 + unitIndex(unitCode)] == 0) {
+					if (Game.levelData[currentLevel - 1][13 + itemIndex(shopItem)] == 0) {
 						showDialog((byte) 0, null, (short) 182, null, new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
 						redrawRequested = true;
 						overlayDirty = true;
 						return;
 					}
-					int available = Game.unitCosts[selectedSlot][0] - selectedUnit.used;
-					if (itemTable[unitIndex(unitCode)][1] > available) {
+					int available = Game.unitCosts[selectedTypeId][0] - selectedUnit.used;
+					if (itemTable[itemIndex(shopItem)][1] > available) {
 						showDialog(
 								(byte) 0, null, available == 0 ? (short) 188 : (short) 187, new Object[] {
-										new Integer(itemTable[unitIndex(unitCode)][1]),
-										new Short((short) (41 + selectedSlot)), new Integer(available) },
+										new Integer(itemTable[itemIndex(shopItem)][1]),
+										new Short((short) (41 + selectedTypeId)), new Integer(available) },
 								new short[] { 126 }, (short) 136);
 						pressedKey = 999999;
 						redrawRequested = true;
@@ -790,9 +790,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					}
 					for (int slot = 0; slot < 3; slot++) {
 						if (selectedUnit.slots[slot] == 116) {
-							selectedUnit.slots[slot] = unitCode;
-							coins -= itemTable[unitIndex(unitCode)][0];
-							selectedUnit.used += itemTable[unitIndex(unitCode)][1];
+							selectedUnit.slots[slot] = shopItem;
+							coins -= itemTable[itemIndex(shopItem)][0];
+							selectedUnit.used += itemTable[itemIndex(shopItem)][1];
 							break;
 						}
 					}
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 0:
 				short[] options = new short[4];
 				int count = 0;
-				if (!squad.isEmpty()) {
+				if (!inJail.isEmpty()) {
 					options[count++] = 220;
 				}
 				options[count++] = 217;
@@ -827,23 +827,23 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 4:
 			case 5:
 			case 6:
-				selectedSlot = selectedUnit.typeId;
+				selectedTypeId = selectedUnit.typeId;
 				short[] ss;
 				if (Game.ownedUnits.contains(selectedUnit)) {
 					ss = new short[] { 125, 122, 123 };
 				} else {
 					ss = new short[] { 124, 122 };
 				}
-				showSimpleMenu((byte) 2, new byte[] { 5, selectedSlot }, ss,
-						Draw.lines((short) (41 + selectedSlot)), (byte) 2);
+				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, ss,
+						Draw.lines((short) (41 + selectedTypeId)), (byte) 2);
 				break;
 			case 2:
-				selectedSlot = 0;
+				selectedTypeId = 0;
 				if (currentLevel < 6) {
 					showDialog((byte) 0, null, (short) 183, null, new short[] { 126 }, (short) 137);
 					break;
 				}
-				showSimpleMenu((byte) 2, new byte[] { 5, selectedSlot }, new short[] { 125, 122 }, Draw.lines((short) 41),
+				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, new short[] { 125, 122 }, Draw.lines((short) 41),
 						(byte) 2);
 				break;
 			case 7:
@@ -864,14 +864,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			break;
 		default:
 			if (action == 12) {
-				if (placementMode) {
-					exitPlacementMode();
+				if (shopOpen) {
+					closeShop();
 				} else {
 					showBackMenu();
 				}
 			} else if (action == 13) {
-				if (placementMode) {
-					showUnitDetails(unitIndex(gridCells[cursorCol][cursorRow]));
+				if (shopOpen) {
+					showItemDetails(itemIndex(shopItems[cursorCol][cursorRow]));
 					pressedKey = 999999;
 					return;
 				}
@@ -883,8 +883,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 			}
 			if (action == 0) {
-				if (placementMode) {
-					exitPlacementMode();
+				if (shopOpen) {
+					closeShop();
 				}
 			}
 			break;
@@ -953,7 +953,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		return action;
 	}
 
-	private static void adjustHighscoreCursor() {
+	private static void handleHighscoreKey() {
 		if (integrityCode8 != IntegrityCheck.checksums[8]) {
 			return;
 		}
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (listRow >= 0) {
 				Draw.saveHighscores((short[][]) highscores.elementAt(0), (int[]) highscores.elementAt(1));
 			}
-			returnToGame();
+			returnToMainMenu();
 		}
 		if (listRow < 0) {
 			return;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			break;
 		case 3:
 			transitionPhase = 0;
-			activeScreen.pauseGame();
+			activeScreen.enterHub();
 			break;
 		case 4:
 			transitionPhase = 0;
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			Game.loadLevelImages(currentLevel);
 			if (currentLevel == 1 || currentLevel == 7) {
 				Game.ownedUnits.removeAllElements();
-				squad.removeAllElements();
+				inJail.removeAllElements();
 			}
 			for (int i = 0; i < units.length; i++) {
 				units[i].resetState();
@@ -1114,7 +1114,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (commandsEnabled) {
 			setCommandListener(this);
 		}
-		initHud();
+		initSound();
 		DialogManager.displayable = this;
 		Game.screen = this;
 		for (byte i = 0; i < 5; i++) {
@@ -1123,7 +1123,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		refreshTooltip();
 	}
 
-	private static boolean showSpendMenu() {
+	private static boolean showBillsMenu() {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return false;
 		}
@@ -1149,24 +1149,24 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		return false;
 	}
 
-	private static void showUnitDetails(byte unitColumn) {
+	private static void showItemDetails(byte itemColumn) {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
 		int count = 0;
-		if (Game.unitType(unitColumn) == 113 || Game.unitType(unitColumn) == 114) {
+		if (Game.itemCode(itemColumn) == 113 || Game.itemCode(itemColumn) == 114) {
 			count = 0;
 		} else {
 			for (int i = 0; i < Stats.unitStats.length; i++) {
-				if (Stats.unitStats[i][unitColumn] > 0) {
+				if (Stats.unitStats[i][itemColumn] > 0) {
 					if (i != 11) {
 						count++;
 					}
 				}
 			}
 		}
-		if (Game.unitType(unitColumn) != 113) {
-			if (Game.unitType(unitColumn) != 114) {
+		if (Game.itemCode(itemColumn) != 113) {
+			if (Game.itemCode(itemColumn) != 114) {
 				short[] ids = new short[count + 1];
 				Object[][] params = new Object[count + 1][2];
 				byte[][] bytes = new byte[count + 1][2];
@@ -1176,40 +1176,40 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				bytes[0] = null;
 				int n = 1;
 				for (int i = 0; i < Stats.unitStats.length; i++) {
-					if (Stats.unitStats[i][unitColumn] > 0) {
+					if (Stats.unitStats[i][itemColumn] > 0) {
 						if (i != 11) {
 							ids[n] = 82;
 							params[n][0] = new Short((short) (51 + i));
-							params[n][1] = new Integer(Stats.unitStats[i][unitColumn]);
+							params[n][1] = new Integer(Stats.unitStats[i][itemColumn]);
 							bytes[n][0] = 4;
 							bytes[n][1] = GameTables.tileInfo[i][4];
 							n++;
 						}
 					}
 				}
-				showLayeredDialog((byte) 0, new byte[] { 8, unitColumn }, ids, params, bytes, null,
-						Game.unitType(unitColumn), (byte) 1);
+				showLayeredDialog((byte) 0, new byte[] { 8, itemColumn }, ids, params, bytes, null,
+						Game.itemCode(itemColumn), (byte) 1);
 				return;
 			}
 		}
-		showDialog((byte) 0, new byte[] { 8, unitColumn },
-				Game.unitType(unitColumn) == 113 ? (short) 83 : (short) 84,
-				new Object[] { new Integer(Stats.unitStats[0][unitColumn]) }, new short[] { 126 },
-				Game.unitType(unitColumn));
+		showDialog((byte) 0, new byte[] { 8, itemColumn },
+				Game.itemCode(itemColumn) == 113 ? (short) 83 : (short) 84,
+				new Object[] { new Integer(Stats.unitStats[0][itemColumn]) }, new short[] { 126 },
+				Game.itemCode(itemColumn));
 	}
 
-	private static boolean showSquadMenu() {
+	private static boolean showJailMenu() {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return false;
 		}
-		if (squad.isEmpty()) {
+		if (inJail.isEmpty()) {
 			return false;
 		}
-		short[] ids = new short[squad.size()];
-		Object[][] params = new Object[squad.size()][1];
-		byte[][] bytes = new byte[squad.size()][2];
-		for (int i = 0; i < squad.size(); i++) {
-			Stats unit = (Stats) squad.elementAt(i);
+		short[] ids = new short[inJail.size()];
+		Object[][] params = new Object[inJail.size()][1];
+		byte[][] bytes = new byte[inJail.size()][2];
+		for (int i = 0; i < inJail.size(); i++) {
+			Stats unit = (Stats) inJail.elementAt(i);
 			ids[i] = (short) (47 + unit.typeId - 1);
 			params[i][0] = new Integer(unit.stats[0] * 1000);
 			bytes[i][0] = 42;
@@ -1219,21 +1219,21 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		return true;
 	}
 
-	private static void drawPlaying(Graphics graphics) {
+	private static void drawHubScreen(Graphics graphics) {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
 		rendering = true;
 		if (fullRedraw) {
-			if (logoX > 0 || logoY > GameTables.spriteSizes[28][3]) {
+			if (hubX > 0 || hubY > GameTables.spriteSizes[28][3]) {
 				Game.screenGraphics.setColor(0);
 				Game.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 				Game.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
 		}
-		drawFrame(graphics);
+		drawHub(graphics);
 		Draw.drawSprite(graphics, (byte) 40, 0, cursorX, cursorY);
-		if (canPurchase) {
+		if (hintUnread) {
 			if (blinkFrame > 12) {
 				Draw.drawSprite(graphics, (byte) 39, 2, cursorX + GameTables.spriteSizes[40][2], cursorY);
 			}
@@ -1274,7 +1274,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			drawHintBadge(graphics);
 			break;
 		case 3:
-			drawPlaying(graphics);
+			drawHubScreen(graphics);
 			drawHintBadge(graphics);
 			break;
 		case 4:
@@ -1288,7 +1288,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			break;
 		}
 		drawTooltip(graphics);
-		drawDialog(graphics);
+		drawTransitionNotice(graphics);
 	}
 
 	public static void suspendGame() {
@@ -1309,8 +1309,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		loopRunning = false;
 		state = -1;
 		rendering = false;
-		if (hud != null) {
-			hud.clear();
+		if (soundPlayer != null) {
+			soundPlayer.clear();
 		}
 		System.gc();
 	}
@@ -1341,7 +1341,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				Game.tickGame();
 				break;
 			case 3:
-				updatePending();
+				updateHub();
 				break;
 			case 0:
 				updateStartup();
@@ -1386,19 +1386,19 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				GameTables.spriteSizes[7][2] = (short) Draw.images[2].getWidth();
 			}
 			Game.hudTop = screenHeight - GameTables.spriteSizes[9][3];
-			logoX = screenWidth - GameTables.spriteSizes[7][2] >> 1;
-			logoY = GameTables.spriteSizes[28][3] + (screenHeight - GameTables.spriteSizes[28][3]
+			hubX = screenWidth - GameTables.spriteSizes[7][2] >> 1;
+			hubY = GameTables.spriteSizes[28][3] + (screenHeight - GameTables.spriteSizes[28][3]
 					- GameTables.spriteSizes[7][3] >> 1);
 			if (screenHeight < 120) {
-				logoY += 10;
+				hubY += 10;
 			}
 			for (int i = 0; i < GameTables.buttonPositions.length; i++) {
-				GameTables.buttonPositions[i][0] += logoX;
-				GameTables.buttonPositions[i][1] += logoY;
+				GameTables.buttonPositions[i][0] += hubX;
+				GameTables.buttonPositions[i][1] += hubY;
 			}
 			for (int i = 0; i < GameTables.labelPositions.length; i++) {
-				GameTables.labelPositions[i][0] += logoX;
-				GameTables.labelPositions[i][1] += logoY;
+				GameTables.labelPositions[i][0] += hubX;
+				GameTables.labelPositions[i][1] += hubY;
 			}
 			currentNode = 0;
 			targetX = GameTables.buttonPositions[currentNode][0];
@@ -1429,40 +1429,40 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 	}
 
-	private static void updatePending() {
+	private static void updateHub() {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
 		if (pendingAction != -1) {
 			switch (pendingAction) {
 			case 2:
-				tryDeploy((byte) 3, (byte) -1, (byte) 0, false);
+				showTutorialHint((byte) 3, (byte) -1, (byte) 0, false);
 				break;
 			case 9:
-				showStatsDialog();
+				showBriefing();
 				break;
 			case 150:
-				hud.showLine(5, 1);
+				soundPlayer.showLine(5, 1);
 				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 151:
-				hud.showLine(4, 1);
+				soundPlayer.showLine(4, 1);
 				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 152:
-				hud.showLine(4, 1);
+				soundPlayer.showLine(4, 1);
 				showDialog((byte) 31, null, (short) 152, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 153:
-				hud.showLine(5, 1);
+				soundPlayer.showLine(5, 1);
 				showDialog((byte) 38, null, (short) 153, null, new short[] { 126 }, (short) 141);
 				break;
 			case 164:
-				hud.showLine(5, 1);
+				soundPlayer.showLine(5, 1);
 				showDialog((byte) 15, null, (short) 164, null, new short[] { 126 }, (short) 131);
 				break;
 			case 165:
-				hud.showLine(5, 1);
+				soundPlayer.showLine(5, 1);
 				showDialog((byte) 40, null, (short) 165, null, new short[] { 126 }, (short) 132);
 			default:
 				break;
@@ -1481,7 +1481,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			cursorX += Math.abs(targetX - cursorX) == 1 ? targetX - cursorX : (targetX - cursorX >> 1);
 			cursorY += Math.abs(targetY - cursorY) == 1 ? targetY - cursorY : (targetY - cursorY >> 1);
 			if (targetX == cursorX && targetY == cursorY) {
-				if (!placementMode) {
+				if (!shopOpen) {
 					fullRedraw = true;
 				}
 				overlayDirty = true;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		return null;
 	}
 
-	private static void loadImageSet() {
+	private static void saveDefaultHighscores() {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
@@ -1538,7 +1538,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode13 != IntegrityCheck.checksums[13]) {
 			return;
 		}
-		if (placementMode) {
+		if (shopOpen) {
 			switch (direction) {
 			case 0:
 				cursorCol--;
@@ -1555,12 +1555,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 2:
 				cursorRow--;
 				if (cursorRow < 0) {
-					cursorRow = gridRowCount - 1;
+					cursorRow = shopRowCount - 1;
 				}
 				break;
 			case 3:
 				cursorRow++;
-				if (cursorRow >= gridRowCount) {
+				if (cursorRow >= shopRowCount) {
 					cursorRow = 0;
 				}
 			default:
@@ -1580,7 +1580,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				selectedUnit = units[0];
 				break;
 			case 3:
-				if (!squad.contains(units[1])) {
+				if (!inJail.contains(units[1])) {
 					if (Game.levelData[currentLevel - 1][7] != 0) {
 						selectedUnit = units[1];
 						break;
@@ -1590,7 +1590,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				navigate(direction);
 				return;
 			case 4:
-				if (!squad.contains(units[2])) {
+				if (!inJail.contains(units[2])) {
 					if (Game.levelData[currentLevel - 1][8] != 0) {
 						selectedUnit = units[2];
 						break;
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				navigate(direction);
 				return;
 			case 5:
-				if (!squad.contains(units[3])) {
+				if (!inJail.contains(units[3])) {
 					if (Game.levelData[currentLevel - 1][9] != 0) {
 						selectedUnit = units[3];
 						break;
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				navigate(direction);
 				return;
 			case 6:
-				if (!squad.contains(units[4])) {
+				if (!inJail.contains(units[4])) {
 					if (Game.levelData[currentLevel - 1][10] != 0) {
 						selectedUnit = units[4];
 						break;
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				return;
 			}
 		}
-		if (!placementMode) {
+		if (!shopOpen) {
 			tooltipActive = false;
 			tooltipText = null;
 			refreshTooltip();
@@ -1632,19 +1632,19 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return;
 		}
-		canPurchase = false;
+		hintUnread = false;
 		short[] ss = { 0 };
-		if (!placementMode) {
+		if (!shopOpen) {
 			panelLeft = 0;
 			panelTop = screenHeight - Draw.lineHeight - 2;
 			panelWidth = screenWidth;
 			ss = Draw.lines((short) GameTables.buttonPositions[currentNode][2]);
-			canPurchase = !unlockFlags[7 + currentNode] && difficulty == -1;
+			hintUnread = !unlockFlags[7 + currentNode] && difficulty == -1;
 			if (tooltipActive) {
-				if (canPurchase) {
+				if (hintUnread) {
 					unlockFlags[7 + currentNode] = true;
 					Draw.markDirty();
-					canPurchase = false;
+					hintUnread = false;
 				}
 			}
 		}
@@ -1657,24 +1657,24 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
-		if (gridCells[cursorCol][cursorRow] != 0) {
+		if (shopItems[cursorCol][cursorRow] != 0) {
 			short[] ss = Draw.formatLines((short) 263, new Object[] {
-					new Short((short) gridCells[cursorCol][cursorRow]),
-					String.valueOf(itemTable[unitIndex(gridCells[cursorCol][cursorRow])][0]),
-					String.valueOf(itemTable[unitIndex(gridCells[cursorCol][cursorRow])][1]) });
+					new Short((short) shopItems[cursorCol][cursorRow]),
+					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][0]),
+					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][1]) });
 			hoverSteps = 0;
 			setTooltip(ss, hintX, hintY, hintWidth, -2);
 			tooltipScrollX = hintX;
 		}
 	}
 
-	private static boolean handleMenuAction() {
+	private static boolean handleHubChoice() {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return false;
 		}
 		pressedKey = 999999;
 		fullRedraw = true;
-		if (placementMode) {
+		if (shopOpen) {
 			redrawRequested = true;
 		}
 		if (DialogManager.currentValue == null) {
@@ -1716,7 +1716,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				return true;
 			}
 			case 217:
-				showStatsDialog();
+				showBriefing();
 				return true;
 			case 218:
 				if (Game.extraCount > 0) {
@@ -1726,18 +1726,18 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 				break;
 			case 220:
-				return showSquadMenu();
+				return showJailMenu();
 			}
 			break;
 		case 31:
 		case 11:
-			if (squad.size() > reserve.size()) {
+			if (inJail.size() > inJailAtStart.size()) {
 				Short sepShort = new Short((short) 160);
 				Short lastShort = new Short((short) 161);
-				Object[] os = new Object[(squad.size() << 1) - 1];
+				Object[] os = new Object[(inJail.size() << 1) - 1];
 				int idx = 0;
 				for (int i = 0; i < os.length; i += 2) {
-					os[i] = new Short((short) (((Stats) squad.elementAt(idx++)).typeId + 41));
+					os[i] = new Short((short) (((Stats) inJail.elementAt(idx++)).typeId + 41));
 					if (i != os.length - 1) {
 						os[i + 1] = sepShort;
 					}
@@ -1745,21 +1745,21 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						os[i + 1] = lastShort;
 					}
 				}
-				hud.showLine(4, 1);
+				soundPlayer.showLine(4, 1);
 				showDialog((byte) 13, null, (short) 159, os, new short[] { 126 }, (short) 136);
 				return true;
 			}
-			showUnitMenu();
+			showContinueMenu();
 			return true;
 		case 33:
 			transitionPhase = 2;
 			activeScreen.refreshCommands();
 			return true;
 		case 38:
-			showUnitMenu();
+			showContinueMenu();
 			return true;
 		case 13:
-			showUnitMenu();
+			showContinueMenu();
 			return true;
 		case 14:
 			if (id == 192) {
@@ -1778,9 +1778,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 20:
-			selectedIndex = id - 228;
+			selectedBill = id - 228;
 			showDialog((byte) 26, null, id == 234 ? (short) 180 : (short) 179, new Object[] {
-					new Short((short) (221 + selectedIndex)), new Integer(Game.unitCounts[selectedIndex]) },
+					new Short((short) (221 + selectedBill)), new Integer(Game.unitCounts[selectedBill]) },
 					new short[] { 126, 127 }, (short) 189);
 			return true;
 		case 35:
@@ -1809,7 +1809,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				break;
 			case 199:
 				Draw.clearAll();
-				returnToGame();
+				returnToMainMenu();
 				break;
 			default:
 				break;
@@ -1822,24 +1822,24 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return true;
 		case 19:
 			if (id == 199) {
-				returnToGame();
+				returnToMainMenu();
 			}
 			return true;
 		case 2: {
-			Stats unit = units[selectedSlot];
+			Stats unit = units[selectedTypeId];
 			switch (id) {
 			case 124:
-				Game.ownedUnits.addElement(units[selectedSlot]);
-				units[selectedSlot].resetState();
-				placementMode = true;
+				Game.ownedUnits.addElement(units[selectedTypeId]);
+				units[selectedTypeId].resetState();
+				shopOpen = true;
 				tooltipActive = false;
 				redrawRequested = true;
 				cursorCol = 0;
 				cursorRow = 0;
 				targetX = 24;
 				targetY = 44;
-				System.arraycopy(unit.slots, 0, squadBuffer, 0, squadBuffer.length);
-				return tryDeploy((byte) 5, (byte) 5, unit.typeId, false);
+				System.arraycopy(unit.slots, 0, slotsBefore, 0, slotsBefore.length);
+				return showTutorialHint((byte) 5, (byte) 5, unit.typeId, false);
 			case 123:
 				unit.unequip();
 				unit.setActive(true);
@@ -1853,12 +1853,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						new short[] { 126 }, (short) (41 + unit.typeId));
 				return true;
 			case 125:
-				placementMode = true;
+				shopOpen = true;
 				redrawRequested = true;
 				tooltipActive = false;
 				cursorCol = 0;
 				cursorRow = 0;
-				System.arraycopy(unit.slots, 0, squadBuffer, 0, squadBuffer.length);
+				System.arraycopy(unit.slots, 0, slotsBefore, 0, slotsBefore.length);
 				break;
 			default:
 				break;
@@ -1870,34 +1870,34 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (MessageBar.soundOn != unlockFlags[0]) {
 				MessageBar.soundOn = unlockFlags[0];
 				if (MessageBar.soundOn) {
-					hud.showLine(0, -1);
+					soundPlayer.showLine(0, -1);
 				} else {
-					hud.clear();
+					soundPlayer.clear();
 				}
 			}
 			MessageBar.musicOn = unlockFlags[1];
 			break;
 		case 26:
 			if (value.equals(String.valueOf(126))) {
-				if (coins >= Game.unitCounts[selectedIndex]) {
-					coins -= Game.unitCounts[selectedIndex];
-					Game.unitCounts[selectedIndex] = 0;
-					if (221 + selectedIndex == 227) {
+				if (coins >= Game.unitCounts[selectedBill]) {
+					coins -= Game.unitCounts[selectedBill];
+					Game.unitCounts[selectedBill] = 0;
+					if (221 + selectedBill == 227) {
 						showDialog((byte) 34, null, Game.levelData[currentLevel - 1][26], null,
 								new short[] { 126, 127 }, (short) 189);
 						return true;
 					}
-					return showSpendMenu();
+					return showBillsMenu();
 				}
 				showDialog((byte) 0, null, (short) 181,
-						new Object[] { new Integer(Game.unitCounts[selectedIndex]), new Integer(coins) },
+						new Object[] { new Integer(Game.unitCounts[selectedBill]), new Integer(coins) },
 						new short[] { 126 }, (short) 136);
 				return true;
 			}
 			break;
 		case 25:
 			if (value.equals(String.valueOf(126))) {
-				return showSpendMenu();
+				return showBillsMenu();
 			}
 			break;
 		case 32:
@@ -1906,20 +1906,20 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return true;
 		case 34:
 			if (value.equals(String.valueOf(126))) {
-				return showSpendMenu();
+				return showBillsMenu();
 			}
 			break;
 		case 42:
-			if (hud.lineCount != 0) {
+			if (soundPlayer.lineCount != 0) {
 				if (pendingAction != 9) {
-					hud.showLine(0, -1);
+					soundPlayer.showLine(0, -1);
 				}
 			}
 			break;
 		case 29: {
 			byte parseByte = Byte.parseByte((String) value);
-			for (int i = 0; i < squad.size(); i++) {
-				Stats unit = (Stats) squad.elementAt(i);
+			for (int i = 0; i < inJail.size(); i++) {
+				Stats unit = (Stats) inJail.elementAt(i);
 				if (parseByte == i) {
 					selectedUnit = unit;
 					showDialog((byte) 30, new byte[] { 5, unit.typeId }, (short) 178,
@@ -1934,7 +1934,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (value.equals(String.valueOf(126))) {
 				int cost = selectedUnit.stats[0] * 1000;
 				if (coins >= cost) {
-					squad.removeElement(selectedUnit);
+					inJail.removeElement(selectedUnit);
 					selectedUnit.clear();
 					selectedUnit.setActive(false);
 					selectedUnit.used = 0;
@@ -1947,13 +1947,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 41:
-			if (hud.lineCount != 0) {
-				hud.showLine(0, -1);
+			if (soundPlayer.lineCount != 0) {
+				soundPlayer.showLine(0, -1);
 			}
 			break;
 		case 40:
 			Draw.reset();
-			returnToGame();
+			returnToMainMenu();
 			return true;
 		default:
 			break;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		Draw.markDirty();
 	}
 
-	private static boolean handleSecondaryAction() {
+	private static boolean handleMainMenuChoice() {
 		if (integrityCode11 != IntegrityCheck.checksums[11]) {
 			return false;
 		}
@@ -1985,7 +1985,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (MessageBar.soundOn != unlockFlags[0]) {
 				MessageBar.soundOn = unlockFlags[0];
 				if (!MessageBar.soundOn) {
-					hud.clear();
+					soundPlayer.clear();
 				}
 			}
 			MessageBar.musicOn = unlockFlags[1];
@@ -2004,14 +2004,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 				return true;
 			case 210:
-				openStartMenu();
+				showIntro();
 				return true;
 			case 202:
 				showDialog((byte) 21, null, (short) 144, new Object[] { GameMidlet.version }, new short[] { 126 },
 						(short) 202);
 				return true;
 			case 203:
-				showPauseMenu();
+				showHighscoreMenu();
 				return true;
 			case 204:
 				showDialog((byte) 44, null, (short) 145, new Object[] { GameMidlet.version }, new short[] { 126, 127 },
@@ -2081,7 +2081,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				enterHighscores();
 				break;
 			case 215:
-				loadImageSet();
+				saveDefaultHighscores();
 				listRow = -1;
 				enterHighscores();
 				break;
@@ -2159,20 +2159,20 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		tooltipText = null;
 	}
 
-	public static boolean tryDeploy(byte unitSlot, byte slotA, byte slotB, boolean force) {
+	public static boolean showTutorialHint(byte flagIndex, byte iconSprite, byte iconFrame, boolean force) {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return false;
 		}
-		if (unlockFlags[unitSlot] || difficulty > -1) {
+		if (unlockFlags[flagIndex] || difficulty > -1) {
 			if (!force) {
 				return false;
 			}
 		}
-		unlockFlags[unitSlot] = true;
+		unlockFlags[flagIndex] = true;
 		if (state == 3) {
-			hud.showLine(3, -1);
+			soundPlayer.showLine(3, -1);
 		}
-		showDialog((byte) 42, slotA == -1 ? null : new byte[] { slotA, slotB }, (short) (2 + unitSlot - 3),
+		showDialog((byte) 42, iconSprite == -1 ? null : new byte[] { iconSprite, iconFrame }, (short) (2 + flagIndex - 3),
 				null, new short[] { 126 }, (short) 135);
 		Draw.markDirty();
 		return true;
@@ -2213,7 +2213,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		commitDialog();
 	}
 
-	private static void returnToGame() {
+	private static void returnToMainMenu() {
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
@@ -2282,11 +2282,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		showMenu(type, args, ids, null, labels, buttons);
 	}
 
-	private static void showStatsDialog() {
+	private static void showBriefing() {
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
-		hud.showLine(3, -1);
+		soundPlayer.showLine(3, -1);
 		int seconds = Game.levelData[currentLevel - 1][0];
 		int mins = seconds / 60;
 		int tens = (seconds - mins * 60) / 10;
@@ -2307,11 +2307,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (recordsInitialized) {
-			loadImageSet();
+			saveDefaultHighscores();
 			if (Draw.noExit) {
 				showMainMenu();
 			} else {
-				openStartMenu();
+				showIntro();
 			}
 			recordsInitialized = false;
 		} else {
@@ -2320,7 +2320,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		System.gc();
 	}
 
-	private static void showUnitMenu() {
+	private static void showContinueMenu() {
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
@@ -2348,7 +2348,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				new boolean[] { unlockFlags[0], unlockFlags[1] }, (short) 208, (byte) 2);
 	}
 
-	private void pauseGame() {
+	private void enterHub() {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
@@ -2356,21 +2356,21 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		refreshCommands();
 		state = 3;
 		fullRedraw = true;
-		if (hud.lineCount != 0) {
+		if (soundPlayer.lineCount != 0) {
 			if (pendingAction != 9) {
 				if (pendingAction != 2) {
-					hud.showLine(0, -1);
+					soundPlayer.showLine(0, -1);
 				}
 			}
 		}
 	}
 
-	private static void showPauseMenu() {
+	private static void showHighscoreMenu() {
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
 		short[] ss;
-		if (hasExtraOption) {
+		if (canSubmitScores) {
 			ss = new short[] { 214, 215, 216 };
 		} else {
 			ss = new short[] { 214, 215 };
@@ -2433,11 +2433,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		savedState = state;
 		loopRunning = false;
 		state = -1;
-		if (hud != null) {
-			hud.release();
+		if (soundPlayer != null) {
+			soundPlayer.release();
 		}
 		loopThread = null;
-		hud = null;
+		soundPlayer = null;
 		System.gc();
 	}
 
@@ -2533,7 +2533,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		if (animFrame == 0 || animFrame == 6) {
 			if (cursorBlinkTicks > 2) {
-				adjustHighscoreCursor();
+				handleHighscoreKey();
 				cursorBlinkTicks = 3;
 			}
 		}
@@ -2555,8 +2555,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		preloadImages(2);
 		highscores = Draw.loadHighscores();
-		listLeft = (Game.hudTop >> 1) - (6 * (Draw.lineHeight + 3) >> 1);
-		listTop = listLeft + Draw.lineHeight + 3;
+		titleY = (Game.hudTop >> 1) - (6 * (Draw.lineHeight + 3) >> 1);
+		listTop = titleY + Draw.lineHeight + 3;
 		if (listRow > -1) {
 			listRow = -1;
 			for (int i = 0; i < 5; i++) {
@@ -2593,10 +2593,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			unit.restore();
 			Game.ownedUnits.addElement(unit);
 		}
-		squad.removeAllElements();
-		Enumeration enumeration1 = reserve.elements();
+		inJail.removeAllElements();
+		Enumeration enumeration1 = inJailAtStart.elements();
 		while (enumeration1.hasMoreElements()) {
-			squad.addElement(enumeration1.nextElement());
+			inJail.addElement(enumeration1.nextElement());
 		}
 		for (int i = 0; i < 3; i++) {
 			units[0].slots[i] = Game.startSquad[i];

@@ -90,7 +90,7 @@ public class HubTest {
 		Emu.waitFor(() -> DialogManager.variant == 2, 3000);
 		assertArrayEquals(new short[] { 124, 122 }, DialogManager.items);
 		Emu.choose(124);
-		Emu.waitFor(() -> GameScreen.state == 3 && GameScreen.placementMode, 3000);
+		Emu.waitFor(() -> GameScreen.state == 3 && GameScreen.shopOpen, 3000);
 		Stats ace = GameScreen.units[1];
 		assertTrue(Game.ownedUnits.contains(ace));
 		Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -131,7 +131,7 @@ public class HubTest {
 		assertTrue("the text under the first separator", java.util.Arrays.stream(row).distinct().count() > 1);
 		closeDialog();
 		Emu.press('*');
-		assertFalse(GameScreen.placementMode);
+		assertFalse(GameScreen.shopOpen);
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class HubTest {
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> DialogManager.variant == 2, 3000);
 		Emu.choose(124);
-		Emu.waitFor(() -> GameScreen.placementMode, 3000);
+		Emu.waitFor(() -> GameScreen.shopOpen, 3000);
 		Emu.press('*', Emu.FIRE);
 		Emu.waitFor(() -> DialogManager.variant == 2, 3000);
 		assertArrayEquals(new short[] { 125, 122, 123 }, DialogManager.items);

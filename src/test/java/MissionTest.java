@@ -56,7 +56,7 @@ public class MissionTest {
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> DialogManager.variant == 2, 3000);
 		Emu.choose(124);
-		Emu.waitFor(() -> GameScreen.placementMode, 3000);
+		Emu.waitFor(() -> GameScreen.shopOpen, 3000);
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class MissionTest {
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> DialogManager.variant == 13, 3000);
 		assertEquals("In jail: Ace.", HubTest.dialogText());
-		assertTrue(GameScreen.squad.contains(ace));
+		assertTrue(GameScreen.inJail.contains(ace));
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
 	}
@@ -153,7 +153,7 @@ public class MissionTest {
 	@Test
 	public void d_retryPutsBackTheStartOfTheMission() {
 		retry(2);
-		assertTrue(GameScreen.squad.isEmpty());
+		assertTrue(GameScreen.inJail.isEmpty());
 		assertTrue(Game.ownedUnits.contains(ace));
 		assertArrayEquals(new byte[] { 105, 116, 116 }, ace.slots);
 		assertEquals(1, ace.used);

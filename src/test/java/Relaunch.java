@@ -53,7 +53,7 @@ public final class Relaunch {
 				Emu.press(Emu.LEFT_SOFT);
 				Emu.waitFor(() -> GameScreen.state == 3, 5000);
 				System.out.println("level " + GameScreen.currentLevel + " difficulty " + GameScreen.difficulty + " coins "
-						+ GameScreen.coins + " jail " + GameScreen.squad.size() + " fine " + Game.extraCount + " bill1 "
+						+ GameScreen.coins + " jail " + GameScreen.inJail.size() + " fine " + Game.extraCount + " bill1 "
 						+ Game.unitCounts[1]);
 			}
 		}

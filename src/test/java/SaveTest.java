@@ -55,7 +55,7 @@ public class SaveTest {
 		Emu.waitFor(() -> DialogManager.variant == 30, 3000);
 		assertEquals("Bail: $2000. Pay it?", HubTest.dialogText());
 		HubTest.closeDialog();
-		assertTrue(GameScreen.squad.isEmpty());
+		assertTrue(GameScreen.inJail.isEmpty());
 		assertEquals(coins - 2500, GameScreen.coins);
 
 		Emu.press(Emu.LEFT_SOFT);

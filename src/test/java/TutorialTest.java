@@ -27,9 +27,9 @@ public class TutorialTest {
 		assertEquals(50, GameScreen.coins);
 
 		Emu.press(Emu.RIGHT);
-		assertTrue("your own hint is unread", GameScreen.canPurchase && !GameScreen.unlockFlags[9]);
+		assertTrue("your own hint is unread", GameScreen.hintUnread && !GameScreen.unlockFlags[9]);
 		Emu.press(Emu.RIGHT_SOFT);
-		assertTrue(GameScreen.unlockFlags[9] && !GameScreen.canPurchase);
+		assertTrue(GameScreen.unlockFlags[9] && !GameScreen.hintUnread);
 		Emu.press(Emu.LEFT, Emu.UP);
 		assertEquals("crew 1 is not in level 1", 8, GameScreen.currentNode);
 
