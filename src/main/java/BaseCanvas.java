@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Displayable;
  */
 public abstract class BaseCanvas extends Canvas {
 	/** Two codes of the left soft key (action 12, confirm). */
-	public static int leftSoftKey = -6, rightSoftKey = -21;
+	public static int leftSoftKeyA = -6, leftSoftKeyB = -21;
 	/** Two codes of the right soft key (action 13, back). */
-	public static int selectKeyA = -7, selectKeyB = -22;
+	public static int rightSoftKeyA = -7, rightSoftKeyB = -22;
 	/** The sound volume handed to the player. */
-	public static int defaultColor = 80;
+	public static int soundVolume = 80;
 	/** True when the JAD names the URLs of menu items 204 and 205. */
 	public static boolean extendedMenu;
 	static String exitUrl, quitUrl;
@@ -34,9 +34,9 @@ public abstract class BaseCanvas extends Canvas {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == GameScreen.primaryCommand) {
-			keyPressed(leftSoftKey);
+			keyPressed(leftSoftKeyA);
 		} else if (command == GameScreen.backCommand) {
-			keyPressed(selectKeyA);
+			keyPressed(rightSoftKeyA);
 		}
 	}
 

@@ -9,10 +9,10 @@ public final class DialogManager implements GameTables {
 	 * 3.
 	 */
 	public static final int headerOffset = spriteSizes[9][3] - spriteSizes[38][3] + 1 >> 1;
-	public static GameScreen displayable;
+	public static GameScreen gameScreen;
 	public static boolean clampCursor, hideFrame, multiSelect;
 	public static byte[] iconSprite;
-	public static short[] messageLines, items;
+	public static short[] titleLines, items;
 	public static Object currentValue;
 	public static byte[][] itemIcons;
 	public static boolean[] checked;
@@ -35,7 +35,7 @@ public final class DialogManager implements GameTables {
 	private static int columnCount, cursorIndex, cursorLine, iconX, iconY, labelX, labelY,
 			itemCount, panelWidth, panelX, panelY, visibleCount, visibleItems, contentHeight,
 			viewHeight, scrollBarX, scrollTrackLength, titleHeight;
-	private static short[] glyphRun;
+	private static short[] bodyText;
 	private static int[] itemLineCounts;
 	private static byte keySequenceIndex;
 	private static int thumbWidth = spriteSizes[44][2];
@@ -67,7 +67,7 @@ public final class DialogManager implements GameTables {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		if (GameScreen.pressedKey == 999999) return;
 
-		int action = displayable.mapKeyToAction(GameScreen.pressedKey);
+		int action = gameScreen.mapKeyToAction(GameScreen.pressedKey);
 		GameScreen.cursorBlinkTicks = 1;
 		needsRedraw = true;
 		repaintPending = GameScreen.rendering;
@@ -105,7 +105,7 @@ public final class DialogManager implements GameTables {
 			keySequenceIndex = 0;
 			if (action == 3) GameScreen.coins = 1000000;
 			else if (action == 9) {
-				glyphRun = Draw.encode(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
+				bodyText = Draw.encode(Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory());
 			} else if (action == 4) GameScreen.difficulty = 0;
 			else if (action == 5) GameScreen.difficulty = 1;
 		}
@@ -218,13 +218,13 @@ public final class DialogManager implements GameTables {
 		if (needsRedraw) {
 			if (GameScreen.previousState == 0) {
 				GameScreen.screenPhase = 25;
-				displayable.drawStartup(g);
+				gameScreen.drawStartup(g);
 			}
 			g.setColor(0x000000);
 
 			if (!hideFrame) {
 				drawPanel(g, panelX, panelY, panelWidth, contentHeight, 2, titleHeight, true);
-				Draw.drawLines(g, messageLines, labelX, labelY);
+				Draw.drawLines(g, titleLines, labelX, labelY);
 
 				if (iconSprite != null) {
 					// A three-byte icon entry draws an extra frame underneath
@@ -259,7 +259,7 @@ public final class DialogManager implements GameTables {
 				drawScrollBar(g, visibleCount, cursorIndex);
 			}
 			System.gc();
-			Draw.drawTextBlock(g, glyphRun, cursorIndex, contentX, contentY, columnCount, visibleCount, lineHeight);
+			Draw.drawTextBlock(g, bodyText, cursorIndex, contentX, contentY, columnCount, visibleCount, lineHeight);
 			needsRedraw = false;
 		} else {
 			g2.drawImage(Game.screenImage, 0, 0, 0);
@@ -377,19 +377,19 @@ public final class DialogManager implements GameTables {
 			for (int x = 0; x < Game.canvasWidth; x += spriteSizes[9][2]) {
 				Draw.drawSprite(g, (byte) 9, (byte) 0, x, barY);
 			}
-			drawCenteredIcon(g, 2, barY + headerOffset, softKeyLabels[0] - 126, 4);
+			drawSoftKeyButton(g, 2, barY + headerOffset, softKeyLabels[0] - 126, 4);
 			if (softKeyLabels.length > 1) {
-				drawCenteredIcon(g, Game.canvasWidth - spriteSizes[38][2] - 2, barY + headerOffset, softKeyLabels[1] - 126, 5);
+				drawSoftKeyButton(g, Game.canvasWidth - spriteSizes[38][2] - 2, barY + headerOffset, softKeyLabels[1] - 126, 5);
 			}
 			return;
 		}
-		displayable.removeCommand(GameScreen.primaryCommand);
-		displayable.removeCommand(GameScreen.backCommand);
+		gameScreen.removeCommand(GameScreen.primaryCommand);
+		gameScreen.removeCommand(GameScreen.backCommand);
 		GameScreen.primaryCommand = new Command(Draw.text(softKeyLabels[0]), 4, 1);
-		displayable.addCommand(GameScreen.primaryCommand);
+		gameScreen.addCommand(GameScreen.primaryCommand);
 		if (softKeyLabels.length > 1) {
 			GameScreen.backCommand = new Command(Draw.text(softKeyLabels[1]), 1, 2);
-			displayable.addCommand(GameScreen.backCommand);
+			gameScreen.addCommand(GameScreen.backCommand);
 		}
 	}
 
@@ -472,10 +472,10 @@ public final class DialogManager implements GameTables {
 		}
 	}
 
-	public static void drawCenteredIcon(Graphics g, int x, int y, int spriteId, int bgIndex) {
+	public static void drawSoftKeyButton(Graphics g, int x, int y, int iconFrame, int bgIndex) {
 		if (guardTokenB != IntegrityCheck.checksums[19]) return;
 		Draw.drawSprite(g, (byte) 38, (byte) 0, x, y);
-		Draw.drawSprite(g, (byte) 39, (byte) spriteId, x + (spriteSizes[38][2] >> 1) - (spriteSizes[39][2] >> 1), y + (spriteSizes[38][3] >> 1) - (spriteSizes[39][3] >> 1));
+		Draw.drawSprite(g, (byte) 39, (byte) iconFrame, x + (spriteSizes[38][2] >> 1) - (spriteSizes[39][2] >> 1), y + (spriteSizes[38][3] >> 1) - (spriteSizes[39][3] >> 1));
 	}
 
 	private static void drawScrollBar(Graphics g, int shownCount, int firstShown) {
@@ -521,7 +521,7 @@ public final class DialogManager implements GameTables {
 		scrollable = false;
 		currentValue = null;
 		iconSprite = null;
-		messageLines = null;
+		titleLines = null;
 		softKeyLabels = null;
 		items = null;
 		itemArgs = null;
@@ -531,7 +531,7 @@ public final class DialogManager implements GameTables {
 		checked = null;
 		multiSelect = false;
 		itemIcons = null;
-		glyphRun = null;
+		bodyText = null;
 	}
 
 	private static void layoutColumns(int maxContentWidth) {
@@ -541,12 +541,12 @@ public final class DialogManager implements GameTables {
 		// Here panelWidth still holds a character count set by relayout. Columns and rows grow
 		// together from it until the text fits, both capped.
 		columnCount = panelWidth;
-		if (glyphRun.length <= maxCols * rowsAvail) {
+		if (bodyText.length <= maxCols * rowsAvail) {
 			visibleCount = 1;
 			while (true) {
 				if (columnCount > maxCols) columnCount = maxCols;
 				if (visibleCount > rowsAvail) visibleCount = rowsAvail;
-				if (glyphRun.length <= columnCount * visibleCount) break;
+				if (bodyText.length <= columnCount * visibleCount) break;
 				if (columnCount == maxCols && visibleCount == rowsAvail) break;
 				columnCount += 1;
 				visibleCount += 1;
@@ -554,7 +554,7 @@ public final class DialogManager implements GameTables {
 		} else {
 			columnCount = maxCols;
 		}
-		itemCount = Draw.countRows(glyphRun, columnCount);
+		itemCount = Draw.countRows(bodyText, columnCount);
 		columnPixelWidth = columnCount * Draw.charWidth;
 		// The text overflows the rows, so the scroll bar's width is taken from the text column and
 		// the text is rewrapped.
@@ -562,7 +562,7 @@ public final class DialogManager implements GameTables {
 			visibleCount = rowsAvail;
 			columnPixelWidth -= thumbWidth;
 			columnCount = divideRoundUp(columnPixelWidth);
-			itemCount = Draw.countRows(glyphRun, columnCount);
+			itemCount = Draw.countRows(bodyText, columnCount);
 			scrollable = true;
 		} else {
 			visibleCount = itemCount;
@@ -588,15 +588,15 @@ public final class DialogManager implements GameTables {
 		// getMaxRows divides by it.
 		lineHeight = (byte) (Draw.lineHeight + Draw.lineHeight / 5);
 		titleHeight = 4 + lineHeight;
-		panelWidth = messageLines.length + 6;
-		// Mode 0 lays out glyphRun, so setGlyphRun must come first. Other modes need items.
+		panelWidth = titleLines.length + 6;
+		// Mode 0 lays out bodyText, so setBody must come first. Other modes need items.
 		if (displayMode == 0) layoutColumns(maxContentWidth);
 		else layoutList(maxContentWidth);
 		if (iconSprite != null) {
 			iconX = panelX + ((panelWidth - spriteSizes[iconSprite[0]][2]) >> 1);
 			iconY = panelY + titleHeight + 4;
 		}
-		labelX = panelX + ((panelWidth - messageLines.length * Draw.charWidth) >> 1);
+		labelX = panelX + ((panelWidth - titleLines.length * Draw.charWidth) >> 1);
 		labelY = panelY + 2 + ((titleHeight - Draw.lineHeight) >> 1);
 		if (scrollable) {
 			scrollTrackLength = viewHeight - spriteSizes[44][3] * 2;
@@ -647,18 +647,18 @@ public final class DialogManager implements GameTables {
 		viewHeight = visibleCount * lineHeight;
 	}
 
-	public static void setMessage(short textIdx, Object[] args) {
+	public static void setTitle(short textIdx, Object[] args) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
-		messageLines = Draw.formatLines(textIdx, args);
+		titleLines = Draw.formatLines(textIdx, args);
 	}
 
-	public static void setMessage(short textIdx) {
+	public static void setTitle(short textIdx) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
-		messageLines = Draw.lines(textIdx);
+		titleLines = Draw.lines(textIdx);
 	}
 
-	public static void setGlyphRun(short i, Object[] args) {
+	public static void setBody(short i, Object[] args) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
-		glyphRun = Draw.formatLines(i, args);
+		bodyText = Draw.formatLines(i, args);
 	}
 }

@@ -30,7 +30,7 @@ public final class Draw {
 	// ---- texts
 
 	/** Reads the texts resource: one text a line, its id first. */
-	public static void advance() {
+	public static void loadTexts() {
 		Vector lines = new Vector();
 		try {
 			InputStream in = Draw.class.getResourceAsStream("/texts.txt");
@@ -293,7 +293,7 @@ public final class Draw {
 	}
 
 	/** Frees what the main menu no longer needs: the plan's and the mission's images. */
-	public static void clearAll() {
+	public static void freeLevelImages() {
 		for (int i = 3; i < images.length; i++) {
 			images[i] = null;
 		}
@@ -326,7 +326,7 @@ public final class Draw {
 	}
 
 	/** Writes the 16 flags to record 1. */
-	public static void markDirty() {
+	public static void saveFlags() {
 		byte[] flags = new byte[GameScreen.unlockFlags.length];
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = (byte) (GameScreen.unlockFlags[i] ? 1 : 0);
@@ -338,8 +338,8 @@ public final class Draw {
 		return read("option", part + 1).length > 0;
 	}
 
-	/** Takes the game as it is now into the two records that flush() writes. */
-	public static void clearState() {
+	/** Takes the game as it is now into the two records that writeSnapshot() writes. */
+	public static void snapshotGame() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -348,12 +348,12 @@ public final class Draw {
 			out.writeInt(GameScreen.coins);
 			out.writeInt(GameScreen.coinsBackup);
 			out.writeByte(GameScreen.attemptsLeft);
-			out.writeInt(Game.extraCount);
-			for (int i = 0; i < Game.unitCounts.length; i++) {
-				out.writeInt(Game.unitCounts[i]);
+			out.writeInt(Game.alarmFine);
+			for (int i = 0; i < Game.bills.length; i++) {
+				out.writeInt(Game.bills[i]);
 			}
-			for (int i = 0; i < Game.squadCounts.length; i++) {
-				out.writeInt(Game.squadCounts[i]);
+			for (int i = 0; i < Game.facts.length; i++) {
+				out.writeInt(Game.facts[i]);
 			}
 			for (int i = 2; i < GameScreen.unlockFlags.length; i++) {
 				out.writeBoolean(GameScreen.unlockFlags[i]);
@@ -372,14 +372,14 @@ public final class Draw {
 		}
 	}
 
-	public static void flush() {
+	public static void writeSnapshot() {
 		write("option", 2, gameRecord);
 		write("option", 3, unitRecord);
 		GameScreen.hasSavedGame = true;
 	}
 
 	/** Continue, first part: the level and the game's figures from record 2. */
-	public static void pauseDraw() {
+	public static void loadSavedFigures() {
 		try {
 			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(read("option", 2)));
 			byte level = in.readByte();
@@ -389,12 +389,12 @@ public final class Draw {
 			GameScreen.coins = in.readInt();
 			GameScreen.coinsBackup = in.readInt();
 			GameScreen.attemptsLeft = in.readByte();
-			Game.extraCount = in.readInt();
-			for (int i = 0; i < Game.unitCounts.length; i++) {
-				Game.unitCounts[i] = in.readInt();
+			Game.alarmFine = in.readInt();
+			for (int i = 0; i < Game.bills.length; i++) {
+				Game.bills[i] = in.readInt();
 			}
-			for (int i = 0; i < Game.squadCounts.length; i++) {
-				Game.squadCounts[i] = in.readInt();
+			for (int i = 0; i < Game.facts.length; i++) {
+				Game.facts[i] = in.readInt();
 			}
 			for (int i = 2; i < GameScreen.unlockFlags.length; i++) {
 				GameScreen.unlockFlags[i] = in.readBoolean();
@@ -404,7 +404,7 @@ public final class Draw {
 	}
 
 	/** Continue, second part: each unit's items, jail and hire from record 3. */
-	public static void resumeDraw() {
+	public static void loadSavedUnits() {
 		try {
 			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(read("option", 3)));
 			GameScreen.inJail.removeAllElements();
@@ -413,7 +413,7 @@ public final class Draw {
 				Stats unit = GameScreen.units[i];
 				in.readFully(unit.slots);
 				unit.used = in.readInt();
-				unit.unequip();
+				unit.recomputeSpeeds();
 				if (in.readBoolean()) {
 					GameScreen.inJail.addElement(unit);
 				}
@@ -426,13 +426,13 @@ public final class Draw {
 	}
 
 	/** Writes the game again after a retry. */
-	public static void refresh() {
-		clearState();
-		flush();
+	public static void resave() {
+		snapshotGame();
+		writeSnapshot();
 	}
 
 	/** Deletes the saved game. */
-	public static void reset() {
+	public static void deleteSave() {
 		write("option", 2, new byte[0]);
 		write("option", 3, new byte[0]);
 		GameScreen.hasSavedGame = false;

@@ -19,33 +19,33 @@ public final class Game {
 	/** [typeId]: capacity, wage. */
 	public static final short[][] unitCosts = { { 3, 0 }, { 4, 300 }, { 5, 400 }, { 3, 500 }, { 4, 600 } };
 	public static final Vector ownedUnits = new Vector();
-	public static Stats activeStats;
+	public static Stats panelUnit;
 	/** Bills 1..6 (texts 222..227): the crew's wages, the driver, the informant. */
-	public static int[] unitCounts = new int[7];
+	public static int[] bills = new int[7];
 	/** [0] the last take, 1..5 the facts of texts 236..240. */
-	public static int[] squadCounts = new int[6];
+	public static int[] facts = new int[6];
 	/** The fine for the alarm. */
-	public static int extraCount;
+	public static int alarmFine;
 	/** 0 the plan, 1 the mission. */
-	public static byte difficulty;
-	/** The looping sound the mission wants, parked in queuedEffectBackup while the MIDlet is hidden. */
-	public static int queuedEffect = -1, queuedEffectBackup = -1;
+	public static byte phase;
+	/** The looping sound the mission wants, parked in missionSoundBackup while the MIDlet is hidden. */
+	public static int missionSound = -1, missionSoundBackup = -1;
 	public static int tickCount;
 	/** The state at the mission's start, for a retry. */
 	public static final Vector savedUnits = new Vector();
-	public static final byte[] startSquad = { 116, 116, 116 };
-	public static GridCell[] levelDataSource, restoredLevelData;
-	public static int[] tableA, tableB, tableC, tableD;
-	public static int offsetX, offsetY, pending;
+	public static final byte[] bossSlotsAtStart = { 116, 116, 116 };
+	public static GridCell[] savedCells, gridCells;
+	public static int[] savedBills, savedFacts, savedLootCounts, savedFineAndLasers;
+	public static int offsetX, offsetY, lasersOff;
 	/** Loot taken, by the loot cells' state. */
-	public static int[] counts = new int[8];
+	public static int[] lootCounts = new int[8];
 	/** dx and dy for facing 0 up, 1 down, 2 left, 3 right. */
 	public static final int[][] dirOffsets = { { 0, 0, -1, 1 }, { -1, 1, 0, 0 } };
 	/** By the alarm cell's variant: the police frame, and how many steps they show before the arrest. */
-	public static final byte[] frameIds = { 0, 1, 2, 3 }, frameDelays = { 24, 36, 48, 24 };
-	public static byte redrawRequested;
+	public static final byte[] policeFrames = { 0, 1, 2, 3 }, policeDelays = { 24, 36, 48, 24 };
+	public static byte policeDelay;
 	private static short[][] levelCells;
-	private static int levelWidth, levelHeight, startX, startY, selected, take, policeTicks, effectPlaying = -1;
+	private static int levelWidth, levelHeight, startX, startY, selected, take, policeTicks, soundPlaying = -1;
 	private static Vector team;
 	private static GridCell working, alarmCell;
 
@@ -54,7 +54,7 @@ public final class Game {
 	}
 
 	/** The backdrop's size in 24-pixel cells, and the levels resource. */
-	public static void initScreens() {
+	public static void loadLevels() {
 		columns = canvasWidth / 24;
 		rows = canvasHeight / 24;
 		Vector lines = new Vector();
@@ -102,31 +102,31 @@ public final class Game {
 	}
 
 	/** A new level: its cells, and the informant's offer of a tip; the first levels start a game afresh. */
-	public static void loadLevelImages(int level) {
+	public static void loadLevel(int level) {
 		if (level == 1 || level == 7) {
-			unitCounts = new int[unitCounts.length];
-			squadCounts = new int[squadCounts.length];
-			extraCount = 0;
+			bills = new int[bills.length];
+			facts = new int[facts.length];
+			alarmFine = 0;
 		}
 		short[] raw = levelCells[level - 1];
 		levelWidth = raw[0];
 		levelHeight = raw[1];
 		startX = raw[2];
 		startY = raw[3];
-		restoredLevelData = new GridCell[(raw.length - 4) / 7];
-		for (int i = 0; i < restoredLevelData.length; i++) {
+		gridCells = new GridCell[(raw.length - 4) / 7];
+		for (int i = 0; i < gridCells.length; i++) {
 			int p = 4 + 7 * i;
-			restoredLevelData[i] = new GridCell((byte) raw[p], (byte) raw[p + 1], (byte) raw[p + 2], (byte) raw[p + 3],
+			gridCells[i] = new GridCell((byte) raw[p], (byte) raw[p + 1], (byte) raw[p + 2], (byte) raw[p + 3],
 					(byte) raw[p + 4], (byte) raw[p + 5], (byte) raw[p + 6]);
 		}
-		counts = new int[counts.length];
-		pending = 0;
-		unitCounts[6] = 200;
+		lootCounts = new int[lootCounts.length];
+		lasersOff = 0;
+		bills[6] = 200;
 	}
 
 	/** Hub node 1: the plan. */
-	public static void startLevel() {
-		difficulty = 0;
+	public static void openPlan() {
+		phase = 0;
 		GameScreen.preloadImages(1);
 		offsetX = canvasWidth - levelWidth * 24 >> 1;
 		offsetY = canvasHeight - levelHeight * 24 >> 1;
@@ -135,35 +135,35 @@ public final class Game {
 	}
 
 	/** Back from the plan to the hub. */
-	public static void exitLevel() {
+	public static void closePlan() {
 		GameScreen.transitionPhase = 3;
 	}
 
 	/** Hub node 7: keeps what the mission may change, then starts it. */
-	public static void stopGame() {
+	public static void startMission() {
 		savedUnits.removeAllElements();
 		for (int i = 0; i < ownedUnits.size(); i++) {
 			Stats unit = (Stats) ownedUnits.elementAt(i);
 			System.arraycopy(unit.slots, 0, unit.savedSlots, 0, unit.slots.length);
 			savedUnits.addElement(unit);
 		}
-		System.arraycopy(GameScreen.units[0].slots, 0, startSquad, 0, startSquad.length);
+		System.arraycopy(GameScreen.units[0].slots, 0, bossSlotsAtStart, 0, bossSlotsAtStart.length);
 		GameScreen.inJailAtStart.removeAllElements();
 		for (int i = 0; i < GameScreen.inJail.size(); i++) {
 			GameScreen.inJailAtStart.addElement(GameScreen.inJail.elementAt(i));
 		}
 		GameScreen.coinsBackup = GameScreen.coins;
-		levelDataSource = new GridCell[restoredLevelData.length];
-		for (int i = 0; i < levelDataSource.length; i++) {
-			GridCell cell = restoredLevelData[i];
-			levelDataSource[i] = new GridCell(cell.type, cell.gridX, cell.gridY, cell.side, (byte) 0, cell.state,
+		savedCells = new GridCell[gridCells.length];
+		for (int i = 0; i < savedCells.length; i++) {
+			GridCell cell = gridCells[i];
+			savedCells[i] = new GridCell(cell.type, cell.gridX, cell.gridY, cell.side, (byte) 0, cell.state,
 					cell.variant);
-			System.arraycopy(cell.timers, 0, levelDataSource[i].timers, 0, cell.timers.length);
+			System.arraycopy(cell.timers, 0, savedCells[i].timers, 0, cell.timers.length);
 		}
-		tableA = copy(unitCounts);
-		tableB = copy(squadCounts);
-		tableC = copy(counts);
-		tableD = new int[] { extraCount, pending };
+		savedBills = copy(bills);
+		savedFacts = copy(facts);
+		savedLootCounts = copy(lootCounts);
+		savedFineAndLasers = new int[] { alarmFine, lasersOff };
 
 		GameScreen.preloadImages(0);
 		team = new Vector();
@@ -173,24 +173,24 @@ public final class Game {
 		}
 		for (int i = 0; i < team.size(); i++) {
 			Stats unit = (Stats) team.elementAt(i);
-			unit.unequip();
+			unit.recomputeSpeeds();
 			unit.setActive(true);
 			unit.x = startX;
 			unit.y = startY;
 			unit.facing = 1;
 		}
 		alarmCell = null;
-		for (int i = 0; i < restoredLevelData.length; i++) {
-			if (restoredLevelData[i].type == 9) {
-				alarmCell = restoredLevelData[i];
+		for (int i = 0; i < gridCells.length; i++) {
+			if (gridCells[i].type == 9) {
+				alarmCell = gridCells[i];
 			}
 		}
-		selected = take = policeTicks = tickCount = redrawRequested = 0;
+		selected = take = policeTicks = tickCount = policeDelay = 0;
 		working = null;
-		squadCounts = new int[squadCounts.length];
-		queuedEffect = 6;
-		effectPlaying = -1;
-		difficulty = 1;
+		facts = new int[facts.length];
+		missionSound = 6;
+		soundPlaying = -1;
+		phase = 1;
 		GameScreen.state = 1;
 		GameScreen.showTutorialHint((byte) 6, (byte) -1, (byte) 0, false);
 	}
@@ -201,21 +201,21 @@ public final class Game {
 		return copy;
 	}
 
-	public static void restoreTables(int[] a, int[] b) {
-		unitCounts = copy(a);
-		squadCounts = copy(b);
+	public static void restoreBillsAndFacts(int[] a, int[] b) {
+		bills = copy(a);
+		facts = copy(b);
 	}
 
-	public static void restoreCounts(int[] c, int[] d) {
-		counts = copy(c);
-		extraCount = d[0];
-		pending = d[1];
+	public static void restoreLootFineAndLasers(int[] c, int[] d) {
+		lootCounts = copy(c);
+		alarmFine = d[0];
+		lasersOff = d[1];
 	}
 
 	private static GridCell cellAt(int x, int y) {
-		for (int i = 0; i < restoredLevelData.length; i++) {
-			if (restoredLevelData[i].gridX == x && restoredLevelData[i].gridY == y) {
-				return restoredLevelData[i];
+		for (int i = 0; i < gridCells.length; i++) {
+			if (gridCells[i].gridX == x && gridCells[i].gridY == y) {
+				return gridCells[i];
 			}
 		}
 		return null;
@@ -226,8 +226,8 @@ public final class Game {
 	}
 
 	/** A key in the mission; the plan takes none. */
-	public static void prepareScreen() {
-		if (difficulty != 1 || team == null) {
+	public static void handleMissionKey() {
+		if (phase != 1 || team == null) {
 			return;
 		}
 		int action = screen.mapKeyToAction(GameScreen.pressedKey);
@@ -270,15 +270,15 @@ public final class Game {
 		}
 		unit.x = x;
 		unit.y = y;
-		if (cell != null && cell.type == 6 && pending == 0) {
-			cell.flashTimer = Stats.stock;
+		if (cell != null && cell.type == 6 && lasersOff == 0) {
+			cell.flashTimer = Stats.overlayTicks;
 			raiseAlarm();
 		}
-		for (int i = 0; i < restoredLevelData.length; i++) {
-			GridCell guard = restoredLevelData[i];
+		for (int i = 0; i < gridCells.length; i++) {
+			GridCell guard = gridCells[i];
 			if (guard.type == 4 && guard.timers[0] > 0 && guard.gridX + dirOffsets[0][guard.side] == x
 					&& guard.gridY + dirOffsets[1][guard.side] == y) {
-				guard.markTimer = Stats.stock;
+				guard.markTimer = Stats.overlayTicks;
 				raiseAlarm();
 			}
 		}
@@ -307,9 +307,9 @@ public final class Game {
 		}
 		alarmCell.reset(false);
 		alarmCell.timers[0] = 0;
-		extraCount += 500;
-		squadCounts[1]++;
-		queuedEffect = 7;
+		alarmFine += 500;
+		facts[1]++;
+		missionSound = 7;
 	}
 
 	/** The job is over: those still inside are caught (the boss is never jailed). */
@@ -319,7 +319,7 @@ public final class Game {
 		for (int i = 0; i < team.size(); i++) {
 			Stats unit = (Stats) team.elementAt(i);
 			if (unit.typeId > 0) {
-				unitCounts[unit.typeId] += unitCosts[unit.typeId][1];
+				bills[unit.typeId] += unitCosts[unit.typeId][1];
 			}
 			if (unit.active) {
 				unit.setActive(false);
@@ -332,53 +332,53 @@ public final class Game {
 			}
 		}
 		boolean allLoot = true;
-		for (int i = 0; i < restoredLevelData.length; i++) {
-			GridCell cell = restoredLevelData[i];
+		for (int i = 0; i < gridCells.length; i++) {
+			GridCell cell = gridCells[i];
 			if (cell.variant > 0 && cell.type != 6 && cell.type != 9 && cell.timers[0] > 0) {
 				allLoot = false;
 			}
 		}
-		unitCounts[5] += 100;
-		squadCounts[4] = caught;
-		squadCounts[5] = bossCaught || caught > 0 ? 0 : 1;
+		bills[5] += 100;
+		facts[4] = caught;
+		facts[5] = bossCaught || caught > 0 ? 0 : 1;
 		short result = timeOut ? (short) 152 : bossCaught ? (short) 151 : allLoot && caught == 0 ? (short) 153 : 150;
-		squadCounts[0] = result == 150 || result == 153 ? take : 0;
-		GameScreen.coins += squadCounts[0];
+		facts[0] = result == 150 || result == 153 ? take : 0;
+		GameScreen.coins += facts[0];
 		GameScreen.pendingArgs = new Object[] { new Integer(take), new Integer(caught) };
 		GameScreen.pendingAction = result;
 		team = null;
 		working = null;
-		queuedEffect = -1;
-		queuedEffectBackup = -1;
-		GameScreen.soundPlayer.clear();
+		missionSound = -1;
+		missionSoundBackup = -1;
+		GameScreen.soundPlayer.stop();
 		GameScreen.transitionPhase = 3;
 	}
 
 	/** Each animation step: the sound, and the work on the faced cell. */
-	public static void advanceGame() {
-		if (difficulty != 1 || team == null) {
+	public static void stepMission() {
+		if (phase != 1 || team == null) {
 			return;
 		}
-		if (queuedEffect == -1) {
-			queuedEffect = queuedEffectBackup;
-			effectPlaying = -1;
+		if (missionSound == -1) {
+			missionSound = missionSoundBackup;
+			soundPlaying = -1;
 		}
-		if (queuedEffect != effectPlaying) {
-			GameScreen.soundPlayer.showLine(queuedEffect, -1);
-			effectPlaying = queuedEffect;
+		if (missionSound != soundPlaying) {
+			GameScreen.soundPlayer.playSound(missionSound, -1);
+			soundPlaying = missionSound;
 		}
 		if (working != null) {
 			working.timers[0] = (byte) Math.max(0, working.timers[0] - current().stats[working.type]);
 			if (working.timers[0] == 0) {
 				if (working.type == 4) {
-					squadCounts[2]++;
+					facts[2]++;
 				} else if (working.type == 10) {
-					pending = 1;
+					lasersOff = 1;
 				}
 				if (working.variant > 0 && working.type != 6) {
 					take += working.variant * 100;
-					counts[working.state]++;
-					squadCounts[3]++;
+					lootCounts[working.state]++;
+					facts[3]++;
 				}
 				working = null;
 			}
@@ -387,9 +387,9 @@ public final class Game {
 
 	/** Each animation step, about 24 a second: overlays, the clock, the alarm and the police. */
 	public static void tickGame() {
-		if (restoredLevelData != null) {
-			for (int i = 0; i < restoredLevelData.length; i++) {
-				GridCell cell = restoredLevelData[i];
+		if (gridCells != null) {
+			for (int i = 0; i < gridCells.length; i++) {
+				GridCell cell = gridCells[i];
 				if (cell.flashTimer > 0) {
 					cell.flashTimer--;
 				}
@@ -398,7 +398,7 @@ public final class Game {
 				}
 			}
 		}
-		if (difficulty != 1 || team == null) {
+		if (phase != 1 || team == null) {
 			return;
 		}
 		tickCount++;
@@ -411,14 +411,14 @@ public final class Game {
 				return;
 			}
 		}
-		if (alarmCell != null && alarmCell.timers[0] == 0 && alarmCell.timers[1] == 0 && redrawRequested > 0
-				&& ++policeTicks >= redrawRequested) {
+		if (alarmCell != null && alarmCell.timers[0] == 0 && alarmCell.timers[1] == 0 && policeDelay > 0
+				&& ++policeTicks >= policeDelay) {
 			finish(false);
 		}
 	}
 
 	/** A dialog opened in the mission closed: the mission menu's choice. */
-	public static boolean resumeGame() {
+	public static boolean missionMenuClosed() {
 		if (DialogManager.variant == 46 && DialogManager.currentValue instanceof Short && team != null) {
 			short id = ((Short) DialogManager.currentValue).shortValue();
 			if (id == 277) {
@@ -434,13 +434,13 @@ public final class Game {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
-		if (difficulty == 1 && team != null) {
+		if (phase == 1 && team != null) {
 			offsetX = (canvasWidth >> 1) - 12 - current().x * 24;
 			offsetY = (canvasHeight >> 1) - 12 - current().y * 24;
 		}
 		for (int x = 0; x < levelWidth; x++) {
 			for (int y = 0; y < levelHeight; y++) {
-				if (difficulty == 1) {
+				if (phase == 1) {
 					Draw.drawSprite(g, 20, 0, offsetX + x * 24, offsetY + y * 24);
 				} else {
 					g.setColor(0x202060);
@@ -448,10 +448,10 @@ public final class Game {
 				}
 			}
 		}
-		for (int i = 0; i < restoredLevelData.length; i++) {
-			restoredLevelData[i].paint(g);
+		for (int i = 0; i < gridCells.length; i++) {
+			gridCells[i].paint(g);
 		}
-		if (difficulty != 1 || team == null) {
+		if (phase != 1 || team == null) {
 			return;
 		}
 		for (int i = 0; i < team.size(); i++) {
@@ -472,19 +472,19 @@ public final class Game {
 	}
 
 	/** The hub's panel of the selected unit: name, its three slots, capacity used of total. */
-	public static void drawOverlay(Graphics g, boolean full) {
+	public static void drawUnitPanel(Graphics g, boolean full) {
 		int x = GameScreen.hubX + 4, y = GameScreen.hubY + 114;
 		if (full) {
 			Draw.fillBar(g, x, y, 168, 22, true, 0x303030);
 		}
-		Draw.drawLines(g, Draw.lines((short) (41 + activeStats.typeId)), x + 2, y + 4);
+		Draw.drawLines(g, Draw.lines((short) (41 + panelUnit.typeId)), x + 2, y + 4);
 		for (int i = 0; i < 3; i++) {
-			if (activeStats.slots[i] != 116) {
-				Draw.drawSprite(g, 8, GameScreen.itemTable[activeStats.slots[i] - 104][2], x + 80 + i * 18, y + 3);
+			if (panelUnit.slots[i] != 116) {
+				Draw.drawSprite(g, 8, GameScreen.itemTable[panelUnit.slots[i] - 104][2], x + 80 + i * 18, y + 3);
 			} else {
 				Draw.fillBar(g, x + 80 + i * 18, y + 3, 15, 15, false, 0x808080);
 			}
 		}
-		Draw.drawText(g, activeStats.used + "/" + unitCosts[activeStats.typeId][0], x + 136, y + 4);
+		Draw.drawText(g, panelUnit.used + "/" + unitCosts[panelUnit.typeId][0], x + 136, y + 4);
 	}
 }

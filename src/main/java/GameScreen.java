@@ -194,7 +194,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.clampCursor = false;
 		DialogManager.hideFrame = false;
 		if (previousState == 1) {
-			ok = Game.resumeGame();
+			ok = Game.missionMenuClosed();
 		} else if (previousState == 0) {
 			ok = handleMainMenuChoice();
 		} else if (previousState == 3) {
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 		}
 		if (changed != 0) {
-			selectedUnit.unequip();
+			selectedUnit.recomputeSpeeds();
 		}
 	}
 
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		soundPlayer = new MessageBar(new String[] { "", "", "", "", "", "", "", "" });
-		soundPlayer.setTheme(BaseCanvas.defaultColor);
+		soundPlayer.setVolume(BaseCanvas.soundVolume);
 	}
 
 	private static void drawAttemptsLeft(Graphics graphics) {
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (!shopOpen) {
 				if (cursorX == targetX && cursorY == targetY) {
 					if (blinkFrame > 12) {
-						DialogManager.drawCenteredIcon(graphics,
+						DialogManager.drawSoftKeyButton(graphics,
 								Game.canvasWidth - GameTables.spriteSizes[38][2] - 2,
 								screenHeight - GameTables.spriteSizes[9][3] + DialogManager.headerOffset, 2, 5);
 					}
@@ -385,8 +385,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			int y = gridY + row * (GameTables.spriteSizes[26][3] + gridPadY);
 			int x = panelX + gridW - 3 - 1 - GameTables.spriteSizes[38][2] - gridPadX;
 			int midX = gridX + (x - gridX >> 1);
-			DialogManager.drawCenteredIcon(graphics, gridX, y, 1, 4);
-			DialogManager.drawCenteredIcon(graphics, x, y, 2, 5);
+			DialogManager.drawSoftKeyButton(graphics, gridX, y, 1, 4);
+			DialogManager.drawSoftKeyButton(graphics, x, y, 2, 5);
 			Draw.drawSprite(graphics, (byte) 38, 0, midX, y);
 			GameTables.spriteSizes[43][2] = 7;
 			GameTables.spriteSizes[43][3] = 9;
@@ -489,8 +489,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (overlayDirty) {
 			if (currentNode == 3 || currentNode == 4 || currentNode == 5 || currentNode == 6
 					|| currentNode == 2) {
-				Game.activeStats = selectedUnit;
-				Game.drawOverlay(Game.screenGraphics, true);
+				Game.panelUnit = selectedUnit;
+				Game.drawUnitPanel(Game.screenGraphics, true);
 				overlayDirty = false;
 			}
 		}
@@ -699,9 +699,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		default:
 			break;
 		case 1:
-			Game.prepareScreen();
-			if (Game.difficulty == 0) {
-				Game.exitLevel();
+			Game.handleMissionKey();
+			if (Game.phase == 0) {
+				Game.closePlan();
 			}
 			break;
 		case 2:
@@ -809,7 +809,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					options[count++] = 220;
 				}
 				options[count++] = 217;
-				if (Game.extraCount > 0) {
+				if (Game.alarmFine > 0) {
 					options[count++] = 218;
 				}
 				if (currentLevel > 6 || currentLevel == 5) {
@@ -903,10 +903,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode13 != IntegrityCheck.checksums[13]) {
 			return 0;
 		}
-		if (keyCode == BaseCanvas.leftSoftKey || keyCode == BaseCanvas.rightSoftKey) {
+		if (keyCode == BaseCanvas.leftSoftKeyA || keyCode == BaseCanvas.leftSoftKeyB) {
 			return 12;
 		}
-		if (keyCode == BaseCanvas.selectKeyA || keyCode == BaseCanvas.selectKeyB) {
+		if (keyCode == BaseCanvas.rightSoftKeyA || keyCode == BaseCanvas.rightSoftKeyB) {
 			return 13;
 		}
 		int gameAction = 0;
@@ -1008,11 +1008,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			System.gc();
 			sleepMillis(10);
 			sleepMillis(10);
-			Game.startLevel();
+			Game.openPlan();
 			break;
 		case 2:
 			transitionPhase = 0;
-			Game.stopGame();
+			Game.startMission();
 			break;
 		case 3:
 			transitionPhase = 0;
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		if (currentLevel != level) {
 			currentLevel = level;
-			Game.loadLevelImages(currentLevel);
+			Game.loadLevel(currentLevel);
 			if (currentLevel == 1 || currentLevel == 7) {
 				Game.ownedUnits.removeAllElements();
 				inJail.removeAllElements();
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				for (byte b = 2; b < unlockFlags.length; b++) {
 					unlockFlags[b] = false;
 				}
-				Draw.markDirty();
+				Draw.saveFlags();
 			} else {
 				pendingAction = 9;
 			}
@@ -1115,7 +1115,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			setCommandListener(this);
 		}
 		initSound();
-		DialogManager.displayable = this;
+		DialogManager.gameScreen = this;
 		Game.screen = this;
 		for (byte i = 0; i < 5; i++) {
 			units[i] = new Stats(i);
@@ -1128,17 +1128,17 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return false;
 		}
 		int count = 0;
-		for (int i = 1; i < Game.unitCounts.length; i++) {
-			if (Game.unitCounts[i] > 0) {
+		for (int i = 1; i < Game.bills.length; i++) {
+			if (Game.bills[i] > 0) {
 				count++;
 			}
 		}
 		short[] ids = new short[count];
 		Object[][] params = new Object[count][1];
 		int n = 0;
-		for (int i = 1; i < Game.unitCounts.length; i++) {
-			if (Game.unitCounts[i] > 0) {
-				params[n][0] = new Integer(Game.unitCounts[i]);
+		for (int i = 1; i < Game.bills.length; i++) {
+			if (Game.bills[i] > 0) {
+				params[n][0] = new Integer(Game.bills[i]);
 				ids[n++] = (short) (228 + i);
 			}
 		}
@@ -1157,8 +1157,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (Game.itemCode(itemColumn) == 113 || Game.itemCode(itemColumn) == 114) {
 			count = 0;
 		} else {
-			for (int i = 0; i < Stats.unitStats.length; i++) {
-				if (Stats.unitStats[i][itemColumn] > 0) {
+			for (int i = 0; i < Stats.itemBonus.length; i++) {
+				if (Stats.itemBonus[i][itemColumn] > 0) {
 					if (i != 11) {
 						count++;
 					}
@@ -1175,12 +1175,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				params[0][1] = null;
 				bytes[0] = null;
 				int n = 1;
-				for (int i = 0; i < Stats.unitStats.length; i++) {
-					if (Stats.unitStats[i][itemColumn] > 0) {
+				for (int i = 0; i < Stats.itemBonus.length; i++) {
+					if (Stats.itemBonus[i][itemColumn] > 0) {
 						if (i != 11) {
 							ids[n] = 82;
 							params[n][0] = new Short((short) (51 + i));
-							params[n][1] = new Integer(Stats.unitStats[i][itemColumn]);
+							params[n][1] = new Integer(Stats.itemBonus[i][itemColumn]);
 							bytes[n][0] = 4;
 							bytes[n][1] = GameTables.tileInfo[i][4];
 							n++;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		showDialog((byte) 0, new byte[] { 8, itemColumn },
 				Game.itemCode(itemColumn) == 113 ? (short) 83 : (short) 84,
-				new Object[] { new Integer(Stats.unitStats[0][itemColumn]) }, new short[] { 126 },
+				new Object[] { new Integer(Stats.itemBonus[0][itemColumn]) }, new short[] { 126 },
 				Game.itemCode(itemColumn));
 	}
 
@@ -1246,13 +1246,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode8 != IntegrityCheck.checksums[8]) {
 			return;
 		}
-		Draw.reset();
+		Draw.deleteSave();
 		currentLevel = -1;
 		attemptsLeft = 3;
 		coins = difficulty == -1 ? 50 : 4000;
 		setLevel((byte) (difficulty == -1 ? 1 : 7));
-		Draw.clearState();
-		Draw.flush();
+		Draw.snapshotGame();
+		Draw.writeSnapshot();
 	}
 
 	public final void paint(Graphics graphics) {
@@ -1299,9 +1299,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (state == 1) {
-			if (Game.difficulty == 1) {
-				Game.queuedEffectBackup = Game.queuedEffect;
-				Game.queuedEffect = -1;
+			if (Game.phase == 1) {
+				Game.missionSoundBackup = Game.missionSound;
+				Game.missionSound = -1;
 				pressedKey = 999999;
 			}
 		}
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		state = -1;
 		rendering = false;
 		if (soundPlayer != null) {
-			soundPlayer.clear();
+			soundPlayer.stop();
 		}
 		System.gc();
 	}
@@ -1337,7 +1337,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			switch (state) {
 			case 1:
-				Game.advanceGame();
+				Game.stepMission();
 				Game.tickGame();
 				break;
 			case 3:
@@ -1408,11 +1408,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 18:
 			Game.screenImage = Image.createImage(Game.canvasWidth, Game.canvasHeight);
 			Game.screenGraphics = Game.screenImage.getGraphics();
-			Game.initScreens();
+			Game.loadLevels();
 			screenPhase++;
 			break;
 		case 20:
-			Draw.advance();
+			Draw.loadTexts();
 			screenPhase++;
 			break;
 		case 22:
@@ -1442,27 +1442,27 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				showBriefing();
 				break;
 			case 150:
-				soundPlayer.showLine(5, 1);
+				soundPlayer.playSound(5, 1);
 				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 151:
-				soundPlayer.showLine(4, 1);
+				soundPlayer.playSound(4, 1);
 				showDialog((byte) 11, null, pendingAction, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 152:
-				soundPlayer.showLine(4, 1);
+				soundPlayer.playSound(4, 1);
 				showDialog((byte) 31, null, (short) 152, pendingArgs, new short[] { 126 }, (short) 140);
 				break;
 			case 153:
-				soundPlayer.showLine(5, 1);
+				soundPlayer.playSound(5, 1);
 				showDialog((byte) 38, null, (short) 153, null, new short[] { 126 }, (short) 141);
 				break;
 			case 164:
-				soundPlayer.showLine(5, 1);
+				soundPlayer.playSound(5, 1);
 				showDialog((byte) 15, null, (short) 164, null, new short[] { 126 }, (short) 131);
 				break;
 			case 165:
-				soundPlayer.showLine(5, 1);
+				soundPlayer.playSound(5, 1);
 				showDialog((byte) 40, null, (short) 165, null, new short[] { 126 }, (short) 132);
 			default:
 				break;
@@ -1643,7 +1643,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (tooltipActive) {
 				if (hintUnread) {
 					unlockFlags[7 + currentNode] = true;
-					Draw.markDirty();
+					Draw.saveFlags();
 					hintUnread = false;
 				}
 			}
@@ -1692,22 +1692,22 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				int count = 0;
 				int anyFlag = 0;
 				for (int i = 1; i < 6; i++) {
-					if (Game.squadCounts[i] > 0) {
+					if (Game.facts[i] > 0) {
 						count++;
 					}
-					if (Game.unitCounts[i] > 0) {
+					if (Game.bills[i] > 0) {
 						anyFlag = 1;
 					}
 				}
-				if (Game.unitCounts[6] > 0) {
+				if (Game.bills[6] > 0) {
 					anyFlag = 1;
 				}
 				Object[] os = new Object[2 + count];
-				os[0] = new Integer(Game.squadCounts[0]);
+				os[0] = new Integer(Game.facts[0]);
 				os[1] = new Short(anyFlag != 0 ? (short) 175 : (short) 176);
 				int idx = 2;
 				for (int i = 1; i < 6; i++) {
-					if (Game.squadCounts[i] > 0) {
+					if (Game.facts[i] > 0) {
 						os[idx] = new Short((short) (235 + i));
 						idx++;
 					}
@@ -1719,8 +1719,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				showBriefing();
 				return true;
 			case 218:
-				if (Game.extraCount > 0) {
-					showDialog((byte) 28, null, (short) 177, new Object[] { new Integer(Game.extraCount) },
+				if (Game.alarmFine > 0) {
+					showDialog((byte) 28, null, (short) 177, new Object[] { new Integer(Game.alarmFine) },
 							new short[] { 126, 127 }, (short) 189);
 					return true;
 				}
@@ -1745,7 +1745,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 						os[i + 1] = lastShort;
 					}
 				}
-				soundPlayer.showLine(4, 1);
+				soundPlayer.playSound(4, 1);
 				showDialog((byte) 13, null, (short) 159, os, new short[] { 126 }, (short) 136);
 				return true;
 			}
@@ -1780,7 +1780,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 20:
 			selectedBill = id - 228;
 			showDialog((byte) 26, null, id == 234 ? (short) 180 : (short) 179, new Object[] {
-					new Short((short) (221 + selectedBill)), new Integer(Game.unitCounts[selectedBill]) },
+					new Short((short) (221 + selectedBill)), new Integer(Game.bills[selectedBill]) },
 					new short[] { 126, 127 }, (short) 189);
 			return true;
 		case 35:
@@ -1788,12 +1788,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			break;
 		case 28:
 			if (value.equals(String.valueOf(126))) {
-				if (coins >= Game.extraCount) {
-					coins -= Game.extraCount;
-					Game.extraCount = 0;
+				if (coins >= Game.alarmFine) {
+					coins -= Game.alarmFine;
+					Game.alarmFine = 0;
 				} else {
 					showDialog((byte) 0, null, (short) 181,
-							new Object[] { new Integer(Game.extraCount), new Integer(coins) },
+							new Object[] { new Integer(Game.alarmFine), new Integer(coins) },
 							new short[] { 126 }, (short) 136);
 					return true;
 				}
@@ -1808,7 +1808,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				showOptionsMenu();
 				break;
 			case 199:
-				Draw.clearAll();
+				Draw.freeLevelImages();
 				returnToMainMenu();
 				break;
 			default:
@@ -1816,7 +1816,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			return true;
 		case 15:
-			Draw.reset();
+			Draw.deleteSave();
 			listRow = 0;
 			enterHighscores();
 			return true;
@@ -1841,7 +1841,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				System.arraycopy(unit.slots, 0, slotsBefore, 0, slotsBefore.length);
 				return showTutorialHint((byte) 5, (byte) 5, unit.typeId, false);
 			case 123:
-				unit.unequip();
+				unit.recomputeSpeeds();
 				unit.setActive(true);
 				Game.ownedUnits.removeElement(unit);
 				break;
@@ -1870,18 +1870,18 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (MessageBar.soundOn != unlockFlags[0]) {
 				MessageBar.soundOn = unlockFlags[0];
 				if (MessageBar.soundOn) {
-					soundPlayer.showLine(0, -1);
+					soundPlayer.playSound(0, -1);
 				} else {
-					soundPlayer.clear();
+					soundPlayer.stop();
 				}
 			}
 			MessageBar.musicOn = unlockFlags[1];
 			break;
 		case 26:
 			if (value.equals(String.valueOf(126))) {
-				if (coins >= Game.unitCounts[selectedBill]) {
-					coins -= Game.unitCounts[selectedBill];
-					Game.unitCounts[selectedBill] = 0;
+				if (coins >= Game.bills[selectedBill]) {
+					coins -= Game.bills[selectedBill];
+					Game.bills[selectedBill] = 0;
 					if (221 + selectedBill == 227) {
 						showDialog((byte) 34, null, Game.levelData[currentLevel - 1][26], null,
 								new short[] { 126, 127 }, (short) 189);
@@ -1890,7 +1890,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					return showBillsMenu();
 				}
 				showDialog((byte) 0, null, (short) 181,
-						new Object[] { new Integer(Game.unitCounts[selectedBill]), new Integer(coins) },
+						new Object[] { new Integer(Game.bills[selectedBill]), new Integer(coins) },
 						new short[] { 126 }, (short) 136);
 				return true;
 			}
@@ -1910,9 +1910,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 42:
-			if (soundPlayer.lineCount != 0) {
+			if (soundPlayer.loadedCount != 0) {
 				if (pendingAction != 9) {
-					soundPlayer.showLine(0, -1);
+					soundPlayer.playSound(0, -1);
 				}
 			}
 			break;
@@ -1947,12 +1947,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 41:
-			if (soundPlayer.lineCount != 0) {
-				soundPlayer.showLine(0, -1);
+			if (soundPlayer.loadedCount != 0) {
+				soundPlayer.playSound(0, -1);
 			}
 			break;
 		case 40:
-			Draw.reset();
+			Draw.deleteSave();
 			returnToMainMenu();
 			return true;
 		default:
@@ -1972,7 +1972,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		for (byte option = 1; option <= 2; option++) {
 			unlockFlags[option - 1] = "true".equals(Draw.getField(value, option));
 		}
-		Draw.markDirty();
+		Draw.saveFlags();
 	}
 
 	private static boolean handleMainMenuChoice() {
@@ -1985,7 +1985,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			if (MessageBar.soundOn != unlockFlags[0]) {
 				MessageBar.soundOn = unlockFlags[0];
 				if (!MessageBar.soundOn) {
-					soundPlayer.clear();
+					soundPlayer.stop();
 				}
 			}
 			MessageBar.musicOn = unlockFlags[1];
@@ -2040,8 +2040,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			switch (((Short) DialogManager.currentValue).shortValue()) {
 			case 193:
-				Draw.pauseDraw();
-				Draw.resumeDraw();
+				Draw.loadSavedFigures();
+				Draw.loadSavedUnits();
 				transitionPhase = 3;
 				break;
 			case 194:
@@ -2127,8 +2127,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.reset();
 		DialogManager.variant = type;
 		DialogManager.softKeyLabels = ids;
-		DialogManager.setMessage(titleId, extraArgs);
-		DialogManager.setGlyphRun(textId, textArgs);
+		DialogManager.setTitle(titleId, extraArgs);
+		DialogManager.setBody(textId, textArgs);
 		DialogManager.iconSprite = args;
 		commitDialog();
 	}
@@ -2141,8 +2141,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.reset();
 		DialogManager.variant = type;
 		DialogManager.softKeyLabels = ids;
-		DialogManager.setMessage(titleId);
-		DialogManager.setGlyphRun(textId, textArgs);
+		DialogManager.setTitle(titleId);
+		DialogManager.setBody(textId, textArgs);
 		DialogManager.iconSprite = args;
 		commitDialog();
 	}
@@ -2170,11 +2170,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		}
 		unlockFlags[flagIndex] = true;
 		if (state == 3) {
-			soundPlayer.showLine(3, -1);
+			soundPlayer.playSound(3, -1);
 		}
 		showDialog((byte) 42, iconSprite == -1 ? null : new byte[] { iconSprite, iconFrame }, (short) (2 + flagIndex - 3),
 				null, new short[] { 126 }, (short) 135);
-		Draw.markDirty();
+		Draw.saveFlags();
 		return true;
 	}
 
@@ -2198,7 +2198,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.iconSprite = args;
 		DialogManager.items = ids;
 		DialogManager.itemArgs = params;
-		DialogManager.setMessage(titleId);
+		DialogManager.setTitle(titleId);
 		DialogManager.itemIcons = bytes;
 		DialogManager.multiSelect = showCoins;
 		DialogManager.softKeyLabels = new short[buttons];
@@ -2266,7 +2266,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.iconSprite = args;
 		DialogManager.items = ids;
 		DialogManager.itemArgs = params;
-		DialogManager.messageLines = labels;
+		DialogManager.titleLines = labels;
 		DialogManager.softKeyLabels = new short[buttons];
 		DialogManager.softKeyLabels[0] = 126;
 		if (buttons == 2) {
@@ -2286,7 +2286,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
-		soundPlayer.showLine(3, -1);
+		soundPlayer.playSound(3, -1);
 		int seconds = Game.levelData[currentLevel - 1][0];
 		int mins = seconds / 60;
 		int tens = (seconds - mins * 60) / 10;
@@ -2356,10 +2356,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		refreshCommands();
 		state = 3;
 		fullRedraw = true;
-		if (soundPlayer.lineCount != 0) {
+		if (soundPlayer.loadedCount != 0) {
 			if (pendingAction != 9) {
 				if (pendingAction != 2) {
-					soundPlayer.showLine(0, -1);
+					soundPlayer.playSound(0, -1);
 				}
 			}
 		}
@@ -2582,9 +2582,9 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		coins = coinsBackup;
-		Game.restoredLevelData = Game.levelDataSource;
-		Game.restoreTables(Game.tableA, Game.tableB);
-		Game.restoreCounts(Game.tableC, Game.tableD);
+		Game.gridCells = Game.savedCells;
+		Game.restoreBillsAndFacts(Game.savedBills, Game.savedFacts);
+		Game.restoreLootFineAndLasers(Game.savedLootCounts, Game.savedFineAndLasers);
 		Game.ownedUnits.removeAllElements();
 		Enumeration enumeration = Game.savedUnits.elements();
 		while (enumeration.hasMoreElements()) {
@@ -2599,12 +2599,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			inJail.addElement(enumeration1.nextElement());
 		}
 		for (int i = 0; i < 3; i++) {
-			units[0].slots[i] = Game.startSquad[i];
+			units[0].slots[i] = Game.bossSlotsAtStart[i];
 		}
 		units[0].clear();
-		units[0].loadState();
+		units[0].restoreBossSlots();
 		setLevel(currentLevel);
-		Draw.refresh();
+		Draw.resave();
 	}
 
 	public static void preloadImages(int index) {
@@ -2678,7 +2678,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		units[0].used = 0;
 		coinsBackup = coins;
 		setLevel((byte) (currentLevel + 1));
-		Draw.clearState();
-		Draw.flush();
+		Draw.snapshotGame();
+		Draw.writeSnapshot();
 	}
 }

@@ -50,10 +50,10 @@ public final class GridCell implements GameTables {
 
 
     public final void paint(Graphics g) {
-        if (Game.difficulty == 0) {
+        if (Game.phase == 0) {
             // When map entry 25 of the current level is 32, type 6 is skipped here and painted as
             // type 4 in the other branch.
-            if (type == 6 && (Game.pending > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 32))) return;
+            if (type == 6 && (Game.lasersOff > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 32))) return;
             if (type == 4 && (Game.levelData[GameScreen.currentLevel - 1][25] == 32)) return;
             if (type == 22 || type == 23 || type == 24) {
                 Draw.drawSprite(g, (byte) 47, 0, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
@@ -64,15 +64,15 @@ public final class GridCell implements GameTables {
                 else {
                     col = variant > 0 ? 0xB80066 : 0x000000;
                     if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) col = 0x595959;
-                    else if (Game.counts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
+                    else if (Game.lootCounts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
                     if (type == 11) col = 0;
                 }
                 Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, col);
             }
 
-            // Overlays show only while their timer is positive and no greater than Stats.stock.
-            if (flashTimer > 0 && flashTimer <= Stats.stock) Draw.drawSprite(g, (byte) 2, 18, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
-            if (markTimer > 0 && markTimer <= Stats.stock) Draw.drawSprite(g, (byte) 2, 19, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
+            // Overlays show only while their timer is positive and no greater than Stats.overlayTicks.
+            if (flashTimer > 0 && flashTimer <= Stats.overlayTicks) Draw.drawSprite(g, (byte) 2, 18, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
+            if (markTimer > 0 && markTimer <= Stats.overlayTicks) Draw.drawSprite(g, (byte) 2, 19, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             return;
         }
         byte actual = type;
@@ -80,7 +80,7 @@ public final class GridCell implements GameTables {
         // tile data.
         if (actual == 6 && Game.levelData[GameScreen.currentLevel - 1][25] == 32) actual = 4;
         boolean has2Layer = Draw.hasFlag(tileInfo[actual][5], (byte) 6) || Draw.hasFlag(tileInfo[actual][5], (byte) 7);
-        if (actual == 6 && Game.pending > 0) return;
+        if (actual == 6 && Game.lasersOff > 0) return;
         if (timers[0] <= 0 && actual == 4) return;
         // frame offset: the tile switches to its second frame once its timer has run out
         int offset;
@@ -122,9 +122,9 @@ public final class GridCell implements GameTables {
                 if (timers[1] > 0) Draw.drawText(g, String.valueOf(timers[1]), Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             }
             if (timers[1] == 0) {
-                Draw.drawSprite(g, (byte) 11, Game.frameIds[variant], Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
-                // Game.redrawRequested is set from Game.frameDelays for this cell's variant.
-                Game.redrawRequested = Game.frameDelays[variant];
+                Draw.drawSprite(g, (byte) 11, Game.policeFrames[variant], Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
+                // Game.policeDelay is set from Game.policeDelays for this cell's variant.
+                Game.policeDelay = Game.policeDelays[variant];
             }
         }
     }

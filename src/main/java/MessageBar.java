@@ -11,7 +11,7 @@ public final class MessageBar {
 	/** Options 1 and 2: sound effects and music (the looping sounds). */
 	public static boolean soundOn, musicOn;
 	/** How many of the named sounds loaded. */
-	public int lineCount;
+	public int loadedCount;
 	private final Player[] players;
 	private Player playing;
 
@@ -23,7 +23,7 @@ public final class MessageBar {
 				if (in != null) {
 					players[i] = Manager.createPlayer(in, "audio/midi");
 					players[i].realize();
-					lineCount++;
+					loadedCount++;
 				}
 			} catch (Exception ex) {
 				players[i] = null;
@@ -31,7 +31,7 @@ public final class MessageBar {
 		}
 	}
 
-	public void setTheme(int volume) {
+	public void setVolume(int volume) {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				VolumeControl control = (VolumeControl) players[i].getControl("VolumeControl");
@@ -43,11 +43,11 @@ public final class MessageBar {
 	}
 
 	/** Plays sound index, loops times (-1: for ever, and then it is music). */
-	public void showLine(int index, int loops) {
+	public void playSound(int index, int loops) {
 		if (!soundOn || (loops == -1 && !musicOn) || index < 0 || index >= players.length || players[index] == null) {
 			return;
 		}
-		clear();
+		stop();
 		try {
 			players[index].setLoopCount(loops);
 			players[index].start();
@@ -57,7 +57,7 @@ public final class MessageBar {
 		}
 	}
 
-	public void clear() {
+	public void stop() {
 		if (playing != null) {
 			try {
 				playing.stop();
@@ -68,13 +68,13 @@ public final class MessageBar {
 	}
 
 	public void release() {
-		clear();
+		stop();
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				players[i].close();
 				players[i] = null;
 			}
 		}
-		lineCount = 0;
+		loadedCount = 0;
 	}
 }

@@ -4,7 +4,7 @@
  */
 public final class Stats {
 	/** What item k (code 104 + k) adds to the working speed on each tile type; row 0 is the bail. */
-	public static final byte[][] unitStats = {
+	public static final byte[][] itemBonus = {
 			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 2, 0 }, { 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 2, 0, 4, 0, 0, 0, 0, 0, 0, 0 }, { 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 6, 0 }, { 0, 0, 0, 0, 0, 0, 2, 3, 0, 0, 0, 0 },
@@ -26,28 +26,28 @@ public final class Stats {
 			{ 2, 0, 0, 0, 0, 3, 2, 0, 0, 0, 3, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 4, 0, 0, 0, 0, 0, 0, 3, 2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0 } };
 	/** A cell's flash or mark overlay shows while its timer is above 0 and at most this. */
-	public static short stock = 48;
+	public static short overlayTicks = 48;
 	public final byte typeId;
 	public final byte[] slots = { 116, 116, 116 };
 	public final byte[] savedSlots = { 116, 116, 116 };
 	public int used;
-	public final int[] stats = new int[unitStats.length];
+	public final int[] stats = new int[itemBonus.length];
 	/** In the mission: inside the building, where, and facing 0 up, 1 down, 2 left, 3 right. */
 	public boolean active;
 	public int x, y, facing;
 
 	public Stats(byte typeId) {
 		this.typeId = typeId;
-		unequip();
+		recomputeSpeeds();
 	}
 
 	/** Working speeds again from the type's own values and the items in the slots. */
-	public void unequip() {
+	public void recomputeSpeeds() {
 		for (int t = 0; t < stats.length; t++) {
 			stats[t] = base[typeId][t];
 			for (int i = 0; i < slots.length; i++) {
 				if (slots[i] != 116) {
-					stats[t] += unitStats[t][slots[i] - 104];
+					stats[t] += itemBonus[t][slots[i] - 104];
 				}
 			}
 		}
@@ -68,7 +68,7 @@ public final class Stats {
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = 116;
 		}
-		unequip();
+		recomputeSpeeds();
 	}
 
 	/** The items the unit had when the mission started. */
@@ -77,9 +77,9 @@ public final class Stats {
 		recount();
 	}
 
-	/** The boss's items at the mission's start (Game.startSquad). */
-	public void loadState() {
-		System.arraycopy(Game.startSquad, 0, slots, 0, slots.length);
+	/** The boss's items at the mission's start (Game.bossSlotsAtStart). */
+	public void restoreBossSlots() {
+		System.arraycopy(Game.bossSlotsAtStart, 0, slots, 0, slots.length);
 		recount();
 	}
 
@@ -90,6 +90,6 @@ public final class Stats {
 				used += GameScreen.itemTable[slots[i] - 104][1];
 			}
 		}
-		unequip();
+		recomputeSpeeds();
 	}
 }

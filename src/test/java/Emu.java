@@ -38,9 +38,9 @@ public final class Emu {
 	/** Presses and releases each key on the host's event thread, as its keypad does. */
 	public static void press(int... keys) {
 		for (int key : keys) {
-			onEventThread(() -> DialogManager.displayable.keyPressed(key));
+			onEventThread(() -> DialogManager.gameScreen.keyPressed(key));
 			sleep(30);
-			onEventThread(() -> DialogManager.displayable.keyReleased(key));
+			onEventThread(() -> DialogManager.gameScreen.keyReleased(key));
 			sleep(120);
 		}
 	}

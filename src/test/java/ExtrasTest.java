@@ -35,12 +35,12 @@ public class ExtrasTest {
 		Emu.waitFor(() -> DialogManager.variant == 37 && GameScreen.backCommand != null, 3000);
 		assertEquals("OK", GameScreen.primaryCommand.getLabel());
 		assertEquals("Back", GameScreen.backCommand.getLabel());
-		Emu.onEventThread(() -> DialogManager.displayable.commandAction(GameScreen.backCommand, DialogManager.displayable));
+		Emu.onEventThread(() -> DialogManager.gameScreen.commandAction(GameScreen.backCommand, DialogManager.gameScreen));
 		Emu.waitFor(() -> DialogManager.variant == 22, 3000);
 		Object before = GameScreen.primaryCommand;
 		Emu.choose(202);
 		Emu.waitFor(() -> DialogManager.variant == 21 && GameScreen.primaryCommand != before, 3000);
-		Emu.onEventThread(() -> DialogManager.displayable.commandAction(GameScreen.primaryCommand, DialogManager.displayable));
+		Emu.onEventThread(() -> DialogManager.gameScreen.commandAction(GameScreen.primaryCommand, DialogManager.gameScreen));
 		Emu.waitFor(() -> DialogManager.variant == 22, 3000);
 	}
 

@@ -17,7 +17,7 @@ public class HubTest {
 	}
 
 	static String dialogText() {
-		return Draw.decode((short[]) Emu.field(DialogManager.class, "glyphRun"));
+		return Draw.decode((short[]) Emu.field(DialogManager.class, "bodyText"));
 	}
 
 	/** Main menu Play, then the difficulty (195 Easy, 196 Normal), past the first briefing to the hub. */
@@ -65,7 +65,7 @@ public class HubTest {
 		assertArrayEquals(new short[] { 201, 195, 196, 197 }, DialogManager.items);
 		Emu.choose(196);
 		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
-		assertEquals("Job 1", Draw.decode(DialogManager.messageLines));
+		assertEquals("Job 1", Draw.decode(DialogManager.titleLines));
 		assertTrue(dialogText().endsWith("Time: 2:30."));
 		assertEquals(7, GameScreen.currentLevel);
 		assertEquals(4000, GameScreen.coins);

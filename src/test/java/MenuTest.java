@@ -20,14 +20,14 @@ public class MenuTest {
 	}
 
 	private static String dialogText() {
-		return Draw.decode((short[]) Emu.field(DialogManager.class, "glyphRun"));
+		return Draw.decode((short[]) Emu.field(DialogManager.class, "bodyText"));
 	}
 
 	@Test
 	public void a_helpScrollsAndOkReturns() {
 		Emu.choose(209);
 		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 0, 3000);
-		assertEquals("Help", Draw.decode(DialogManager.messageLines));
+		assertEquals("Help", Draw.decode(DialogManager.titleLines));
 		assertTrue(dialogText().startsWith("Arrows or 2, 4, 6, 8 move."));
 		assertTrue((Boolean) Emu.field(DialogManager.class, "scrollable"));
 		Emu.press(Emu.DOWN, Emu.DOWN);
@@ -52,7 +52,7 @@ public class MenuTest {
 		Emu.choose(208);
 		Emu.waitFor(() -> DialogManager.variant == 4, 3000);
 		Image shot = Image.createImage(Game.canvasWidth, Game.canvasHeight);
-		Emu.onEventThread(() -> DialogManager.displayable.paint(shot.getGraphics()));
+		Emu.onEventThread(() -> DialogManager.gameScreen.paint(shot.getGraphics()));
 		int top = DialogManager.contentY + DialogManager.lineHeight * (Integer) Emu.field(DialogManager.class, "cursorLine");
 		int[] row = new int[DialogManager.columnPixelWidth * (DialogManager.lineHeight - 2)];
 		shot.getRGB(row, 0, DialogManager.columnPixelWidth, DialogManager.contentX, top, DialogManager.columnPixelWidth,
@@ -89,7 +89,7 @@ public class MenuTest {
 	public void e_upWrapsToExitWhichEndsTheMidlet() {
 		Emu.press(Emu.UP);
 		assertEquals(211, DialogManager.items[DialogManager.items.length - 1]);
-		Emu.onEventThread(() -> DialogManager.displayable.keyPressed(Emu.FIRE));
+		Emu.onEventThread(() -> DialogManager.gameScreen.keyPressed(Emu.FIRE));
 		Emu.waitFor(() -> GameScreen.state == -1, 3000);
 		assertFalse(GameScreen.appActive);
 	}

@@ -25,7 +25,7 @@ public class MissionTest {
 	}
 
 	static GridCell cell(int x, int y) {
-		for (GridCell cell : Game.restoredLevelData) {
+		for (GridCell cell : Game.gridCells) {
 			if (cell.gridX == x && cell.gridY == y) {
 				return cell;
 			}
@@ -48,7 +48,7 @@ public class MissionTest {
 	static void startMission() {
 		HubTest.goTo(7);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor(() -> GameScreen.state == 1 && Game.difficulty == 1, 10000);
+		Emu.waitFor(() -> GameScreen.state == 1 && Game.phase == 1, 10000);
 	}
 
 	static void hireAce() {
@@ -63,7 +63,7 @@ public class MissionTest {
 	public void a_planOpensAndCloses() {
 		HubTest.goTo(1);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor(() -> GameScreen.state == 1 && Game.difficulty == 0, 10000);
+		Emu.waitFor(() -> GameScreen.state == 1 && Game.phase == 0, 10000);
 		Emu.sleep(300);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> GameScreen.state == 3, 10000);
@@ -99,7 +99,7 @@ public class MissionTest {
 		assertEquals(150, GameScreen.pendingAction == -1 ? 150 : GameScreen.pendingAction);
 		assertEquals("You got out with $400. Caught: 0.", HubTest.dialogText());
 		assertEquals(coins + 400, GameScreen.coins);
-		assertEquals(300, Game.unitCounts[1]);
+		assertEquals(300, Game.bills[1]);
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> DialogManager.variant == 14, 3000);
 		assertArrayEquals(new short[] { 192, 191 }, DialogManager.items);
@@ -119,7 +119,7 @@ public class MissionTest {
 		retry(3);
 		assertEquals(coins, GameScreen.coins);
 		assertEquals(2, GameScreen.attemptsLeft);
-		assertEquals(0, Game.unitCounts[1]);
+		assertEquals(0, Game.bills[1]);
 		assertEquals(120, cell(3, 5).timers[0]);
 		startMission();
 		GridCell laser = new GridCell((byte) 6, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -139,7 +139,7 @@ public class MissionTest {
 		GridCell alarm = cell(0, 6);
 		assertEquals(0, alarm.timers[0]);
 		Emu.waitFor(() -> alarm.timers[1] == 7, 5000);
-		assertEquals(500, Game.extraCount);
+		assertEquals(500, Game.alarmFine);
 		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 11, 30000);
 		assertEquals("The police caught you. The take of $0 is lost.", HubTest.dialogText());
 		Emu.press(Emu.LEFT_SOFT);
@@ -157,7 +157,7 @@ public class MissionTest {
 		assertTrue(Game.ownedUnits.contains(ace));
 		assertArrayEquals(new byte[] { 105, 116, 116 }, ace.slots);
 		assertEquals(1, ace.used);
-		assertEquals(0, Game.extraCount);
+		assertEquals(0, Game.alarmFine);
 		assertEquals(GameScreen.coinsBackup, GameScreen.coins);
 	}
 
@@ -178,6 +178,6 @@ public class MissionTest {
 		Emu.choose(192);
 		Emu.waitFor(() -> GameScreen.state == 2 && DialogManager.variant == 41, 10000);
 		assertEquals(8, GameScreen.currentLevel);
-		assertEquals("Job 2", Draw.decode(DialogManager.messageLines));
+		assertEquals("Job 2", Draw.decode(DialogManager.titleLines));
 	}
 }

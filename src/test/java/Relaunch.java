@@ -53,8 +53,8 @@ public final class Relaunch {
 				Emu.press(Emu.LEFT_SOFT);
 				Emu.waitFor(() -> GameScreen.state == 3, 5000);
 				System.out.println("level " + GameScreen.currentLevel + " difficulty " + GameScreen.difficulty + " coins "
-						+ GameScreen.coins + " jail " + GameScreen.inJail.size() + " fine " + Game.extraCount + " bill1 "
-						+ Game.unitCounts[1]);
+						+ GameScreen.coins + " jail " + GameScreen.inJail.size() + " fine " + Game.alarmFine + " bill1 "
+						+ Game.bills[1]);
 			}
 		}
 	}

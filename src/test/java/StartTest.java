@@ -9,6 +9,6 @@ public class StartTest {
 	public void startsToTheMainMenu() {
 		Emu.startToMenu();
 		assertArrayEquals(new short[] { 200, 208, 209, 210, 203, 202, 211 }, DialogManager.items);
-		assertEquals("Heist", Draw.decode(DialogManager.messageLines));
+		assertEquals("Heist", Draw.decode(DialogManager.titleLines));
 	}
 }

@@ -21,7 +21,7 @@ public class TutorialTest {
 		Emu.choose(201);
 		closeHint(2);
 		Emu.waitFor(() -> DialogManager.variant == 41, 5000);
-		assertEquals("Training", Draw.decode(DialogManager.messageLines));
+		assertEquals("Training", Draw.decode(DialogManager.titleLines));
 		HubTest.closeDialog();
 		assertEquals(1, GameScreen.currentLevel);
 		assertEquals(50, GameScreen.coins);
