@@ -75,7 +75,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 	public static int coinsBackup;
 	public static boolean canSubmitScores;
 	public static final boolean[] unlockFlags;
-	private static boolean recordsInitialized;
+	private static boolean firstRun;
 	private static int panelWidth;
 	private static int panelLeft;
 	private static int panelTop;
@@ -217,16 +217,16 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		fullRedraw = true;
 		targetX = GameTables.buttonPositions[currentNode][0];
 		targetY = GameTables.buttonPositions[currentNode][1];
-		int changed = 0;
+		boolean changed = false;
 		for (int i = 0; i < slotsBefore.length; i++) {
 			if (slotsBefore[i] != 116) {
 				if (slotsBefore[i] != selectedUnit.slots[i]) {
-					changed = 1;
+					changed = true;
 					break;
 				}
 			}
 		}
-		if (changed != 0) {
+		if (changed) {
 			selectedUnit.recomputeSpeeds();
 		}
 	}
@@ -342,8 +342,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		int gridW = 6 * (GameTables.spriteSizes[26][2] + gridPadX) + 6 + 2 + gridPadX;
 		int gridH = rowBase + (gridPadY << 1) + 6 + 2 + gridPadY
 				+ GameTables.spriteSizes[26][3] * itemTable.length / 6;
-		int showExtra = screenHeight - GameTables.spriteSizes[9][3] - GameTables.spriteSizes[28][3] > gridH ? 1 : 0;
-		int panelH = gridH + (showExtra != 0 ? GameTables.spriteSizes[38][3] + gridPadY : 0);
+		boolean showExtra = screenHeight - GameTables.spriteSizes[9][3] - GameTables.spriteSizes[28][3] > gridH;
+		int panelH = gridH + (showExtra ? GameTables.spriteSizes[38][3] + gridPadY : 0);
 		int panelX = (screenWidth >> 1) - (gridW >> 1);
 		int panelY = (screenHeight + GameTables.spriteSizes[28][3] - GameTables.spriteSizes[24][3] >> 1)
 				- (panelH >> 1);
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				col++;
 			}
 		}
-		if (showExtra != 0) {
+		if (showExtra) {
 			int y = gridY + row * (GameTables.spriteSizes[26][3] + gridPadY);
 			int x = panelX + gridW - 3 - 1 - GameTables.spriteSizes[38][2] - gridPadX;
 			int midX = gridX + (x - gridX >> 1);
@@ -411,13 +411,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (transitionPhase == 0) {
 			return;
 		}
-		short[] ss = Draw.lines((short) 130);
-		int width = ss.length * Draw.charWidth;
+		short[] text = Draw.lines((short) 130);
+		int width = text.length * Draw.charWidth;
 		byte lineH = Draw.lineHeight;
 		int x = (screenWidth >> 1) - (width >> 1);
 		int y = (screenHeight >> 1) - (lineH >> 1);
 		Draw.fillBar(graphics, x - 8, y - 4, width + 16, lineH + 8, true, 11665470);
-		Draw.drawLines(graphics, ss, x, y);
+		Draw.drawLines(graphics, text, x, y);
 		pendingTransition = true;
 	}
 
@@ -501,8 +501,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
-		short[] ss = Draw.encode(String.valueOf(coins));
-		int textWidth = ss.length * Draw.charWidth;
+		short[] text = Draw.encode(String.valueOf(coins));
+		int textWidth = text.length * Draw.charWidth;
 		int left = GameTables.spriteSizes[29][2] + 2;
 		int right = screenWidth - GameTables.spriteSizes[30][2] - 2 - GameTables.spriteSizes[31][2];
 		int top = GameTables.spriteSizes[28][3] - GameTables.spriteSizes[32][3] - 1 >> 1;
@@ -510,7 +510,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		int textY = top + (GameTables.spriteSizes[32][3] - Draw.lineHeight >> 1);
 		Draw.drawSprite(Game.screenGraphics, (byte) 31, 0, left, top);
 		if (left + 1 < right) {
-			int showSeparator = right - left > GameTables.spriteSizes[31][2] ? 1 : 0;
+			boolean showSeparator = right - left > GameTables.spriteSizes[31][2];
 			Draw.drawSprite(Game.screenGraphics, (byte) 31, 0, right, top);
 			Draw.drawSprite(Game.screenGraphics, (byte) 32, 0, right, top);
 			rightEdge = right + GameTables.spriteSizes[31][2] - 1;
@@ -518,11 +518,11 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 					+ 2; x -= GameTables.spriteSizes[32][2]) {
 				Draw.drawSprite(Game.screenGraphics, (byte) 32, 0, x, top);
 			}
-			if (showSeparator != 0) {
+			if (showSeparator) {
 				Draw.drawSprite(Game.screenGraphics, (byte) 33, 0, GameTables.spriteSizes[29][2] + 4, textY);
 			}
 		}
-		Draw.drawLines(graphics, ss, rightEdge - textWidth, textY + 1);
+		Draw.drawLines(graphics, text, rightEdge - textWidth, textY + 1);
 	}
 
 	private void drawSplash(Graphics graphics) {
@@ -828,13 +828,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 5:
 			case 6:
 				selectedTypeId = selectedUnit.typeId;
-				short[] ss;
+				short[] items;
 				if (Game.ownedUnits.contains(selectedUnit)) {
-					ss = new short[] { 125, 122, 123 };
+					items = new short[] { 125, 122, 123 };
 				} else {
-					ss = new short[] { 124, 122 };
+					items = new short[] { 124, 122 };
 				}
-				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, ss,
+				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, items,
 						Draw.lines((short) (41 + selectedTypeId)), (byte) 2);
 				break;
 			case 2:
@@ -958,8 +958,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		cursorBlinkTicks = 1;
-		int action;
-		if ((action = activeScreen.mapKeyToAction(pressedKey)) == 12 || action == 0) {
+		int action = activeScreen.mapKeyToAction(pressedKey);
+		if (action == 12 || action == 0) {
 			if (listRow >= 0) {
 				Draw.saveHighscores((short[][]) highscores.elementAt(0), (int[]) highscores.elementAt(1));
 			}
@@ -1078,12 +1078,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			store = RecordStore.openRecordStore("option", true);
 			if (store.getNumRecords() > 0) {
 				byte[] record = store.getRecord(1);
-				for (byte idx = 0; idx < unlockFlags.length; idx = (byte) (idx + 1)) {
+				for (byte idx = 0; idx < unlockFlags.length; idx++) {
 					unlockFlags[idx] = record[idx] == 1;
 				}
 			}
 			else {
-				recordsInitialized = true;
+				firstRun = true;
 				store.addRecord(null, 0, 0);
 				for (int slot = 0; slot <= 1; slot++) {
 					store.addRecord(null, 0, 0);
@@ -1633,12 +1633,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		hintUnread = false;
-		short[] ss = { 0 };
+		short[] text = { 0 };
 		if (!shopOpen) {
 			panelLeft = 0;
 			panelTop = screenHeight - Draw.lineHeight - 2;
 			panelWidth = screenWidth;
-			ss = Draw.lines((short) GameTables.buttonPositions[currentNode][2]);
+			text = Draw.lines((short) GameTables.buttonPositions[currentNode][2]);
 			hintUnread = !unlockFlags[7 + currentNode] && difficulty == -1;
 			if (tooltipActive) {
 				if (hintUnread) {
@@ -1648,8 +1648,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 			}
 		}
-		if (ss != null) {
-			setTooltip(ss, panelLeft, panelTop, panelWidth, 1);
+		if (text != null) {
+			setTooltip(text, panelLeft, panelTop, panelWidth, 1);
 		}
 	}
 
@@ -1658,12 +1658,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (shopItems[cursorCol][cursorRow] != 0) {
-			short[] ss = Draw.formatLines((short) 263, new Object[] {
+			short[] text = Draw.formatLines((short) 263, new Object[] {
 					new Short((short) shopItems[cursorCol][cursorRow]),
 					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][0]),
 					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][1]) });
 			hoverSteps = 0;
-			setTooltip(ss, hintX, hintY, hintWidth, -2);
+			setTooltip(text, hintX, hintY, hintWidth, -2);
 			tooltipScrollX = hintX;
 		}
 	}
@@ -1690,29 +1690,29 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			switch (id) {
 			case 219: {
 				int count = 0;
-				int anyFlag = 0;
+				boolean billsDue = false;
 				for (int i = 1; i < 6; i++) {
 					if (Game.facts[i] > 0) {
 						count++;
 					}
 					if (Game.bills[i] > 0) {
-						anyFlag = 1;
+						billsDue = true;
 					}
 				}
 				if (Game.bills[6] > 0) {
-					anyFlag = 1;
+					billsDue = true;
 				}
-				Object[] os = new Object[2 + count];
-				os[0] = new Integer(Game.facts[0]);
-				os[1] = new Short(anyFlag != 0 ? (short) 175 : (short) 176);
+				Object[] args = new Object[2 + count];
+				args[0] = new Integer(Game.facts[0]);
+				args[1] = new Short(billsDue ? (short) 175 : (short) 176);
 				int idx = 2;
 				for (int i = 1; i < 6; i++) {
 					if (Game.facts[i] > 0) {
-						os[idx] = new Short((short) (235 + i));
+						args[idx] = new Short((short) (235 + i));
 						idx++;
 					}
 				}
-				showDialog((byte) 25, null, (short) 174, os, new short[] { 126, 127 }, (short) 137);
+				showDialog((byte) 25, null, (short) 174, args, new short[] { 126, 127 }, (short) 137);
 				return true;
 			}
 			case 217:
@@ -1732,21 +1732,21 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 31:
 		case 11:
 			if (inJail.size() > inJailAtStart.size()) {
-				Short sepShort = new Short((short) 160);
-				Short lastShort = new Short((short) 161);
-				Object[] os = new Object[(inJail.size() << 1) - 1];
+				Short separator = new Short((short) 160);
+				Short lastSeparator = new Short((short) 161);
+				Object[] args = new Object[(inJail.size() << 1) - 1];
 				int idx = 0;
-				for (int i = 0; i < os.length; i += 2) {
-					os[i] = new Short((short) (((Stats) inJail.elementAt(idx++)).typeId + 41));
-					if (i != os.length - 1) {
-						os[i + 1] = sepShort;
+				for (int i = 0; i < args.length; i += 2) {
+					args[i] = new Short((short) (((Stats) inJail.elementAt(idx++)).typeId + 41));
+					if (i != args.length - 1) {
+						args[i + 1] = separator;
 					}
-					if (i == os.length - 3) {
-						os[i + 1] = lastShort;
+					if (i == args.length - 3) {
+						args[i + 1] = lastSeparator;
 					}
 				}
 				soundPlayer.playSound(4, 1);
-				showDialog((byte) 13, null, (short) 159, os, new short[] { 126 }, (short) 136);
+				showDialog((byte) 13, null, (short) 159, args, new short[] { 126 }, (short) 136);
 				return true;
 			}
 			showContinueMenu();
@@ -1917,10 +1917,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 29: {
-			byte parseByte = Byte.parseByte((String) value);
+			byte index = Byte.parseByte((String) value);
 			for (int i = 0; i < inJail.size(); i++) {
 				Stats unit = (Stats) inJail.elementAt(i);
-				if (parseByte == i) {
+				if (index == i) {
 					selectedUnit = unit;
 					showDialog((byte) 30, new byte[] { 5, unit.typeId }, (short) 178,
 							new Object[] { new Integer(unit.stats[0] * 1000) }, new short[] { 126, 127 },
@@ -2233,23 +2233,23 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (Draw.noExit) {
 			count--;
 		}
-		short[] ss = new short[count];
-		ss[0] = 200;
-		ss[1] = 208;
-		ss[2] = 209;
+		short[] items = new short[count];
+		items[0] = 200;
+		items[1] = 208;
+		items[2] = 209;
 		int idx = 3;
 		if (!Draw.noExit) {
-			ss[idx++] = 210;
+			items[idx++] = 210;
 		}
-		ss[idx++] = 203;
-		ss[idx++] = 202;
+		items[idx++] = 203;
+		items[idx++] = 202;
 		if (BaseCanvas.extendedMenu) {
-			ss[idx++] = 204;
-			ss[idx++] = 205;
+			items[idx++] = 204;
+			items[idx++] = 205;
 		}
-		ss[idx] = 211;
+		items[idx] = 211;
 		screenPhase = 25;
-		showSimpleMenu((byte) 22, null, ss, Draw.lines((short) 129), (byte) 1);
+		showSimpleMenu((byte) 22, null, items, Draw.lines((short) 129), (byte) 1);
 	}
 
 	private static void showMenu(byte type, byte[] args, short[] ids, Object[][] params, short[] labels,
@@ -2306,14 +2306,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode12 != IntegrityCheck.checksums[12]) {
 			return;
 		}
-		if (recordsInitialized) {
+		if (firstRun) {
 			saveDefaultHighscores();
 			if (Draw.noExit) {
 				showMainMenu();
 			} else {
 				showIntro();
 			}
-			recordsInitialized = false;
+			firstRun = false;
 		} else {
 			showMainMenu();
 		}
@@ -2324,13 +2324,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
-		short[] ss;
+		short[] items;
 		if (attemptsLeft > 0 && difficulty != -1) {
-			ss = new short[] { 192, 191 };
+			items = new short[] { 192, 191 };
 		} else {
-			ss = new short[] { 192 };
+			items = new short[] { 192 };
 		}
-		showSimpleMenu((byte) 14, null, ss, Draw.lines((short) 130), (byte) 1);
+		showSimpleMenu((byte) 14, null, items, Draw.lines((short) 130), (byte) 1);
 	}
 
 	public final void showNotify() {
@@ -2369,14 +2369,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
-		short[] ss;
+		short[] items;
 		if (canSubmitScores) {
-			ss = new short[] { 214, 215, 216 };
+			items = new short[] { 214, 215, 216 };
 		} else {
-			ss = new short[] { 214, 215 };
+			items = new short[] { 214, 215 };
 		}
 		screenPhase = 25;
-		showSimpleMenu((byte) 45, null, ss, Draw.lines((short) 203), (byte) 2);
+		showSimpleMenu((byte) 45, null, items, Draw.lines((short) 203), (byte) 2);
 	}
 
 	private static void showBackMenu() {
@@ -2588,15 +2588,15 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		Game.ownedUnits.removeAllElements();
 		Enumeration enumeration = Game.savedUnits.elements();
 		while (enumeration.hasMoreElements()) {
-			Stats unit;
-			(unit = (Stats) enumeration.nextElement()).clear();
+			Stats unit = (Stats) enumeration.nextElement();
+			unit.clear();
 			unit.restore();
 			Game.ownedUnits.addElement(unit);
 		}
 		inJail.removeAllElements();
-		Enumeration enumeration1 = inJailAtStart.elements();
-		while (enumeration1.hasMoreElements()) {
-			inJail.addElement(enumeration1.nextElement());
+		Enumeration jailed = inJailAtStart.elements();
+		while (jailed.hasMoreElements()) {
+			inJail.addElement(jailed.nextElement());
 		}
 		for (int i = 0; i < 3; i++) {
 			units[0].slots[i] = Game.bossSlotsAtStart[i];
@@ -2666,8 +2666,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (Game.ownedUnits.size() > 0) {
 			Enumeration enumeration = Game.ownedUnits.elements();
 			while (enumeration.hasMoreElements()) {
-				Stats unit;
-				(unit = (Stats) enumeration.nextElement()).setActive(false);
+				Stats unit = (Stats) enumeration.nextElement();
+				unit.setActive(false);
 				unit.clear();
 				unit.used = 0;
 			}

@@ -58,16 +58,16 @@ public final class GridCell implements GameTables {
             if (type == 22 || type == 23 || type == 24) {
                 Draw.drawSprite(g, (byte) 47, 0, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             } else {
-                int col = 0;
+                int tint = 0;
                 if (type == 6)
-                    col = variant == 0 ? 0xff0000 : variant == 1 ? 0x04cf04 : 0x0000ff;
+                    tint = variant == 0 ? 0xff0000 : variant == 1 ? 0x04cf04 : 0x0000ff;
                 else {
-                    col = variant > 0 ? 0xB80066 : 0x000000;
-                    if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) col = 0x595959;
-                    else if (Game.lootCounts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
-                    if (type == 11) col = 0;
+                    tint = variant > 0 ? 0xB80066 : 0x000000;
+                    if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) tint = 0x595959;
+                    else if (Game.lootCounts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) tint = 0x000000;
+                    if (type == 11) tint = 0;
                 }
-                Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, col);
+                Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, tint);
             }
 
             // Overlays show only while their timer is positive and no greater than Stats.overlayTicks.
@@ -75,34 +75,34 @@ public final class GridCell implements GameTables {
             if (markTimer > 0 && markTimer <= Stats.overlayTicks) Draw.drawSprite(g, (byte) 2, 19, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             return;
         }
-        byte actual = type;
+        byte drawnType = type;
         // Same substitution as in phase 0: when map entry 25 is 32, type 6 is drawn with type 4's
         // tile data.
-        if (actual == 6 && Game.levelData[GameScreen.currentLevel - 1][25] == 32) actual = 4;
-        boolean has2Layer = Draw.hasFlag(tileInfo[actual][5], (byte) 6) || Draw.hasFlag(tileInfo[actual][5], (byte) 7);
-        if (actual == 6 && Game.lasersOff > 0) return;
-        if (timers[0] <= 0 && actual == 4) return;
+        if (drawnType == 6 && Game.levelData[GameScreen.currentLevel - 1][25] == 32) drawnType = 4;
+        boolean halfCell = Draw.hasFlag(tileInfo[drawnType][5], (byte) 6) || Draw.hasFlag(tileInfo[drawnType][5], (byte) 7);
+        if (drawnType == 6 && Game.lasersOff > 0) return;
+        if (timers[0] <= 0 && drawnType == 4) return;
         // frame offset: the tile switches to its second frame once its timer has run out
         int offset;
-        if (actual == 9) {
+        if (drawnType == 9) {
             if (timers[0] > 0) return;
             // Type 9 is hidden until its first timer reaches 0, then switches frames when the
             // second timer runs out.
             offset = timers[1] <= 0 ? 1 : 0;
-        } else offset = timers[0] > 0 ? 0 : timers[0] <= 0 ? 1 : 0;
+        } else offset = timers[0] > 0 ? 0 : 1;
 
-        if (has2Layer) {
+        if (halfCell) {
             int left = 0, up = 0, right = 0, down = 0;
             int offX = 0;
             int offY = 0;
-            if (Draw.hasFlag(tileInfo[actual][5], (byte) 6)) {
+            if (Draw.hasFlag(tileInfo[drawnType][5], (byte) 6)) {
                 // Layer flag 6 clips 12 pixels, half a 24-pixel cell, from the side the cell
                 // faces.
                 left = side == 2 ? 12 : 0;
                 up = side == 0 ? 12 : 0;
                 right = side == 3 ? 12 : 0;
                 down = side == 1 ? 12 : 0;
-            } else if (Draw.hasFlag(tileInfo[actual][5], (byte) 7)) {
+            } else if (Draw.hasFlag(tileInfo[drawnType][5], (byte) 7)) {
                 // Layer flag 7 shifts the sprite 12 pixels toward the facing and clips the
                 // opposite half.
                 offX = Game.dirOffsets[0][side] * 12;
@@ -113,11 +113,11 @@ public final class GridCell implements GameTables {
                 right = side == 2 ? 12 : 0;
 
             }
-            Draw.drawSpriteClipped(g, 4, (byte) (tileInfo[actual][side] + offset), Game.offsetX + gridX * 24 + offX, Game.offsetY + gridY * 24 + offY, left, up, right, down);
+            Draw.drawSpriteClipped(g, 4, (byte) (tileInfo[drawnType][side] + offset), Game.offsetX + gridX * 24 + offX, Game.offsetY + gridY * 24 + offY, left, up, right, down);
         } else
-            Draw.drawSprite(g, (byte) 4, (byte) (tileInfo[actual][side] + offset), Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
+            Draw.drawSprite(g, (byte) 4, (byte) (tileInfo[drawnType][side] + offset), Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
 
-        if (actual == 9) {
+        if (drawnType == 9) {
             if (timers[0] <= 0) {
                 if (timers[1] > 0) Draw.drawText(g, String.valueOf(timers[1]), Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             }
