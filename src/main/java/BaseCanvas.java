@@ -32,7 +32,7 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	public void commandAction(Command command, Displayable displayable) {
+	public void commandAction(Command command, Displayable source) {
 		if (command == GameScreen.primaryCommand) {
 			keyPressed(leftSoftKeyA);
 		} else if (command == GameScreen.backCommand) {

@@ -285,10 +285,10 @@ public final class DialogManager implements GameTables {
 					}
 					linesSkipped += itemLineCounts[i];
 				}
-				int lines = 0;
-				for (int i = firstItem; i < items.length; ++i) {
-					if ((lines += itemLineCounts[i]) > visibleCount) {
-						endItem = i;
+				int lineTotal = 0;
+				for (int scan = firstItem; scan < items.length; ++scan) {
+					if ((lineTotal += itemLineCounts[scan]) > visibleCount) {
+						endItem = scan;
 						break;
 					}
 				}
@@ -299,37 +299,37 @@ public final class DialogManager implements GameTables {
 			int elementY = contentY;
 			cursorLine = 0;
 			int xOffset;
-			for (int item = firstItem; item < endItem; ++item) {
+			for (int y = firstItem; y < endItem; ++y) {
 				if (itemIcons != null) {
 					int iconW = 0;
 					if (multiSelect) iconW = spriteSizes[6][2];
 					xOffset = 0;
 					if (multiSelect) xOffset += iconW + 3;
-					if (itemIcons[item] != null) {
+					if (itemIcons[y] != null) {
 						if (clampCursor) {
-							Draw.drawSpriteScaled(g, itemIcons[item][1], (byte) 1, panelX + 5 + xOffset, elementY, 0);
+							Draw.drawSpriteScaled(g, itemIcons[y][1], (byte) 1, panelX + 5 + xOffset, elementY, 0);
 						} else {
-							Draw.drawSprite(g, itemIcons[item][0], itemIcons[item][1], panelX + 5 + xOffset, elementY);
+							Draw.drawSprite(g, itemIcons[y][0], itemIcons[y][1], panelX + 5 + xOffset, elementY);
 						}
 					}
 				}
 				if (multiSelect) {
-					Draw.drawSprite(g, (byte) 6, (byte) (checked[item] ? 1 : 0), panelX + 5, elementY + 1);
+					Draw.drawSprite(g, (byte) 6, (byte) (checked[y] ? 1 : 0), panelX + 5, elementY + 1);
 				}
 				// Lines above the cursor, counted from firstItem. The fast path uses this to place
 				// the highlight.
-				if (item < cursorIndex) cursorLine += itemLineCounts[item];
+				if (y < cursorIndex) cursorLine += itemLineCounts[y];
 				short[] text;
-				if (itemArgs == null) text = Draw.lines(items[item]);
-				else text = Draw.formatLines(items[item], itemArgs[item]);
+				if (itemArgs == null) text = Draw.lines(items[y]);
+				else text = Draw.formatLines(items[y], itemArgs[y]);
 				xOffset = 0;
 				if (displayMode != 2 && text.length < columnCount) xOffset = (columnPixelWidth - text.length * Draw.charWidth) >> 1;
-				if (itemIcons != null && itemIcons[item] == null) {
+				if (itemIcons != null && itemIcons[y] == null) {
 					// Items without an icon are shifted left by half of the last item's icon
 					// column.
 					xOffset = -((spriteSizes[itemIcons[itemIcons.length - 1][0]][2] + 4) >> 1);
 				}
-				if (clampCursor && item > 0) {
+				if (clampCursor && y > 0) {
 					g.setColor(4342338);
 					g.setStrokeStyle(1);
 					g.setClip(contentX, elementY - 2, columnPixelWidth - 2, 1);
@@ -337,12 +337,12 @@ public final class DialogManager implements GameTables {
 					g.setStrokeStyle(0);
 					g.setClip(panelX, panelY, panelWidth, contentHeight);
 				}
-				if (itemLineCounts[item] == 1) {
+				if (itemLineCounts[y] == 1) {
 					Draw.drawLines(g, text, contentX + xOffset, elementY);
 				} else {
-					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[item], lineHeight);
+					Draw.drawTextBlock(g, text, 0, contentX + xOffset, elementY, columnCount, itemLineCounts[y], lineHeight);
 				}
-				elementY += lineHeight * itemLineCounts[item];
+				elementY += lineHeight * itemLineCounts[y];
 			}
 			needsRedraw = false;
 			System.gc();
@@ -358,13 +358,13 @@ public final class DialogManager implements GameTables {
 				Draw.drawSprite(g2, (byte) 16, (byte) 0, contentX + (spriteSizes[16][2] >> 1) + lineOffset - Math.abs(12 - GameScreen.blinkFrame), contentY + lineHeight * cursorLine - 2);
 			} else {
 				if (!clampCursor) {
-					int grey = 0;
+					int shade = 0;
 					if (displayMode == 0 && scrollable || displayMode != 0) {
 						// This is 255 at blinkFrame 0 or 24 and 0 at 12. Times 65793 (0x010101) it
-						// becomes an equal-channel grey.
-						grey = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+						// becomes an equal-channel shade.
+						shade = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
 					}
-					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, grey * 65793, grey * 65793);
+					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, shade * 65793, shade * 65793);
 				}
 			}
 		}
@@ -451,15 +451,15 @@ public final class DialogManager implements GameTables {
 
 	private static void drawScrollArrows(Graphics g, int shownCount, int firstShown) {
 		if (guardTokenB != IntegrityCheck.checksums[19]) return;
-		int grey = 0;
-		if (displayMode == 0 && scrollable || displayMode != 0) grey = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
-		grey *= 0x010101;
+		int shade = 0;
+		if (displayMode == 0 && scrollable || displayMode != 0) shade = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
+		shade *= 0x010101;
 		// In grid modes with scrolling, both arrows are always drawn.
 		if (firstShown > 0 || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY, spriteSizes[44][2], spriteSizes[44][3], true, -1, grey, grey);
+			Draw.drawShadedRect(g, scrollBarX, contentY, spriteSizes[44][2], spriteSizes[44][3], true, -1, shade, shade);
 		}
 		if (itemCount - firstShown > shownCount || displayMode != 0 && scrollable) {
-			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteSizes[44][3], spriteSizes[44][2], spriteSizes[44][3], true, -1, grey, grey);
+			Draw.drawShadedRect(g, scrollBarX, contentY + viewHeight - spriteSizes[44][3], spriteSizes[44][2], spriteSizes[44][3], true, -1, shade, shade);
 		}
 	}
 
@@ -589,7 +589,7 @@ public final class DialogManager implements GameTables {
 		lineHeight = (byte) (Draw.lineHeight + Draw.lineHeight / 5);
 		titleHeight = 4 + lineHeight;
 		panelWidth = titleLines.length + 6;
-		// Mode 0 lays out bodyText, so setBody must come first. Other modes need items.
+		// Mode 0 lays out bodyText, so setText must come first. Other modes need items.
 		if (displayMode == 0) layoutColumns(maxContentWidth);
 		else layoutList(maxContentWidth);
 		if (iconSprite != null) {
@@ -623,9 +623,9 @@ public final class DialogManager implements GameTables {
 		}
 		panelWidth = Math.min(panelWidth * Draw.charWidth, maxContentWidth);
 		itemCount = countLines(panelWidth - marginWidth);
-		int rows = getMaxRows();
-		if (rows >= itemCount) {
-			rows = itemCount;
+		int shownRows = getMaxRows();
+		if (shownRows >= itemCount) {
+			shownRows = itemCount;
 			scrollable = false;
 		} else {
 			scrollable = true;
@@ -637,7 +637,7 @@ public final class DialogManager implements GameTables {
 		}
 		// From here on itemCount is the number of items, not lines. drawScrollBar divides by it.
 		itemCount = items.length;
-		contentHeight = rows * lineHeight + titleHeight + 4 + 3 + 2 + getIconAreaHeight();
+		contentHeight = shownRows * lineHeight + titleHeight + 4 + 3 + 2 + getIconAreaHeight();
 		computeLayout();
 		// Applied after computeLayout, which sets contentX afresh.
 		contentX += marginLeft;
@@ -657,7 +657,7 @@ public final class DialogManager implements GameTables {
 		titleLines = Draw.lines(textIdx);
 	}
 
-	public static void setBody(short i, Object[] args) {
+	public static void setText(short i, Object[] args) {
 		if (guardTokenA != IntegrityCheck.checksums[18]) return;
 		bodyText = Draw.formatLines(i, args);
 	}

@@ -34,7 +34,7 @@ public final class Game {
 	/** The state at the mission's start, for a retry. */
 	public static final Vector savedUnits = new Vector();
 	public static final byte[] bossSlotsAtStart = { 116, 116, 116 };
-	public static GridCell[] savedCells, gridCells;
+	public static GridCell[] savedCells, levelGrid;
 	public static int[] savedBills, savedFacts, savedLootCounts, savedFineAndLasers;
 	public static int offsetX, offsetY, lasersOff;
 	/** Loot taken, by the loot cells' state. */
@@ -113,10 +113,10 @@ public final class Game {
 		levelHeight = raw[1];
 		startX = raw[2];
 		startY = raw[3];
-		gridCells = new GridCell[(raw.length - 4) / 7];
-		for (int i = 0; i < gridCells.length; i++) {
+		levelGrid = new GridCell[(raw.length - 4) / 7];
+		for (int i = 0; i < levelGrid.length; i++) {
 			int p = 4 + 7 * i;
-			gridCells[i] = new GridCell((byte) raw[p], (byte) raw[p + 1], (byte) raw[p + 2], (byte) raw[p + 3],
+			levelGrid[i] = new GridCell((byte) raw[p], (byte) raw[p + 1], (byte) raw[p + 2], (byte) raw[p + 3],
 					(byte) raw[p + 4], (byte) raw[p + 5], (byte) raw[p + 6]);
 		}
 		lootCounts = new int[lootCounts.length];
@@ -153,9 +153,9 @@ public final class Game {
 			GameScreen.inJailAtStart.addElement(GameScreen.inJail.elementAt(i));
 		}
 		GameScreen.coinsBackup = GameScreen.coins;
-		savedCells = new GridCell[gridCells.length];
+		savedCells = new GridCell[levelGrid.length];
 		for (int i = 0; i < savedCells.length; i++) {
-			GridCell cell = gridCells[i];
+			GridCell cell = levelGrid[i];
 			savedCells[i] = new GridCell(cell.type, cell.gridX, cell.gridY, cell.side, (byte) 0, cell.state,
 					cell.variant);
 			System.arraycopy(cell.timers, 0, savedCells[i].timers, 0, cell.timers.length);
@@ -180,9 +180,9 @@ public final class Game {
 			unit.facing = 1;
 		}
 		alarmCell = null;
-		for (int i = 0; i < gridCells.length; i++) {
-			if (gridCells[i].type == 9) {
-				alarmCell = gridCells[i];
+		for (int i = 0; i < levelGrid.length; i++) {
+			if (levelGrid[i].type == 9) {
+				alarmCell = levelGrid[i];
 			}
 		}
 		selected = take = policeTicks = tickCount = policeDelay = 0;
@@ -213,9 +213,9 @@ public final class Game {
 	}
 
 	private static GridCell cellAt(int x, int y) {
-		for (int i = 0; i < gridCells.length; i++) {
-			if (gridCells[i].gridX == x && gridCells[i].gridY == y) {
-				return gridCells[i];
+		for (int i = 0; i < levelGrid.length; i++) {
+			if (levelGrid[i].gridX == x && levelGrid[i].gridY == y) {
+				return levelGrid[i];
 			}
 		}
 		return null;
@@ -274,8 +274,8 @@ public final class Game {
 			cell.flashTimer = Stats.overlayTicks;
 			raiseAlarm();
 		}
-		for (int i = 0; i < gridCells.length; i++) {
-			GridCell guard = gridCells[i];
+		for (int i = 0; i < levelGrid.length; i++) {
+			GridCell guard = levelGrid[i];
 			if (guard.type == 4 && guard.timers[0] > 0 && guard.gridX + dirOffsets[0][guard.side] == x
 					&& guard.gridY + dirOffsets[1][guard.side] == y) {
 				guard.markTimer = Stats.overlayTicks;
@@ -332,8 +332,8 @@ public final class Game {
 			}
 		}
 		boolean allLoot = true;
-		for (int i = 0; i < gridCells.length; i++) {
-			GridCell cell = gridCells[i];
+		for (int i = 0; i < levelGrid.length; i++) {
+			GridCell cell = levelGrid[i];
 			if (cell.variant > 0 && cell.type != 6 && cell.type != 9 && cell.timers[0] > 0) {
 				allLoot = false;
 			}
@@ -387,9 +387,9 @@ public final class Game {
 
 	/** Each animation step, about 24 a second: overlays, the clock, the alarm and the police. */
 	public static void tickGame() {
-		if (gridCells != null) {
-			for (int i = 0; i < gridCells.length; i++) {
-				GridCell cell = gridCells[i];
+		if (levelGrid != null) {
+			for (int i = 0; i < levelGrid.length; i++) {
+				GridCell cell = levelGrid[i];
 				if (cell.flashTimer > 0) {
 					cell.flashTimer--;
 				}
@@ -448,8 +448,8 @@ public final class Game {
 				}
 			}
 		}
-		for (int i = 0; i < gridCells.length; i++) {
-			gridCells[i].paint(g);
+		for (int i = 0; i < levelGrid.length; i++) {
+			levelGrid[i].paint(g);
 		}
 		if (phase != 1 || team == null) {
 			return;

@@ -411,13 +411,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (transitionPhase == 0) {
 			return;
 		}
-		short[] text = Draw.lines((short) 130);
-		int width = text.length * Draw.charWidth;
+		short[] notice = Draw.lines((short) 130);
+		int width = notice.length * Draw.charWidth;
 		byte lineH = Draw.lineHeight;
 		int x = (screenWidth >> 1) - (width >> 1);
 		int y = (screenHeight >> 1) - (lineH >> 1);
 		Draw.fillBar(graphics, x - 8, y - 4, width + 16, lineH + 8, true, 11665470);
-		Draw.drawLines(graphics, text, x, y);
+		Draw.drawLines(graphics, notice, x, y);
 		pendingTransition = true;
 	}
 
@@ -501,8 +501,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
-		short[] text = Draw.encode(String.valueOf(coins));
-		int textWidth = text.length * Draw.charWidth;
+		short[] digits = Draw.encode(String.valueOf(coins));
+		int textWidth = digits.length * Draw.charWidth;
 		int left = GameTables.spriteSizes[29][2] + 2;
 		int right = screenWidth - GameTables.spriteSizes[30][2] - 2 - GameTables.spriteSizes[31][2];
 		int top = GameTables.spriteSizes[28][3] - GameTables.spriteSizes[32][3] - 1 >> 1;
@@ -522,7 +522,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				Draw.drawSprite(Game.screenGraphics, (byte) 33, 0, GameTables.spriteSizes[29][2] + 4, textY);
 			}
 		}
-		Draw.drawLines(graphics, text, rightEdge - textWidth, textY + 1);
+		Draw.drawLines(graphics, digits, rightEdge - textWidth, textY + 1);
 	}
 
 	private void drawSplash(Graphics graphics) {
@@ -828,13 +828,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			case 5:
 			case 6:
 				selectedTypeId = selectedUnit.typeId;
-				short[] items;
+				short[] menuItems;
 				if (Game.ownedUnits.contains(selectedUnit)) {
-					items = new short[] { 125, 122, 123 };
+					menuItems = new short[] { 125, 122, 123 };
 				} else {
-					items = new short[] { 124, 122 };
+					menuItems = new short[] { 124, 122 };
 				}
-				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, items,
+				showSimpleMenu((byte) 2, new byte[] { 5, selectedTypeId }, menuItems,
 						Draw.lines((short) (41 + selectedTypeId)), (byte) 2);
 				break;
 			case 2:
@@ -1633,12 +1633,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		hintUnread = false;
-		short[] text = { 0 };
+		short[] tip = { 0 };
 		if (!shopOpen) {
 			panelLeft = 0;
 			panelTop = screenHeight - Draw.lineHeight - 2;
 			panelWidth = screenWidth;
-			text = Draw.lines((short) GameTables.buttonPositions[currentNode][2]);
+			tip = Draw.lines((short) GameTables.buttonPositions[currentNode][2]);
 			hintUnread = !unlockFlags[7 + currentNode] && difficulty == -1;
 			if (tooltipActive) {
 				if (hintUnread) {
@@ -1648,8 +1648,8 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				}
 			}
 		}
-		if (text != null) {
-			setTooltip(text, panelLeft, panelTop, panelWidth, 1);
+		if (tip != null) {
+			setTooltip(tip, panelLeft, panelTop, panelWidth, 1);
 		}
 	}
 
@@ -1658,12 +1658,12 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		if (shopItems[cursorCol][cursorRow] != 0) {
-			short[] text = Draw.formatLines((short) 263, new Object[] {
+			short[] tip = Draw.formatLines((short) 263, new Object[] {
 					new Short((short) shopItems[cursorCol][cursorRow]),
 					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][0]),
 					String.valueOf(itemTable[itemIndex(shopItems[cursorCol][cursorRow])][1]) });
 			hoverSteps = 0;
-			setTooltip(text, hintX, hintY, hintWidth, -2);
+			setTooltip(tip, hintX, hintY, hintWidth, -2);
 			tooltipScrollX = hintX;
 		}
 	}
@@ -1702,17 +1702,17 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 				if (Game.bills[6] > 0) {
 					billsDue = true;
 				}
-				Object[] args = new Object[2 + count];
-				args[0] = new Integer(Game.facts[0]);
-				args[1] = new Short(billsDue ? (short) 175 : (short) 176);
+				Object[] dialogArgs = new Object[2 + count];
+				dialogArgs[0] = new Integer(Game.facts[0]);
+				dialogArgs[1] = new Short(billsDue ? (short) 175 : (short) 176);
 				int idx = 2;
 				for (int i = 1; i < 6; i++) {
 					if (Game.facts[i] > 0) {
-						args[idx] = new Short((short) (235 + i));
+						dialogArgs[idx] = new Short((short) (235 + i));
 						idx++;
 					}
 				}
-				showDialog((byte) 25, null, (short) 174, args, new short[] { 126, 127 }, (short) 137);
+				showDialog((byte) 25, null, (short) 174, dialogArgs, new short[] { 126, 127 }, (short) 137);
 				return true;
 			}
 			case 217:
@@ -1732,21 +1732,21 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		case 31:
 		case 11:
 			if (inJail.size() > inJailAtStart.size()) {
-				Short separator = new Short((short) 160);
-				Short lastSeparator = new Short((short) 161);
-				Object[] args = new Object[(inJail.size() << 1) - 1];
+				Short commaText = new Short((short) 160);
+				Short andText = new Short((short) 161);
+				Object[] dialogArgs = new Object[(inJail.size() << 1) - 1];
 				int idx = 0;
-				for (int i = 0; i < args.length; i += 2) {
-					args[i] = new Short((short) (((Stats) inJail.elementAt(idx++)).typeId + 41));
-					if (i != args.length - 1) {
-						args[i + 1] = separator;
+				for (int i = 0; i < dialogArgs.length; i += 2) {
+					dialogArgs[i] = new Short((short) (((Stats) inJail.elementAt(idx++)).typeId + 41));
+					if (i != dialogArgs.length - 1) {
+						dialogArgs[i + 1] = commaText;
 					}
-					if (i == args.length - 3) {
-						args[i + 1] = lastSeparator;
+					if (i == dialogArgs.length - 3) {
+						dialogArgs[i + 1] = andText;
 					}
 				}
 				soundPlayer.playSound(4, 1);
-				showDialog((byte) 13, null, (short) 159, args, new short[] { 126 }, (short) 136);
+				showDialog((byte) 13, null, (short) 159, dialogArgs, new short[] { 126 }, (short) 136);
 				return true;
 			}
 			showContinueMenu();
@@ -1917,10 +1917,10 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			}
 			break;
 		case 29: {
-			byte index = Byte.parseByte((String) value);
+			byte jailIndex = Byte.parseByte((String) value);
 			for (int i = 0; i < inJail.size(); i++) {
 				Stats unit = (Stats) inJail.elementAt(i);
-				if (index == i) {
+				if (jailIndex == i) {
 					selectedUnit = unit;
 					showDialog((byte) 30, new byte[] { 5, unit.typeId }, (short) 178,
 							new Object[] { new Integer(unit.stats[0] * 1000) }, new short[] { 126, 127 },
@@ -2128,7 +2128,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.variant = type;
 		DialogManager.softKeyLabels = ids;
 		DialogManager.setTitle(titleId, extraArgs);
-		DialogManager.setBody(textId, textArgs);
+		DialogManager.setText(textId, textArgs);
 		DialogManager.iconSprite = args;
 		commitDialog();
 	}
@@ -2142,7 +2142,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		DialogManager.variant = type;
 		DialogManager.softKeyLabels = ids;
 		DialogManager.setTitle(titleId);
-		DialogManager.setBody(textId, textArgs);
+		DialogManager.setText(textId, textArgs);
 		DialogManager.iconSprite = args;
 		commitDialog();
 	}
@@ -2233,23 +2233,23 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (Draw.noExit) {
 			count--;
 		}
-		short[] items = new short[count];
-		items[0] = 200;
-		items[1] = 208;
-		items[2] = 209;
+		short[] menuItems = new short[count];
+		menuItems[0] = 200;
+		menuItems[1] = 208;
+		menuItems[2] = 209;
 		int idx = 3;
 		if (!Draw.noExit) {
-			items[idx++] = 210;
+			menuItems[idx++] = 210;
 		}
-		items[idx++] = 203;
-		items[idx++] = 202;
+		menuItems[idx++] = 203;
+		menuItems[idx++] = 202;
 		if (BaseCanvas.extendedMenu) {
-			items[idx++] = 204;
-			items[idx++] = 205;
+			menuItems[idx++] = 204;
+			menuItems[idx++] = 205;
 		}
-		items[idx] = 211;
+		menuItems[idx] = 211;
 		screenPhase = 25;
-		showSimpleMenu((byte) 22, null, items, Draw.lines((short) 129), (byte) 1);
+		showSimpleMenu((byte) 22, null, menuItems, Draw.lines((short) 129), (byte) 1);
 	}
 
 	private static void showMenu(byte type, byte[] args, short[] ids, Object[][] params, short[] labels,
@@ -2324,13 +2324,13 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode9 != IntegrityCheck.checksums[9]) {
 			return;
 		}
-		short[] items;
+		short[] menuItems;
 		if (attemptsLeft > 0 && difficulty != -1) {
-			items = new short[] { 192, 191 };
+			menuItems = new short[] { 192, 191 };
 		} else {
-			items = new short[] { 192 };
+			menuItems = new short[] { 192 };
 		}
-		showSimpleMenu((byte) 14, null, items, Draw.lines((short) 130), (byte) 1);
+		showSimpleMenu((byte) 14, null, menuItems, Draw.lines((short) 130), (byte) 1);
 	}
 
 	public final void showNotify() {
@@ -2369,14 +2369,14 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 		if (integrityCode10 != IntegrityCheck.checksums[10]) {
 			return;
 		}
-		short[] items;
+		short[] menuItems;
 		if (canSubmitScores) {
-			items = new short[] { 214, 215, 216 };
+			menuItems = new short[] { 214, 215, 216 };
 		} else {
-			items = new short[] { 214, 215 };
+			menuItems = new short[] { 214, 215 };
 		}
 		screenPhase = 25;
-		showSimpleMenu((byte) 45, null, items, Draw.lines((short) 203), (byte) 2);
+		showSimpleMenu((byte) 45, null, menuItems, Draw.lines((short) 203), (byte) 2);
 	}
 
 	private static void showBackMenu() {
@@ -2582,7 +2582,7 @@ public final class GameScreen extends BaseCanvas implements GameTables, CommandL
 			return;
 		}
 		coins = coinsBackup;
-		Game.gridCells = Game.savedCells;
+		Game.levelGrid = Game.savedCells;
 		Game.restoreBillsAndFacts(Game.savedBills, Game.savedFacts);
 		Game.restoreLootFineAndLasers(Game.savedLootCounts, Game.savedFineAndLasers);
 		Game.ownedUnits.removeAllElements();

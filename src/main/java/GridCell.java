@@ -58,16 +58,16 @@ public final class GridCell implements GameTables {
             if (type == 22 || type == 23 || type == 24) {
                 Draw.drawSprite(g, (byte) 47, 0, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24);
             } else {
-                int tint = 0;
+                int col = 0;
                 if (type == 6)
-                    tint = variant == 0 ? 0xff0000 : variant == 1 ? 0x04cf04 : 0x0000ff;
+                    col = variant == 0 ? 0xff0000 : variant == 1 ? 0x04cf04 : 0x0000ff;
                 else {
-                    tint = variant > 0 ? 0xB80066 : 0x000000;
-                    if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) tint = 0x595959;
-                    else if (Game.lootCounts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) tint = 0x000000;
-                    if (type == 11) tint = 0;
+                    col = variant > 0 ? 0xB80066 : 0x000000;
+                    if (Draw.hasFlag(tileInfo[type][5], (byte) 5)) col = 0x595959;
+                    else if (Game.lootCounts[state] > 0 || (Game.levelData[GameScreen.currentLevel - 1][25] == 20)) col = 0x000000;
+                    if (type == 11) col = 0;
                 }
-                Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, tint);
+                Draw.drawTinted(g, tileInfo[type][4], side, Game.offsetX + gridX * 24, Game.offsetY + gridY * 24, col);
             }
 
             // Overlays show only while their timer is positive and no greater than Stats.overlayTicks.

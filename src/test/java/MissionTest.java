@@ -25,7 +25,7 @@ public class MissionTest {
 	}
 
 	static GridCell cell(int x, int y) {
-		for (GridCell cell : Game.gridCells) {
+		for (GridCell cell : Game.levelGrid) {
 			if (cell.gridX == x && cell.gridY == y) {
 				return cell;
 			}
