@@ -361,7 +361,7 @@ public final class DialogManager implements GameTables {
 					int shade = 0;
 					if (displayMode == 0 && scrollable || displayMode != 0) {
 						// This is 255 at blinkFrame 0 or 24 and 0 at 12. Times 65793 (0x010101) it
-						// becomes an equal-channel shade.
+						// becomes an equal-channel grey.
 						shade = (Math.abs(12 - GameScreen.blinkFrame) << 1) * 255 / 24;
 					}
 					Draw.drawShadedRect(g2, contentX - 2, contentY + lineHeight * cursorLine - 2, lineOffset, lineHeight * itemLineCounts[cursorIndex], true, -1, shade * 65793, shade * 65793);
